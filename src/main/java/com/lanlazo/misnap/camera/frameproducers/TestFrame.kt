@@ -1,0 +1,17 @@
+package com.lanlazo.misnap.camera.frameproducers
+
+import android.util.Size
+import com.lanlazo.misnap.core.Frame
+
+private data class TestFrame(
+    override val imageSize: Size,
+    override val imageFormat: Int,
+    override val rotationDegrees: Int,
+    override val imageBytes: ByteArray,
+    private val closeCallBack: () -> Unit,
+) : Frame {
+    /**
+     * Lets tests observe or count frame release.
+     */
+    override fun close() = closeCallBack()
+}

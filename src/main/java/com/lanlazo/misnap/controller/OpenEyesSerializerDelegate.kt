@@ -1,0 +1,21 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.lanlazo.misnap.controller
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.internal.ObjectSerializer
+
+/**
+ * Supplies a serializer for the OPEN_EYES object, so that singleton keeps its identity when
+ * decoded.
+ */
+internal object OpenEyesSerializerDelegate : () -> KSerializer<Any> {
+    /**
+     * The serial name must stay stable, since stored or transmitted data refers to it.
+     */
+    override fun invoke(): KSerializer<Any> = ObjectSerializer<Any>(
+        "com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction.Face.OPEN_EYES",
+        MiSnapController.FeedbackResult.UserAction.Face.OPEN_EYES,
+        arrayOf(),
+    )
+}

@@ -1,0 +1,20 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.lanlazo.misnap.controller
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.internal.ObjectSerializer
+
+/**
+ * Supplies a serializer for the SMILE object, so that singleton keeps its identity when decoded.
+ */
+internal object SmileSerializerDelegate : () -> KSerializer<Any> {
+    /**
+     * The serial name must stay stable, since stored or transmitted data refers to it.
+     */
+    override fun invoke(): KSerializer<Any> = ObjectSerializer<Any>(
+        "com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction.Face.SMILE",
+        MiSnapController.FeedbackResult.UserAction.Face.SMILE,
+        arrayOf(),
+    )
+}

@@ -1,0 +1,20 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.lanlazo.misnap.controller
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.internal.ObjectSerializer
+
+/**
+ * Supplies a serializer for the TOO_FAR object, so that singleton keeps its identity when decoded.
+ */
+internal object TooFarSerializerDelegate : () -> KSerializer<Any> {
+    /**
+     * The serial name must stay stable, since stored or transmitted data refers to it.
+     */
+    override fun invoke(): KSerializer<Any> = ObjectSerializer<Any>(
+        "com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction.Face.TOO_FAR",
+        MiSnapController.FeedbackResult.UserAction.Face.TOO_FAR,
+        arrayOf(),
+    )
+}

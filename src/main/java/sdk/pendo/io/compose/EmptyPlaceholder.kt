@@ -1,0 +1,4 @@
+package sdk.pendo.io.compose
+
+/** Intentionally empty class. */
+class EmptyPlaceholder
