@@ -100,7 +100,8 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
         if (message != null) {
             setInformation(message);
         } else {
-            setInformation(code);
+            // The code is a help code, not a string resource, so the default text is shown.
+            setInformation(R.string.fingerprint_info);
         }
     }
 

@@ -251,7 +251,7 @@ public class IXAFingerprintFactor extends IXAFactor {
         try {
             // Any exception from here on, including while starting the capture, is reported as
             // error 1007.
-            signature = sk.getSignature();
+            signature = keyPairManager.initSignature();
 
             if (authenticator.hasSystemDialog() || DeviceInfo.isSamsungWithInScreenSensor()) {
                 // The authenticator captures the fingerprint without the capture fragment
