@@ -3,6 +3,8 @@ package com.qualevik.sdk.device.authenticator;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.qualevik.sdk.device.IXAErrorCodes;
 import com.qualevik.sdk.device.R;
@@ -73,8 +75,16 @@ public abstract class Authenticator {
 
     public void cancel() {
         if (authenticating) {
+            authenticating = false;
             cancellationSignal.cancel();
-            onError(IXAErrorCodes.ERROR_CANCELED, context.getString(R.string.error_cancel));
+            // As on the platform, the cancellation reaches the capture's listener after this call returns.
+            final AuthenticationListener target = listener;
+            final String message = context.getString(R.string.error_cancel);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (target != null) {
+                    target.onAuthenticationError(IXAErrorCodes.ERROR_CANCELED, message);
+                }
+            });
         }
     }
 

@@ -1,0 +1,122 @@
+package com.qualevik.sdk.device;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class IXABiometricFactorTest {
+    final Activity activity = Robolectric.setupActivity(Activity.class);
+    final List<Object> results = new ArrayList<>();
+    final IXAAuthenticationHandler recorder = new IXAAuthenticationHandler() {
+        public void onAuthenticationAttempt(int i) { results.add("attempt " + i); }
+        public void onAuthenticationComplete(byte[] signature) { results.add("signed " + signature.length); }
+        public void onAuthenticationFailed(int i, CharSequence text) { results.add(i + " " + text); }
+        public void onAuthenticationInfo(int i, CharSequence text) { results.add("info " + i); }
+    };
+
+    ShadowBiometricManager biometricManager() {
+        return Shadow.extract(activity.getApplicationContext().getSystemService(BiometricManager.class));
+    }
+
+    IXABiometricFactor promptFactor() throws Exception {
+        biometricManager().setCanAuthenticate(true);
+        IXABiometricFactor factor = new IXABiometricFactor(activity, "bio", "pw");
+        factor.setChallenge("challenge".getBytes());
+        factor.authenticate(recorder);
+        return factor;
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void promptCaptureUnlocksTheSignature() throws Exception {
+        promptFactor();
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        biometricManager().setLastAuthenticationTime(SystemClock.elapsedRealtime());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        assertEquals(List.of("attempt 1", "signed 256"), results);
+    }
+
+    @Test
+    public void promptErrorAndCancelFailWithTheirCodes() throws Exception {
+        promptFactor();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts");
+        idle();
+        IXABiometricFactor factor = promptFactor();
+        assertTrue(factor.isAuthenticating());
+        factor.cancel(true);
+        idle();
+        assertEquals(List.of("7 Too many attempts", "5 Fingerprint capture canceled"), results);
+    }
+
+    /** A Samsung device on Android P has no BiometricPrompt, so the capture fragment shows. */
+    IXABiometricFactor fragmentFactor(boolean lockScreen, int prints, int options) throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        shadowOf(activity.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(lockScreen);
+        fingerprints().setIsHardwareDetected(true);
+        fingerprints().setDefaultFingerprints(prints);
+        IXABiometricFactor factor = new IXABiometricFactor(activity, "fp", "pw", options);
+        factor.setChallenge("challenge".getBytes());
+        factor.authenticate(recorder);
+        idle();
+        return factor;
+    }
+
+    org.robolectric.shadows.ShadowFingerprintManager fingerprints() {
+        return Shadow.extract(activity.getApplicationContext().getSystemService(FingerprintManager.class));
+    }
+
+    void click(int id) {
+        IXAFingerprintCaptureFragment fragment = (IXAFingerprintCaptureFragment) activity.getFragmentManager().findFragmentByTag("ixa.dialog.fingerprint");
+        fragment.getDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void fragmentCaptureUnlocksTheSignature() throws Exception {
+        fragmentFactor(true, 1, 0);
+        fingerprints().authenticationFails();
+        biometricManager().setLastAuthenticationTime(SystemClock.elapsedRealtime());
+        fingerprints().authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(List.of("attempt 1", "signed 256"), results);
+    }
+
+    @Test
+    public void fragmentReportsMissingLockScreenPrintsCancelAndPassword() throws Exception {
+        fragmentFactor(false, 1, 0);
+        fragmentFactor(true, 0, 0);
+        fragmentFactor(true, 1, 0);
+        click(R.id.cancel_button);
+        fragmentFactor(true, 1, IXAFactor.OPTION_ENABLE_ALT_AUTH);
+        click(R.id.password_button);
+        assertEquals(List.of("1002 No secure lock screen is set", "1001 No fingerprints registered",
+                "5 Fingerprint capture canceled", "1010 Alternative authentication chosen"), results);
+    }
+}
