@@ -74,8 +74,19 @@ public class IXABiometricFactorTest {
         assertEquals(List.of("7 Too many attempts", "5 Fingerprint capture canceled"), results);
     }
 
+    @Test
+    public void enrollingAnotherFingerInvalidatesTheKeys() throws Exception {
+        biometricManager().setCanAuthenticate(true);
+        fingerprints().setDefaultFingerprints(1);
+        IXABiometricFactor factor = new IXABiometricFactor(activity, "bio", "pw", IXAFactor.OPTION_INVALIDATE_BY_ENROLLMENT);
+        fingerprints().setDefaultFingerprints(2);
+        factor.authenticate(recorder);
+        idle();
+        assertEquals(List.of("1007 The keys have been invalidated"), results);
+    }
+
     /** A Samsung device on Android P has no BiometricPrompt, so the capture fragment shows. */
-    IXABiometricFactor fragmentFactor(boolean lockScreen, int prints, int options) throws Exception {
+    IXABiometricFactor fragmentFactor(boolean lockScreen, int prints, int options, int maxAttempts) throws Exception {
         ShadowBuild.setManufacturer("samsung");
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         shadowOf(activity.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(lockScreen);
@@ -83,6 +94,7 @@ public class IXABiometricFactorTest {
         fingerprints().setDefaultFingerprints(prints);
         IXABiometricFactor factor = new IXABiometricFactor(activity, "fp", "pw", options);
         factor.setChallenge("challenge".getBytes());
+        factor.setMaxAttempts(maxAttempts);
         factor.authenticate(recorder);
         idle();
         return factor;
@@ -100,7 +112,7 @@ public class IXABiometricFactorTest {
 
     @Test
     public void fragmentCaptureUnlocksTheSignature() throws Exception {
-        fragmentFactor(true, 1, 0);
+        fragmentFactor(true, 1, 0, 0);
         fingerprints().authenticationFails();
         biometricManager().setLastAuthenticationTime(SystemClock.elapsedRealtime());
         fingerprints().authenticationSucceeds();
@@ -109,12 +121,21 @@ public class IXABiometricFactorTest {
     }
 
     @Test
+    public void fragmentStopsAtMaxAttempts() throws Exception {
+        fragmentFactor(true, 1, 0, 2);
+        fingerprints().authenticationFails();
+        fingerprints().authenticationFails();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(List.of("attempt 1", "attempt 2", "7 "), results);
+    }
+
+    @Test
     public void fragmentReportsMissingLockScreenPrintsCancelAndPassword() throws Exception {
-        fragmentFactor(false, 1, 0);
-        fragmentFactor(true, 0, 0);
-        fragmentFactor(true, 1, 0);
+        fragmentFactor(false, 1, 0, 0);
+        fragmentFactor(true, 0, 0, 0);
+        fragmentFactor(true, 1, 0, 0);
         click(R.id.cancel_button);
-        fragmentFactor(true, 1, IXAFactor.OPTION_ENABLE_ALT_AUTH);
+        fragmentFactor(true, 1, IXAFactor.OPTION_ENABLE_ALT_AUTH, 0);
         click(R.id.password_button);
         assertEquals(List.of("1002 No secure lock screen is set", "1001 No fingerprints registered",
                 "5 Fingerprint capture canceled", "1010 Alternative authentication chosen"), results);
