@@ -10,7 +10,6 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +19,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -100,13 +100,16 @@ public class IXABiometricFactorTest {
         return factor;
     }
 
-    org.robolectric.shadows.ShadowFingerprintManager fingerprints() {
+    ShadowFingerprintManager fingerprints() {
         return Shadow.extract(activity.getApplicationContext().getSystemService(FingerprintManager.class));
     }
 
+    <T extends android.view.View> T fragmentView(int id) {
+        return ((IXAFingerprintCaptureFragment) activity.getFragmentManager().findFragmentByTag("ixa.dialog.fingerprint")).getDialog().findViewById(id);
+    }
+
     void click(int id) {
-        IXAFingerprintCaptureFragment fragment = (IXAFingerprintCaptureFragment) activity.getFragmentManager().findFragmentByTag("ixa.dialog.fingerprint");
-        fragment.getDialog().findViewById(id).performClick();
+        fragmentView(id).performClick();
         idle();
     }
 
@@ -114,6 +117,11 @@ public class IXABiometricFactorTest {
     public void fragmentCaptureUnlocksTheSignature() throws Exception {
         fragmentFactor(true, 1, 0, 0);
         fingerprints().authenticationFails();
+        // A vendor help code comes without text: the fragment shows its default text.
+        FingerprintManager.AuthenticationCallback sensor = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+        sensor.onAuthenticationHelp(1001, null);
+        idle();
+        assertEquals("Touch sensor", this.<android.widget.TextView>fragmentView(R.id.fingerprint_info).getText().toString());
         biometricManager().setLastAuthenticationTime(SystemClock.elapsedRealtime());
         fingerprints().authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
