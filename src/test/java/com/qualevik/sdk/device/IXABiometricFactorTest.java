@@ -86,12 +86,16 @@ public class IXABiometricFactorTest {
     }
 
     /** A Samsung device on Android P has no BiometricPrompt, so the capture fragment shows. */
-    IXABiometricFactor fragmentFactor(boolean lockScreen, int prints, int options, int maxAttempts) throws Exception {
+    void fragmentDevice(boolean lockScreen, int prints) {
         ShadowBuild.setManufacturer("samsung");
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         shadowOf(activity.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(lockScreen);
         fingerprints().setIsHardwareDetected(true);
         fingerprints().setDefaultFingerprints(prints);
+    }
+
+    IXABiometricFactor fragmentFactor(boolean lockScreen, int prints, int options, int maxAttempts) throws Exception {
+        fragmentDevice(lockScreen, prints);
         IXABiometricFactor factor = new IXABiometricFactor(activity, "fp", "pw", options);
         factor.setChallenge("challenge".getBytes());
         factor.setMaxAttempts(maxAttempts);
@@ -126,6 +130,22 @@ public class IXABiometricFactorTest {
         fingerprints().authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(List.of("attempt 1", "signed 256"), results);
+    }
+
+    @Test
+    public void fragmentInAContainerCancels() throws Exception {
+        fragmentDevice(true, 1);
+        IXABiometricFactor factor = new IXABiometricFactor(activity, "fp", "pw");
+        factor.setFragmentContainerId(android.R.id.content);
+        factor.setChallenge("challenge".getBytes());
+        factor.authenticate(recorder);
+        idle();
+        assertTrue(factor.isAuthenticating());
+        assertNotNull(activity.findViewById(R.id.fingerprint_icon));
+        factor.cancel(false);
+        idle();
+        assertFalse(factor.isAuthenticating());
+        assertEquals(List.of("5 Fingerprint capture canceled"), results);
     }
 
     @Test
