@@ -36,7 +36,7 @@ public final class InMemoryAndroidKeyStore extends Provider {
     }
 
     /**
-     * Signature and Cipher for the store's private keys, ahead of every other provider but taking
+     * Signature and Cipher for the store's private keys, ahead of the JDK's providers but taking
      * only those keys, so that other keys go to the JDK's providers as before.
      */
     static final class Operations extends Provider {
