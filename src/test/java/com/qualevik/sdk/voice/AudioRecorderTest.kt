@@ -71,7 +71,7 @@ class AudioRecorderTest {
         ShadowAudioRecord.setSourceProvider(ToneMicrophone(8000.0, 0))
         val recorder = AudioRecorder(8000)
         assertTrue(recorder.start())
-        Thread.sleep(1200)
+        Thread.sleep(2000)
         recorder.stop()
         assertFalse(recorder.isRecording)
         val first = recorder.wavData
