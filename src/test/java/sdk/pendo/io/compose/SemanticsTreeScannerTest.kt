@@ -4,8 +4,7 @@ import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
-import android.app.Activity
-import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -16,12 +15,6 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Constraints
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.savedstate.SavedStateRegistryController
-import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -41,22 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import sdk.pendo.io.actions.VisualGuidesManager
 import sdk.pendo.io.listeners.views.OnElementInScreenFoundListener
 import sdk.pendo.io.pendoTagKey
-
-/** A plain activity handing Compose the lifecycle and saved-state owners it needs. */
-class ComposeHostActivity : Activity(), SavedStateRegistryOwner {
-    private val lifecycleRegistry = LifecycleRegistry(this)
-    private val savedState = SavedStateRegistryController.create(this)
-    override fun getLifecycle(): Lifecycle = lifecycleRegistry
-    override val savedStateRegistry get() = savedState.savedStateRegistry
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        savedState.performRestore(savedInstanceState)
-        lifecycleRegistry.currentState = Lifecycle.State.RESUMED
-        ViewTreeLifecycleOwner.set(window.decorView, this)
-        window.decorView.setViewTreeSavedStateRegistryOwner(this)
-    }
-}
 
 /** A 100 x 40 element at (x, y) in its parent, tagged unless [tag] is null; a root fills its view. */
 @Composable
@@ -87,7 +64,7 @@ class SemanticsTreeScannerTest {
 
     @Before
     fun showScreen() {
-        val activity = Robolectric.buildActivity(ComposeHostActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         composeView = ComposeView(activity)
         composeView.setContent {
             Element(null, 0, 0) {
