@@ -113,7 +113,7 @@ class MiSnapDocumentDetector {
             return Result.Failure.License(it)
         }
 
-        if (!CascadeLoaderNativeWrapper.isLoaded || !HaarCascadeNativeWrapper.isLoaded) {
+        if (!CascadeLoaderNativeWrapper.isLoaded() || !HaarCascadeNativeWrapper.isLoaded()) {
             session.addUxpEvent("EDDLL")
             return Result.Failure.LibraryLoad
         }

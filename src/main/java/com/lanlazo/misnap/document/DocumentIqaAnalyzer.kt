@@ -349,7 +349,7 @@ class DocumentIqaAnalyzer(private val settings: MiSnapSettings.Analysis.Document
                 skippedChecks.add(DocumentCheck.IS_WITHIN_MIN_EXTRACTION_CONFIDENCE)
                 this.skippedChecks.add("DAIMC")
             }
-            docType.isMrzDocument && results.mrzConfidence < DocumentAnalysisSettings.getMrzConfidence(settings.advanced) -> {
+            docType.isMrzDocument() && results.mrzConfidence < DocumentAnalysisSettings.getMrzConfidence(settings.advanced) -> {
                 failedChecks.put("DAIMC", results.mrzConfidence)
             }
             else -> {

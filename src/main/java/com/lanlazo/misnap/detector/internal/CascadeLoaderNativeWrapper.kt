@@ -32,5 +32,10 @@ internal class CascadeLoaderNativeWrapper {
         fun isLoaded(): Boolean {
             return loaded
         }
+
+        /**
+         * The cascade for a [MrzLineLayout] ordinal, as the native loader gives it.
+         */
+        fun cascadePath(cascadeId: Int): String = loadCascade(cascadeId)
     }
 }

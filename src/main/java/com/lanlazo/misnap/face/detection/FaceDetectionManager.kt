@@ -32,8 +32,8 @@ class FaceDetectionManager {
    * Outcome of running face detection on a single image.
    */
   sealed class DetectionResult {
-    class Success(val detectedFaces: List<Face>) : DetectionResult()
+    class Success(val faces: List<Face>) : DetectionResult()
 
-    class Failure(val faceDetectorError: Exception) : DetectionResult()
+    class Failure(val error: Exception) : DetectionResult()
   }
 }
