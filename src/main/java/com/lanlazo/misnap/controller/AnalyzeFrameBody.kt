@@ -2,10 +2,10 @@ package com.lanlazo.misnap.controller
 
 import android.graphics.ImageFormat
 import com.lanlazo.misnap.controller.MiSnapController.FeedbackResult
-import com.lanlazo.misnap.controller.analysis.AlignmentController
-import com.lanlazo.misnap.controller.analysis.AnalysisException
-import com.lanlazo.misnap.controller.analysis.PositionController
-import com.lanlazo.misnap.controller.analysis.StillCaptureController
+import com.lanlazo.misnap.controller.document.AlignmentController
+import com.lanlazo.misnap.controller.document.AnalysisException
+import com.lanlazo.misnap.controller.document.PositionController
+import com.lanlazo.misnap.controller.document.StillCaptureController
 import com.lanlazo.misnap.core.Frame
 import com.lanlazo.misnap.core.FrameUtil
 
@@ -45,7 +45,7 @@ internal suspend fun analyzeFrameBody(
     if (
         controller.delayMillis > 0 &&
         !controller.delayElapsed &&
-        result.userAction == FeedbackResult.UserAction.NONE &&
+        result.action == FeedbackResult.UserAction.NONE &&
         !forceCapture
     ) {
         // The flag ensures one timer per controller, since this runs for every frame until the
@@ -79,6 +79,6 @@ internal suspend fun analyzeFrameBody(
     }
 
     // Logged only for frames that reach handling, so delayed frames log HOLD_STILL instead.
-    controller.logUxpEvent("SMCUA", result.userAction)
+    controller.logUxpEvent("SMCUA", result.action)
     controller.handleControllerResult(analyzeFrame, result, forceCapture)
 }

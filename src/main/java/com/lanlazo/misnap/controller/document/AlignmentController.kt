@@ -183,7 +183,7 @@ internal class AlignmentController(
         cornerDocumentController.release()
         mrz1LineDocumentController.release()
         mrz3LineDocumentController.release()
-        (contextRef.get()?.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager)
-            .unregisterDisplayListener(displayListener)
+        (contextRef.get()?.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)
+            ?.unregisterDisplayListener(displayListener)
     }
 }

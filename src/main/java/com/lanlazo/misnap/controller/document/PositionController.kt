@@ -29,7 +29,7 @@ class PositionController(
     private val includeIqas: Boolean = true,
     private val analyzer: MiSnapDocumentAnalyzer = MiSnapDocumentAnalyzer(activityContext, settings, license)
 ) : FrameAnalyzer {
-    override suspend fun analyze(frame: Frame): AnalysisResult {
+    override suspend fun analyze(frame: Frame): DocumentAnalysisResult {
         val analysisResult = analyzer.analyze(frame)
 
         // A failed analysis gives no feedback. It is thrown as an AnalysisException for the caller
