@@ -1,0 +1,131 @@
+package com.lanlazo.misnap.controller
+
+import android.os.Looper.getMainLooper
+import androidx.lifecycle.LiveData
+import org.robolectric.RuntimeEnvironment
+import com.lanlazo.misnap.controller.MiSnapController.ErrorResult
+import com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction
+import com.lanlazo.misnap.controller.MiSnapController.FrameResult
+import com.lanlazo.misnap.core.DocumentIqaCheck
+import com.lanlazo.misnap.core.Frame
+import com.lanlazo.misnap.core.MiSnapSettings
+import com.lanlazo.misnap.core.MiSnapSettings.Analysis.Document.Advanced.DocType
+import com.lanlazo.misnap.core.documentFrame
+import com.lanlazo.misnap.core.testLicense
+import com.lanlazo.misnap.document.DocumentAnalysisSettings
+import com.lanlazo.misnap.face.MiSnapFaceAnalyzer
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MiSnapControllerTest {
+
+    private class Observed(controller: MiSnapController) {
+        val feedback = collect(controller.feedback)
+        val results = collect(controller.frameResults)
+        val errors = collect(controller.errors)
+    }
+
+    private lateinit var observed: Observed
+
+    private fun start(settings: MiSnapSettings, delayMillis: Long = 0L): MiSnapController =
+        MiSnapController(RuntimeEnvironment.getApplication(), settings, delayMillis).also { observed = Observed(it) }
+
+    private fun MiSnapController.run(frame: Frame, forceCapture: Boolean = false) {
+        runBlocking { analyzeFrame(frame, forceCapture).join() }
+        shadowOf(getMainLooper()).idle()
+    }
+
+    private fun documentSettings(docType: DocType? = null, trigger: MiSnapSettings.Analysis.Document.Trigger? = null) =
+        MiSnapSettings(MiSnapSettings.UseCase.ID_FRONT, testLicense).apply {
+            analysis.document.advanced.docType = docType
+            // The stand-in document engine reads no text, so extraction is never measured.
+            analysis.document.advanced.prioritizedIqaChecks =
+                DocumentAnalysisSettings.getPrioritizedIqaChecks(analysis.document.advanced) - DocumentIqaCheck.EXTRACTION_CONFIDENCE
+            analysis.document.trigger = trigger
+        }
+
+    private fun assertJpeg(result: FrameResult.DocumentAnalysis) {
+        assertEquals(0xFF.toByte(), result.frame[0])
+        assertEquals(0xD8.toByte(), result.frame[1])
+    }
+
+    @Test
+    fun goodDocumentFrameBecomesTheFrameResult() {
+        val controller = start(documentSettings())
+        controller.run(documentFrame())
+
+        assertEquals(UserAction.NONE, observed.feedback.last().userAction)
+        val result = observed.results.single() as FrameResult.DocumentAnalysis
+        assertJpeg(result)
+        assertEquals(emptyList<UserAction>(), result.warnings)
+        assertTrue(result.mibiData.contains("SMCUA"))
+        // Later frames are not analyzed once a frame is captured.
+        controller.run(documentFrame(90, 10))
+        assertEquals(1, observed.results.size)
+        controller.release()
+    }
+
+    @Test
+    fun darkDocumentAsksForLightAndIsNotCaptured() {
+        start(documentSettings()).run(documentFrame(90, 10))
+
+        assertEquals(UserAction.Document.TOO_DARK, observed.feedback.last().userAction)
+        assertTrue(observed.results.isEmpty())
+    }
+
+    @Test
+    fun startDelayAsksToHoldStillAndDropsFramesUntilItElapses() {
+        val controller = start(documentSettings(), delayMillis = 1000)
+        controller.run(documentFrame())
+        assertEquals(UserAction.Document.HOLD_STILL, observed.feedback.last().userAction)
+        assertTrue(observed.results.isEmpty())
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000))
+        controller.run(documentFrame())
+        assertEquals(1, observed.results.size)
+    }
+
+    @Test
+    fun manualTriggerAsksForTheButtonAndCapturesOnlyWhenForced() {
+        val controller = start(documentSettings(trigger = MiSnapSettings.Analysis.Document.Trigger.MANUAL))
+        controller.run(documentFrame())
+        assertEquals(UserAction.Document.PRESS_MANUAL_BUTTON, observed.feedback.last().userAction)
+        assertTrue(observed.results.isEmpty())
+
+        controller.run(documentFrame(90, 10), forceCapture = true)
+        val result = observed.results.single() as FrameResult.DocumentAnalysis
+        assertJpeg(result)
+        assertTrue(result.warnings.contains(UserAction.Document.TOO_DARK))
+    }
+
+    @Test
+    fun requiredMrzThatIsMissingIsAskedFor() {
+        start(documentSettings(DocType.PASSPORT)).run(documentFrame())
+
+        assertEquals(UserAction.Document.MRZ_NOT_FOUND, observed.feedback.last().userAction)
+        assertTrue(observed.results.isEmpty())
+    }
+
+    @Test
+    fun refusedLicenceIsPostedAsAnError() {
+        start(MiSnapSettings(MiSnapSettings.UseCase.FACE, testLicense)).run(documentFrame())
+
+        val error = observed.errors.single() as ErrorResult.FaceAnalysis
+        assertTrue(error.failure is MiSnapFaceAnalyzer.Result.Failure.License)
+        assertTrue(observed.results.isEmpty())
+    }
+
+    private companion object {
+        fun <T> collect(liveData: LiveData<T>): MutableList<T> =
+            mutableListOf<T>().also { list -> liveData.observeForever { list += it } }
+    }
+}
