@@ -33,6 +33,9 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 
 /**
  * Runs the frames of one capture through the analyzer that [settings] ask for and publishes what
@@ -188,7 +191,14 @@ class MiSnapController @JvmOverloads constructor(
          */
         @Serializable(with = UserAction.UserActionSerializer::class)
         sealed class UserAction {
-            internal object UserActionSerializer : KSerializer<UserAction> by UserActionCompanionSerializerDelegate()
+            // Hands each value to the sealed serializer through the encoder, so that JSON sees
+            // a polymorphic serializer and writes its "type" key.
+            internal object UserActionSerializer : KSerializer<UserAction> {
+                private val sealedSerializer = UserActionCompanionSerializerDelegate()
+                override val descriptor: SerialDescriptor = sealedSerializer.descriptor
+                override fun serialize(encoder: Encoder, value: UserAction) = encoder.encodeSerializableValue(sealedSerializer, value)
+                override fun deserialize(decoder: Decoder): UserAction = decoder.decodeSerializableValue(sealedSerializer)
+            }
 
             object NONE : UserAction() { fun serializer() = NoneSerializerDelegate() }
 
