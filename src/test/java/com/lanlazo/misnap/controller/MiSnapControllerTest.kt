@@ -9,6 +9,7 @@ import com.lanlazo.misnap.controller.MiSnapController.FrameResult
 import com.lanlazo.misnap.core.DocumentIqaCheck
 import com.lanlazo.misnap.core.Frame
 import com.lanlazo.misnap.core.MiSnapSettings
+import com.lanlazo.misnap.core.MibiData
 import com.lanlazo.misnap.core.MiSnapSettings.Analysis.Document.Advanced.DocType
 import com.lanlazo.misnap.core.documentFrame
 import com.lanlazo.misnap.core.testLicense
@@ -113,6 +114,16 @@ class MiSnapControllerTest {
 
         assertEquals(UserAction.Document.MRZ_NOT_FOUND, observed.feedback.last().userAction)
         assertTrue(observed.results.isEmpty())
+    }
+
+    @Test
+    fun mrzOfAnIdBackIsDetectedAndAskedForWhileItCannotBeRead() {
+        val controller = start(documentSettings(DocType.ID_BACK))
+        controller.run(documentFrame(mrzLines = 3))
+
+        assertEquals(UserAction.Document.MRZ_NOT_FOUND, observed.feedback.last().userAction)
+        assertTrue(MibiData.toJsonString(RuntimeEnvironment.getApplication()).contains("MRZ3L"))
+        controller.release()
     }
 
     @Test
