@@ -23,9 +23,16 @@ internal class ImageConverterNativeWrapper {
     fun decodeJpg(jpg: ByteArray, forceGray: Boolean, rotationDegrees: Int = 0): Frame? {
         val options = BitmapFactory.Options().apply { inPreferredConfig = Bitmap.Config.ARGB_8888 }
         val bitmap = BitmapFactory.decodeByteArray(jpg, 0, jpg.size, options) ?: return null
-        val rgba = ByteBuffer.allocate(bitmap.width * bitmap.height * 4)
-        bitmap.copy(Bitmap.Config.ARGB_8888, false).copyPixelsToBuffer(rgba)
-        var image = DecodedImage(rgba.array(), bitmap.width, bitmap.height, 4)
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val rgba = ByteArray(pixels.size * 4)
+        for (i in pixels.indices) {
+            rgba[i * 4] = (pixels[i] shr 16).toByte()
+            rgba[i * 4 + 1] = (pixels[i] shr 8).toByte()
+            rgba[i * 4 + 2] = pixels[i].toByte()
+            rgba[i * 4 + 3] = (pixels[i] ushr 24).toByte()
+        }
+        var image = DecodedImage(rgba, bitmap.width, bitmap.height, 4)
         if (forceGray) {
             image = DecodedImage(toGray(image.data), image.width, image.height, 1)
         }

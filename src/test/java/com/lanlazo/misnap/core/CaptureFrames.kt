@@ -1,0 +1,44 @@
+package com.lanlazo.misnap.core
+
+import android.util.Base64
+import android.util.Size
+import com.lanlazo.misnap.core.internal.FrameWrapper
+
+internal val testLicense: String = Base64.encodeToString("test-license".toByteArray(), Base64.NO_WRAP)
+
+internal fun grayFrame(width: Int, height: Int, rotation: Int = 0, pixel: (Int, Int) -> Int): Frame =
+    FrameWrapper(Size(width, height), ColorSpace.GRAY.value, rotation,
+        ByteArray(width * height) { pixel(it % width, it / width).toByte() })
+
+/**
+ * A 640x480 frame with a light 480x320 document (corners (80,80) to (560,400)) on a dark
+ * background, [mrzLines] text lines along the document's bottom, box-blurred by [blur] pixels.
+ */
+internal fun documentFrame(document: Int = 210, background: Int = 30, blur: Int = 0, mrzLines: Int = 0): Frame {
+    val width = 640
+    val height = 480
+    val pixels = IntArray(width * height) { i ->
+        val x = i % width
+        val y = i / width
+        val line = (0 until mrzLines).any { y in 400 - 40 - it * 28 until 400 - 26 - it * 28 }
+        when {
+            x !in 80 until 560 || y !in 80 until 400 -> background
+            line && x in 100 until 540 && (x / 6) % 2 == 0 -> background
+            else -> document
+        }
+    }
+    val blurred = if (blur == 0) pixels else IntArray(pixels.size) { i ->
+        val x = i % width
+        val y = i / width
+        var sum = 0
+        var count = 0
+        for (dy in -blur..blur) for (dx in -blur..blur) {
+            if (x + dx in 0 until width && y + dy in 0 until height) {
+                sum += pixels[(y + dy) * width + x + dx]
+                count++
+            }
+        }
+        sum / count
+    }
+    return grayFrame(width, height) { x, y -> blurred[y * width + x] }
+}
