@@ -162,7 +162,7 @@ class MiSnapDocumentAnalyzer(
             points.maxBy { it.x + it.y }, points.minBy { it.x - it.y }
         )
         val quadArea = quadArea(corners) / (step * step)
-        val found = document.size >= grid.size / 50 && step1000 >= 60 && quadArea > 0
+        val found = document.size >= grid.size / 50 && backgroundPixels.size >= grid.size / 100 && step1000 >= 60 && quadArea > 0
         val cornerConfidence = if (found) (1000 * minOf(1.0, document.size / quadArea)).roundToInt() else 0
 
         val padding = corners.minOf { minOf(it.x, it.y, width - 1 - it.x, height - 1 - it.y) } * 1000 / width

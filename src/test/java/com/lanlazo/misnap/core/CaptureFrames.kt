@@ -12,7 +12,7 @@ internal fun grayFrame(width: Int, height: Int, rotation: Int = 0, pixel: (Int, 
 
 /**
  * A 640x480 frame with a light 480x320 document (corners (80,80) to (560,400)) on a dark
- * background, [mrzLines] text lines along the document's bottom, box-blurred by [blur] pixels.
+ * background, [mrzLines] text lines along the document's bottom, blurred across [blur] pixels.
  */
 internal fun documentFrame(document: Int = 210, background: Int = 30, blur: Int = 0, mrzLines: Int = 0): Frame {
     val width = 640
@@ -27,18 +27,10 @@ internal fun documentFrame(document: Int = 210, background: Int = 30, blur: Int 
             else -> document
         }
     }
-    val blurred = if (blur == 0) pixels else IntArray(pixels.size) { i ->
+    // Box blur along the rows, which is where sharpness is measured
+    val blurred = IntArray(pixels.size) { i ->
         val x = i % width
-        val y = i / width
-        var sum = 0
-        var count = 0
-        for (dy in -blur..blur) for (dx in -blur..blur) {
-            if (x + dx in 0 until width && y + dy in 0 until height) {
-                sum += pixels[(y + dy) * width + x + dx]
-                count++
-            }
-        }
-        sum / count
+        (-blur..blur).map { pixels[i - x + (x + it).coerceIn(0, width - 1)] }.average().toInt()
     }
     return grayFrame(width, height) { x, y -> blurred[y * width + x] }
 }

@@ -1,23 +1,22 @@
 package com.lanlazo.misnap.document.internal
 
 /**
- * Tells a sudden pass from a steady one: after a value below [threshold], the next [maxNumSpikes]
- * values at or above it are spikes; one more in a row confirms the rise.
+ * Tells a sudden jump in a passing value from a steady level. It sees only values that passed
+ * [threshold]; one that moves away from the last accepted value by more than the threshold itself
+ * is a spike, and after [maxNumSpikes] spikes in a row the new level is accepted.
  */
 internal class SpikeNormalizer(private val threshold: Int, private val maxNumSpikes: Int) {
-    private var risingFromBelow = false
-    private var valuesAbove = 0
+    private var accepted: Int? = null
+    private var spikes = 0
 
     fun isSpike(value: Int): Boolean {
-        if (value < threshold) {
-            risingFromBelow = true
-            valuesAbove = 0
+        val level = accepted
+        if (level == null || Math.abs(value - level) <= threshold || spikes >= maxNumSpikes) {
+            accepted = value
+            spikes = 0
             return false
         }
-        if (!risingFromBelow) return false
-        valuesAbove++
-        if (valuesAbove <= maxNumSpikes) return true
-        risingFromBelow = false
-        return false
+        spikes++
+        return true
     }
 }

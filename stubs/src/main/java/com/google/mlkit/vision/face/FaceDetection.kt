@@ -151,9 +151,9 @@ private class PixelFaceDetector(private val options: FaceDetectorOptions) : Face
         val rightEye = region(0.5, 0.9, 0.2, 0.5, 0.5)
         val eyeArea = box.width() * 0.4 * box.height() * 0.3
         fun openness(eye: List<Pair<Int, Int>>) = ((eye.size / eyeArea - 0.01) / 0.05).coerceIn(0.0, 1.0).toFloat()
-        val mouth = region(0.15, 0.85, 0.6, 0.9, 0.6)
+        val mouth = region(0.25, 0.75, 0.6, 0.85, 0.6)
         val mouthWidth = if (mouth.isEmpty()) 0 else mouth.maxOf { it.first } - mouth.minOf { it.first } + 1
-        val smile = ((mouthWidth.toDouble() / box.width() - 0.3) / 0.25).coerceIn(0.0, 1.0).toFloat()
+        val smile = ((mouthWidth.toDouble() / box.width() - 0.3) / 0.15).coerceIn(0.0, 1.0).toFloat()
 
         var roll = 0f
         var yaw = 0f
