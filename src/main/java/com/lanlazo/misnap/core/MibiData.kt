@@ -37,7 +37,8 @@ object MibiData {
             .put("Application", context.packageName)
             .put("Device", "${Build.MANUFACTURER} ${Build.MODEL}")
             .put("OS", Build.VERSION.RELEASE)
-            .put("Settings", settings?.let { JSONObject(Json.encodeToString(MiSnapSettings.serializer(), it)) } ?: JSONObject())
+            // The licence key stays out of the metadata
+            .put("Settings", JSONObject(settings?.let { Json.encodeToString(MiSnapSettings.serializer(), it) } ?: "{}").apply { remove("license") })
             .put("UXP", synchronized(events) { JSONArray(events.toString()) })
     }
 
