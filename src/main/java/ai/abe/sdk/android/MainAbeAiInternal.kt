@@ -90,7 +90,7 @@ open class MainAbeAiInternal {
      * @param user Verified unique user information.
      */
     fun authenticate(user: AbeAIUser){
-        sessionManager.setUser(user)
+        sessionManager.user = user
     }
 
     /**
@@ -99,7 +99,7 @@ open class MainAbeAiInternal {
 
     fun unauthenticate(){
         // The user is cleared from the session before the repository is told to unauthenticate.
-        sessionManager.setUser(null)
+        sessionManager.user = null
         repository.unAuthenticateUser()
     }
 

@@ -34,7 +34,7 @@ object AbeAI {
     @JvmStatic
     fun authenticate(user: User) = AbeAiInternal.authenticate(AbeAIUser(
         id = user.id,
-        authData = AbeAIAuthData(token = user.authToken),
+        authenticationData = AbeAIAuthData(token = user.authToken),
         firstName = user.firstName,
     ))
 

@@ -66,7 +66,7 @@ class DefaultAbeAIConfigProvider(
         // default.
         val _vfaNickname = properties.getProperty(VFA_NICKNAME)
         val defaultVfaNickname = context.getString(R.string.name_in_message_assistant)
-        vfaNickname = fallbackIfNullOrBlank(_vfaNickname, defaultVfaNickname)
+        vfaNickname = _vfaNickname.fallbackIfNullOrBlank(defaultVfaNickname)
         // The !! relies on the property default, so a value that does not parse as a long throws
         // here.
         vfaTypingIndicatorDelayMillis = properties.getLong(VFA_TYPING_INDICATOR_DELAY)!!

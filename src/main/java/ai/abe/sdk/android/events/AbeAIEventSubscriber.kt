@@ -5,6 +5,6 @@ import ai.abe.sdk.android.events.model.AbeAIEvent
 /**
  * Called on the bus handler's thread for posted events, and on the subscribing thread for replays.
  */
-internal fun interface AbeAIEventSubscriber {
+fun interface AbeAIEventSubscriber {
     fun onEvent(event: AbeAIEvent)
 }

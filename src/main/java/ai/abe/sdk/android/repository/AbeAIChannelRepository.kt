@@ -2,6 +2,8 @@ package ai.abe.sdk.android.repository
 
 import ai.abe.sdk.android.service.AbeAIUICallback
 
+typealias AbeAIChannelRepositoryProvider = () -> AbeAIChannelRepository
+
 /**
  * Operations a chat channel exposes to the SDK; the UI side receives results through the callback
  * given to setUICallback.
@@ -13,7 +15,7 @@ interface AbeAIChannelRepository {
     fun startNewConversation()
     fun resumeConversation()
     fun unAuthenticateUser()
-    fun setUICallback(callback: AbeAIUICallback)
+    fun setUICallback(callback: AbeAIUICallback?)
     fun cleanup()
     fun minimize()
 }

@@ -18,7 +18,7 @@ import android.content.res.Resources
 import android.os.Handler
 import java.util.LinkedList
 
-class DefaultAbeAIChannelRepository(
+internal class DefaultAbeAIChannelRepository(
     resources: Resources,
     private val configProvider: AbeAIConfigProvider,
     private val sessionManager: SessionManager,
@@ -137,10 +137,10 @@ class DefaultAbeAIChannelRepository(
 
         val newMessage = AbeAIMessage.AbeAIUserMessage(
             conversationId = if (!sessionManager.isInitialized) "" else sessionManager.conversationId,
-            message = message,
-            nickname = sessionManager.userName,
-            nicknameColor = configProvider.getUserNameWithinMessageColor(),
-            timestamp = System.currentTimeMillis()
+            text = message,
+            name = sessionManager.userName,
+            nameFontColor = configProvider.userNameWithinMessageColor,
+            timeStamp = System.currentTimeMillis()
         )
         onNewMessage(newMessage)
 
@@ -152,7 +152,7 @@ class DefaultAbeAIChannelRepository(
             return
         }
 
-        abeAIChannelService.sendIntentKey(intent = intent, failure = ::onError) {}
+        abeAIChannelService.sendIntentKey(intentKey = intent, onError = ::onError) {}
 
     }
 
@@ -164,10 +164,10 @@ class DefaultAbeAIChannelRepository(
 
         val newMessage = AbeAIMessage.AbeAIUserMessage(
             conversationId = if (!sessionManager.isInitialized) "" else sessionManager.conversationId,
-            message = message,
-            nickname = sessionManager.userName,
-            nicknameColor = configProvider.getUserNameWithinMessageColor(),
-            timestamp = System.currentTimeMillis()
+            text = message,
+            name = sessionManager.userName,
+            nameFontColor = configProvider.userNameWithinMessageColor,
+            timeStamp = System.currentTimeMillis()
         )
         onNewMessage(newMessage)
 
@@ -178,7 +178,7 @@ class DefaultAbeAIChannelRepository(
             return
         }
 
-        abeAIChannelService.sendConversationMessage(message, failure = ::onError) {}
+        abeAIChannelService.sendConversationMessage(message, onError = ::onError) {}
 
     }
 
@@ -253,7 +253,7 @@ class DefaultAbeAIChannelRepository(
                     })
                 }
             }
-        }, configProvider.getVfaTypingIndicatorDelayMillis())
+        }, configProvider.vfaTypingIndicatorDelayMillis)
     }
 
     private fun postCurrentMessages() {
@@ -348,12 +348,12 @@ class DefaultAbeAIChannelRepository(
         // errors are not collapsed as duplicates.
         val newMessage = AbeAIMessage.AbeAIAssistantMessage(
             conversationId = if (sessionManager.isInitialized) sessionManager.conversationId else "",
-            message = errorGeneric,
-            nickname = configProvider.getVfaNickname(),
-            nicknameColor = configProvider.getVfaNameWithinMessageColor(),
-            type = AbeAIResponseSourceType.AI_AGENT,
-            timestamp = currentTime,
-            requestId = "Error at $currentTime"
+            text = errorGeneric,
+            name = configProvider.vfaNickname,
+            nameFontColor = configProvider.vfaNameWithinMessageColor,
+            agentType = AbeAIResponseSourceType.AI_AGENT,
+            timeStamp = currentTime,
+            messageId = "Error at $currentTime"
         )
         onNewMessage(newMessage)
     }
@@ -384,7 +384,7 @@ class DefaultAbeAIChannelRepository(
                     onNewMessage(
                         AbeAIMessage.AbeAITypingMessage(
                             sessionManager.conversationId, "",
-                            abeAIChannelService.agent.name
+                            abeAIChannelService.agent.displayName
                         )
                     )
                 } else {
@@ -410,7 +410,7 @@ class DefaultAbeAIChannelRepository(
         onNewMessage(
             AbeAIMessage.AbeAITypingMessage(
                 if (sessionManager.isInitialized) sessionManager.conversationId else "", "",
-                configProvider.getVfaNickname()
+                configProvider.vfaNickname
             )
         )
     }

@@ -11,7 +11,7 @@ import ai.abe.sdk.android.socket.AbeAIChannelSocket
 import android.content.res.Resources
 import android.os.Handler
 
-internal class MainRepositoryModule {
+open class MainRepositoryModule {
     init {
         // Registered as a lazy provider, so nothing is resolved until the repository is first
         // requested; by then initialize must have filled the registries, or this throws.

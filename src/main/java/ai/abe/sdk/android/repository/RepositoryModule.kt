@@ -32,7 +32,7 @@ object RepositoryModule: MainRepositoryModule() {
 
                     it as Resources
                 } ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\""))),
-                abeAIConfigProvider =  factoryProviders[AbeAIConfigProvider::class]?.invoke() as? AbeAIConfigProvider ?: (singletons[AbeAIConfigProvider::class] as? AbeAIConfigProvider ?: (singletonProviders[AbeAIConfigProvider::class]?.invoke()?.let {
+                configProvider =  factoryProviders[AbeAIConfigProvider::class]?.invoke() as? AbeAIConfigProvider ?: (singletons[AbeAIConfigProvider::class] as? AbeAIConfigProvider ?: (singletonProviders[AbeAIConfigProvider::class]?.invoke()?.let {
                     singletons[AbeAIConfigProvider::class] = it
 
                     it as AbeAIConfigProvider
@@ -42,17 +42,17 @@ object RepositoryModule: MainRepositoryModule() {
 
                     it as SessionManager
                 } ?:  throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\""))),
-                channelService = factoryProviders[AbeAIChannelService::class]?.invoke() as? AbeAIChannelService ?: (singletons[AbeAIChannelService::class] as? AbeAIChannelService ?: (singletonProviders[AbeAIChannelService::class]?.invoke()?.let {
+                abeAIChannelService = factoryProviders[AbeAIChannelService::class]?.invoke() as? AbeAIChannelService ?: (singletons[AbeAIChannelService::class] as? AbeAIChannelService ?: (singletonProviders[AbeAIChannelService::class]?.invoke()?.let {
                     singletons[AbeAIChannelService::class] = it
 
                     it as AbeAIChannelService
                 } ?:  throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\""))),
-                channelSocket = factoryProviders[AbeAIChannelSocket::class]?.invoke() as? AbeAIChannelSocket ?: (singletons[AbeAIChannelSocket::class] as? AbeAIChannelSocket ?: (singletonProviders[AbeAIChannelSocket::class]?.invoke()?.let {
+                abeAIChannelSocket = factoryProviders[AbeAIChannelSocket::class]?.invoke() as? AbeAIChannelSocket ?: (singletons[AbeAIChannelSocket::class] as? AbeAIChannelSocket ?: (singletonProviders[AbeAIChannelSocket::class]?.invoke()?.let {
                     singletons[AbeAIChannelSocket::class] = it
 
                     it as AbeAIChannelSocket
                 } ?:  throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\""))),
-                handler = factoryProviders[Handler::class]?.invoke() as? Handler ?: (singletons[Handler::class] as? Handler ?: (singletonProviders[Handler::class]?.invoke()?.let {
+                typingHandler = factoryProviders[Handler::class]?.invoke() as? Handler ?: (singletons[Handler::class] as? Handler ?: (singletonProviders[Handler::class]?.invoke()?.let {
                     singletons[Handler::class] = it
 
                     it as Handler

@@ -3,6 +3,9 @@ package ai.abe.sdk.android.service
 import ai.abe.sdk.android.view.messages.model.AbeAIAgent
 import ai.abe.sdk.android.view.messages.model.AbeAIMessage
 
+typealias OnServiceError = (Throwable) -> Unit
+typealias OnSuccess = () -> Unit
+
 /**
  * An interface that describes the various ABE AI end conversation logic
  */
@@ -11,7 +14,7 @@ internal interface AbeAIChannelService {
     /**
      * Null when no agent is known yet.
      */
-    fun getAgent() : AbeAIAgent?
+    val agent: AbeAIAgent
 
     /**
      * Poll the server for incoming responses. Executes the updateMessages and onError

@@ -4,7 +4,7 @@ import ai.abe.sdk.android.view.messages.model.AbeAIAgent
 import ai.abe.sdk.android.view.messages.model.AbeAIMessage
 
 // TODO: Find a more elegant way of listening to updates
-internal interface AbeAIUICallback {
+interface AbeAIUICallback {
     /**
      * Receives the latest batch of messages.
      */

@@ -46,7 +46,7 @@ internal class DefaultAbeAIChannelService(
      * Starts as the AI agent with the configured nickname. It changes only while messages are
      * parsed in getMessages.
      */
-    private var _agent: AbeAIAgent = AbeAIAgent(AbeAIResponseSourceType.AI_AGENT, configProvider.getVfaNickname())
+    private var _agent: AbeAIAgent = AbeAIAgent(AbeAIResponseSourceType.AI_AGENT, configProvider.vfaNickname)
     override val agent: AbeAIAgent
         get() = _agent
 
@@ -83,7 +83,7 @@ internal class DefaultAbeAIChannelService(
     ) {
         val request = AbeAiIntentRequest(
             AbeAiIntentMessage(
-                payload = AbeAiIntentPayload(intentKey = intentKey)
+                payload = AbeAiIntentPayload(intent = intentKey)
             ),
             user = sessionManager.user
         )
@@ -214,14 +214,13 @@ internal class DefaultAbeAIChannelService(
 
     private fun AbeAIResponseEventPayload.getAssistantName(): String =
         when (this.getAssistantType()) {
-            AbeAIResponseSourceType.AI_AGENT -> configProvider.getVfaNickname()
+            AbeAIResponseSourceType.AI_AGENT -> configProvider.vfaNickname
             // A blank or missing human display name falls back to the static handoff title.
-            AbeAIResponseSourceType.HUMAN_AGENT -> fallbackIfNullOrBlank(
-                source?.displayName,
-                AbeAIProperty.HUMAN_HANDOFF_TITLE_STATIC_VALUE.getDefaultProperty()
+            AbeAIResponseSourceType.HUMAN_AGENT -> source?.displayName.fallbackIfNullOrBlank(
+                AbeAIProperty.HUMAN_HANDOFF_TITLE_STATIC_VALUE.defaultProperty
             )
 
-            else -> AbeAIProperty.VFA_NICKNAME.getDefaultProperty()
+            else -> AbeAIProperty.VFA_NICKNAME.defaultProperty
         }
 
     /**
@@ -230,10 +229,10 @@ internal class DefaultAbeAIChannelService(
      */
     private fun getAgent(event: AbeAIResponseEvent) = when {
         event.payload?.intent == AbeAIResponseIntent.HUMAN_HANDOFF_SESSION_INITIALIZATION_SUCCEEDED ->
-            AbeAIAgent(AbeAIResponseSourceType.HUMAN_AGENT, configProvider.getVfaTitle())
+            AbeAIAgent(AbeAIResponseSourceType.HUMAN_AGENT, configProvider.vfaTitle)
 
         event.type == AbeAIResponseEventType.HUMAN_HANDOFF_SESSION_ENDED ->
-            AbeAIAgent(AbeAIResponseSourceType.AI_AGENT, configProvider.getVfaNickname())
+            AbeAIAgent(AbeAIResponseSourceType.AI_AGENT, configProvider.vfaNickname)
 
         else -> agent
     }
@@ -265,13 +264,13 @@ internal class DefaultAbeAIChannelService(
                                         message.payload?.text?.let {
                                             AbeAIMessage.AbeAIAssistantMessage(
                                                 conversationId = sessionManager.conversationId,
-                                                message = emojiUtil.insertEmojis(it),
-                                                assistantName = assistantName,
-                                                assistantNameColor = configProvider.getVfaNameWithinMessageColor(),
-                                                source = AbeAIResponseSourceType.AI_AGENT,
+                                                text = emojiUtil.insertEmojis(it),
+                                                name = assistantName,
+                                                nameFontColor = configProvider.vfaNameWithinMessageColor,
+                                                agentType = AbeAIResponseSourceType.AI_AGENT,
                                                 messageId = "${event.id}-$index",
                                                 // only the last message of an event carries the event time
-                                                timestamp = if (index == messages.size - 1) {
+                                                timeStamp = if (index == messages.size - 1) {
                                                     // Only the last message of an event gets the event
                                                     // time; earlier ones get -1, so a run of messages
                                                     // from one event shows a single time.
@@ -292,12 +291,12 @@ internal class DefaultAbeAIChannelService(
                                         listOf(
                                             AbeAIMessage.AbeAIAssistantMessage(
                                                 conversationId = sessionManager.conversationId,
-                                                message = emojiUtil.insertEmojis(it),
-                                                assistantName = assistantName,
-                                                assistantNameColor = configProvider.getAgentNameWithinMessageColor(),
-                                                source = AbeAIResponseSourceType.HUMAN_AGENT,
+                                                text = emojiUtil.insertEmojis(it),
+                                                name = assistantName,
+                                                nameFontColor = configProvider.agentNameWithinMessageColor,
+                                                agentType = AbeAIResponseSourceType.HUMAN_AGENT,
                                                 messageId = event.id,
-                                                timestamp = TimeSinceUtil.toEpochMillis(event.timestamp)
+                                                timeStamp = TimeSinceUtil.toEpochMillis(event.timestamp)
                                             )
                                         )
                                     }

@@ -114,9 +114,9 @@ internal object ServiceModule : MainServiceModule() {
                     }
                     ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
 
-                // Retrofit rejects a base URL whose path does not end in '/', so this config value
-                // must keep the trailing slash.
-                baseUrl(abeAIConfigProvider.channelConnectorBaseUrl)
+                // Retrofit rejects a base URL whose path does not end in '/', and the config strips
+                // trailing slashes, so one is added back here.
+                baseUrl(abeAIConfigProvider.channelConnectorBaseUrl + "/")
             }.run {
 
                 val gson: Gson = (factoryProviders.get(Gson::class)?.invoke() as? Gson)

@@ -24,7 +24,7 @@ internal class SessionManager(private val resources: Resources) {
         nextCursor = null
     }
 
-    fun isInitialized(): Boolean {
+    val isInitialized: Boolean get() {
         return _conversationId != null
     }
 

@@ -51,8 +51,8 @@ internal class AbeAISocketFactory(
         // '/' or '?' change the resulting path.
         return String.format(
             SOCKET_URL,
-            configProvider.getChannelConnectorBaseUrl(),
-            configProvider.getChannelConnectorChannelId(),
+            configProvider.channelConnectorBaseUrl,
+            configProvider.channelConnectorChannelId,
             conversationId
         )
     }

@@ -30,7 +30,7 @@ class AbeAIQuickReplayViewHolder(parent: ViewGroup) :
         // Sends the quick reply's intent and text from its payload as a conversation intent.
         repository.sendConversationIntent(
             intent = message.quickReply.payload.intent,
-            text = message.quickReply.payload.text
+            message = message.quickReply.payload.text
         )
     }
 

@@ -5,6 +5,7 @@ import ai.abe.sdk.android.model.response.AbeAIResponseSourceType
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Sealed class representing a message in a conversation.
@@ -85,7 +86,7 @@ sealed class AbeAIMessage(open val conversationId: String, open val text: String
                 val quickReplies = ArrayList<AbeAIQuickReply>()
                 quickReplies.ensureCapacity(quickReplySize)
                 for(i in 0 until quickReplySize) {
-                    val quickReply = AbeAIQuickReply.CREATOR.createFromParcel(parcel)
+                    val quickReply = parcelableCreator<AbeAIQuickReply>().createFromParcel(parcel)
                     quickReplies.add(quickReply)
                 }
                 // The message is first built with the default empty quickReplies, then copied with
@@ -146,7 +147,7 @@ sealed class AbeAIMessage(open val conversationId: String, open val text: String
 
         companion object CREATOR : Parcelable.Creator<AbeAIQuickReplyMessage> {
             override fun createFromParcel(parcel: Parcel): AbeAIQuickReplyMessage {
-                return AbeAIQuickReplyMessage(parcel.readString()!!, AbeAIQuickReply.CREATOR.createFromParcel(parcel))
+                return AbeAIQuickReplyMessage(parcel.readString()!!, parcelableCreator<AbeAIQuickReply>().createFromParcel(parcel))
             }
 
             override fun newArray(size: Int): Array<AbeAIQuickReplyMessage?> {
