@@ -44,8 +44,11 @@ internal class AbeAIChannelSocket(
     override fun onMessage(webSocket: WebSocket, text: String) {
         try {
             // Malformed JSON is caught below and reported as UNKNOWN; well-formed JSON with
-            // unrecognised fields still parses into an event.
-            val socketEvent = gson.fromJson(text, AbeAISocketEvent::class.java)
+            // unrecognised fields still parses into an event, and a type Gson cannot match is
+            // read as null, so it is reported as UNKNOWN too.
+            val socketEvent = gson.fromJson(text, AbeAISocketEvent::class.java).let {
+                if ((it.type as AbeAISocketEventType?) == null) it.copy(type = AbeAISocketEventType.UNKNOWN) else it
+            }
 
             Log.d(TAG, "WebSocket received message: $socketEvent")
 

@@ -48,6 +48,8 @@ class AbeAIAssistantViewHolder(
         // Only the latest assistant message shows a live time; older ones hide the label and
         // cancel the timer.
         if (isLatest) {
+            // A recycled holder may have hidden the label for an older message.
+            timeSince?.visibility = View.VISIBLE
             timeStamp = message.timeStamp
             setTimeSince()
         } else {
