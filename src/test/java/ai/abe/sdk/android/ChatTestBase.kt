@@ -26,7 +26,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import okhttp3.Dispatcher
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
@@ -60,7 +59,7 @@ object MainLooperCalls : AbstractExecutorService() {
     val client: OkHttpClient by lazy { OkHttpClient.Builder().dispatcher(Dispatcher(this)).build() }
 }
 
-/** Starts the stand-in chat server where the host's config asset points, and the SDK on it. */
+/** Starts the stand-in chat server and points the SDK at it. */
 @RunWith(RobolectricTestRunner::class)
 abstract class ChatTestBase {
     protected val app = RuntimeEnvironment.getApplication()
@@ -74,14 +73,14 @@ abstract class ChatTestBase {
 
     @Before
     fun startServerAndSdk() {
-        server.start(config.getProperty("CHANNEL_CONNECTOR_BASE_URL").toHttpUrl().port)
+        server.start()
         AbeAI.initialize(app)
         get<SessionManager>().user = null
         singletonProviders[OkHttpClient::class] = { MainLooperCalls.client }
         singletons.remove(OkHttpClient::class)
-        // State outlives a test: an earlier one may have switched environment, so rebuild from
-        // the host's config as switchEnvironment does.
-        ConfigModule.rebuildConfigLayer(null)
+        // State outlives a test, so each one rebuilds the layers as switchEnvironment does, on its
+        // own server; the other settings come from the host's config asset.
+        ConfigModule.rebuildConfigLayer(DynamicConfig(server.baseUrl.trimEnd('/'), channel, token))
         ServiceModule.rebuildServiceLayer()
         RepositoryModule.rebuildRepositoryLayer()
     }

@@ -12,7 +12,7 @@ typealias OnSuccess = () -> Unit
 internal interface AbeAIChannelService {
 
     /**
-     * Null when no agent is known yet.
+     * The agent answering now: the AI agent until a human handoff starts.
      */
     val agent: AbeAIAgent
 
