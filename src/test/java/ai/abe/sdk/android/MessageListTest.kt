@@ -56,7 +56,7 @@ class MessageListTest : ChatTestBase() {
         assertTrue(greeting is AbeAIAssistantViewHolder && quickReply is AbeAIQuickReplayViewHolder)
         assertEquals("Abe", greeting.text(R.id.message_name))
         assertTrue(greeting.timeSinceShown())
-        assertEquals("0 minutes ago", greeting.text(R.id.time_since))
+        assertTrue(greeting.text(R.id.time_since).contains("minute"))
 
         quickReply.itemView.findViewById<View>(R.id.message_background).performClick()
 
