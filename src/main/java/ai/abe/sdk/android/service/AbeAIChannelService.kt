@@ -3,15 +3,18 @@ package ai.abe.sdk.android.service
 import ai.abe.sdk.android.view.messages.model.AbeAIAgent
 import ai.abe.sdk.android.view.messages.model.AbeAIMessage
 
+typealias OnServiceError = (Throwable) -> Unit
+typealias OnSuccess = () -> Unit
+
 /**
  * An interface that describes the various ABE AI end conversation logic
  */
 internal interface AbeAIChannelService {
 
     /**
-     * Null when no agent is known yet.
+     * The agent answering now: the AI agent until a human handoff starts.
      */
-    fun getAgent() : AbeAIAgent?
+    val agent: AbeAIAgent
 
     /**
      * Poll the server for incoming responses. Executes the updateMessages and onError
