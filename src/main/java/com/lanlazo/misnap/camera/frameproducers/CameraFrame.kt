@@ -26,6 +26,11 @@ private fun frameBytes(imageProxy: ImageProxy): ByteArray =
     }
 
 /**
+ * The camera's image as a [Frame], holding the proxy until the frame is closed.
+ */
+internal fun ImageProxy.toFrame(): Frame = CameraFrame(this)
+
+/**
  * Holds the proxy only to release it; data-class equality compares the byte array by reference.
  */
 private data class CameraFrame(

@@ -46,7 +46,7 @@ class BackCameraSelectorFilter : CameraSelectorFilter {
                                            .run { supportsFocusMode(FocusMode.AUTO_FOCUS)
                                                   || supportsFocusMode(FocusMode.CONTINUOUS_PICTURE_FOCUS)
                                                   || supportsFocusMode(FocusMode.CONTINUOUS_VIDEO_FOCUS) }
-        val hardwareLevel = adapter.getHardwareLevel()
+        val supportsTorch = adapter.hasFlash()
 
         val previewSize = CameraSizeUtil.findFirstSupportedSize(adapter.getPreviewImageOutputSizes(), targetSizes)
         val analysisSize = CameraSizeUtil.findFirstSupportedSize(adapter.getAnalyzerImageOutputSizes(), targetSizes)
@@ -79,7 +79,7 @@ class BackCameraSelectorFilter : CameraSelectorFilter {
             // autofocus is available.
             MiSnapCameraInfo(isAcceptableConfig && allowAutoFocus,
                              allowAutoFocus,
-                             hardwareLevel,
+                             supportsTorch,
                              resolvedPreviewSize,
                              resolvedAnalysisSize,
                              resolvedCaptureSize)

@@ -41,7 +41,7 @@ class BackCameraSelectorFilterLite : CameraSelectorFilter {
                                              .run { supportsFocusMode(FocusMode.AUTO_FOCUS)
                                                     || supportsFocusMode(FocusMode.CONTINUOUS_PICTURE_FOCUS)
                                                     || supportsFocusMode(FocusMode.CONTINUOUS_VIDEO_FOCUS) }
-        val hardwareLevel = adapter.getHardwareLevel()
+        val supportsTorch = adapter.hasFlash()
 
         val previewSize = CameraSizeUtil.findFirstSupportedSize(adapter.getPreviewImageOutputSizes(), targetSizes)
         val analysisSize = CameraSizeUtil.findFirstSupportedSize(adapter.getAnalyzerImageOutputSizes(), targetSizes)
@@ -88,7 +88,7 @@ class BackCameraSelectorFilterLite : CameraSelectorFilter {
             // here; it is reported separately.
             MiSnapCameraInfo(isAcceptableConfig,
                              allowAutoFocus,
-                             hardwareLevel,
+                             supportsTorch,
                              resolvedPreviewSize,
                              resolvedAnalysisSize,
                              resolvedCaptureSize)

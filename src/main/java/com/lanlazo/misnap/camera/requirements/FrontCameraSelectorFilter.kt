@@ -49,7 +49,7 @@ class FrontCameraSelectorFilter : CameraSelectorFilter {
                                              .run { supportsFocusMode(FocusMode.AUTO_FOCUS)
                                                     || supportsFocusMode(FocusMode.CONTINUOUS_PICTURE_FOCUS)
                                                     || supportsFocusMode(FocusMode.CONTINUOUS_VIDEO_FOCUS) }
-        val hardwareLevel = adapter.getHardwareLevel()
+        val supportsTorch = adapter.hasFlash()
 
         val previewSize = CameraSizeUtil.findFirstSupportedSize(adapter.getPreviewImageOutputSizes(), targetSizes)
         val analysisSize = CameraSizeUtil.findFirstSupportedSize(adapter.getAnalyzerImageOutputSizes(), targetSizes)
@@ -94,7 +94,7 @@ class FrontCameraSelectorFilter : CameraSelectorFilter {
             // as its own flag.
             MiSnapCameraInfo(isAcceptableConfig,
                              allowAutoFocus,
-                             hardwareLevel,
+                             supportsTorch,
                              resolvedPreviewSize,
                              resolvedAnalysisSize,
                              resolvedCaptureSize)

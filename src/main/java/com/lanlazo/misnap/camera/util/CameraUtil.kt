@@ -98,11 +98,8 @@ object CameraUtil {
 	) {
 		// The observer is attached before the camera is opened, so an event emitted during opening
 		// is not missed. observeOnce means the listener fires for one event only.
-		with(LiveDataUtil) {
-			frameProducer.frameProducerEvents
-				.observeOnce(lifecycleOwner) { event ->
-					handleCameraEvent(cameraSupportResultListener, frameProducer, event)
-				}
+		LiveDataUtil.observeOnce(frameProducer.frameProducerEvents, lifecycleOwner) { event ->
+			handleCameraEvent(cameraSupportResultListener, frameProducer, event)
 		}
 		
 		frameProducer.openCameraInstance(cameraSelectorFilter)
