@@ -37,14 +37,13 @@ import java.time.Duration
 /** The internal format that a camera lists its JPEG sizes under. */
 private const val HAL_PIXEL_FORMAT_BLOB = 0x21
 
-/** Gives the device a camera with these sizes for preview, analysis and capture. */
-internal fun addCamera(id: String, facing: Int, sizes: List<Size>, autoFocus: Boolean = true) {
+/** Gives the device a camera with these sizes for analysis and capture, and for preview unless given. */
+internal fun addCamera(id: String, facing: Int, sizes: List<Size>, autoFocus: Boolean = true, previewSizes: List<Size> = sizes) {
     val context: Context = RuntimeEnvironment.getApplication()
     shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
     val map = StreamConfigurationMapBuilder.newBuilder().apply {
-        for (size in sizes) for (format in intArrayOf(ImageFormat.PRIVATE, ImageFormat.YUV_420_888, HAL_PIXEL_FORMAT_BLOB)) {
-            addOutputSize(format, size)
-        }
+        for (size in previewSizes) addOutputSize(ImageFormat.PRIVATE, size)
+        for (size in sizes) for (format in intArrayOf(ImageFormat.YUV_420_888, HAL_PIXEL_FORMAT_BLOB)) addOutputSize(format, size)
     }.build()
     val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
     shadowOf(characteristics).apply {
@@ -68,16 +67,21 @@ internal fun awaitMain(done: () -> Boolean) {
     }
 }
 
+/**
+ * A display as large as the preview, as CameraX wants for binding. CameraX keeps the display size
+ * it saw first, so every test class that starts CameraX uses it.
+ */
+internal const val CAMERA_DISPLAY = "w1080dp-h1920dp-mdpi"
+
 internal val FULL_HD = Size(1920, 1080)
 internal val HD = Size(1280, 720)
 
 /**
- * CameraX runs on Robolectric's camera service; the device's display is as large as the preview,
- * as CameraX wants. A host app that does not merge camera-camera2's manifest configures CameraX
- * the same way.
+ * CameraX runs on Robolectric's camera service. A host app that does not merge camera-camera2's
+ * manifest configures CameraX the same way.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1080dp-h1920dp-mdpi")
+@Config(qualifiers = CAMERA_DISPLAY)
 class CameraUtilTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val owner = object : LifecycleOwner {
