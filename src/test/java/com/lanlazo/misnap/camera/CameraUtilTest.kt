@@ -67,28 +67,17 @@ internal fun awaitMain(done: () -> Boolean) {
     }
 }
 
-/**
- * A display as large as the preview, as CameraX wants for binding. CameraX keeps the display size
- * it saw first, so every test class that starts CameraX uses it.
- */
-internal const val CAMERA_DISPLAY = "w1080dp-h1920dp-mdpi"
-
 internal val FULL_HD = Size(1920, 1080)
 internal val HD = Size(1280, 720)
 
 /**
- * CameraX runs on Robolectric's camera service. A host app that does not merge camera-camera2's
- * manifest configures CameraX the same way.
+ * CameraX on Robolectric's camera service, configured as a host app without the merged manifest
+ * does. The display is as large as the preview, as binding wants; CameraX keeps the first display
+ * size it sees, so every class that starts CameraX uses this one.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = CAMERA_DISPLAY)
-class CameraUtilTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
-    private val owner = object : LifecycleOwner {
-        val registry = LifecycleRegistry(this).apply { currentState = Lifecycle.State.RESUMED }
-        override fun getLifecycle(): Lifecycle = registry
-    }
-
+@Config(qualifiers = "w1080dp-h1920dp-mdpi")
+abstract class CameraXTest {
     @Before
     fun configureCameraX() = ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
 
@@ -97,12 +86,19 @@ class CameraUtilTest {
         ProcessCameraProvider.shutdown()
         shadowOf(Looper.getMainLooper()).idle()
     }
+}
+
+class CameraUtilTest : CameraXTest() {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val owner = object : LifecycleOwner {
+        val registry = LifecycleRegistry(this).apply { currentState = Lifecycle.State.RESUMED }
+        override fun getLifecycle(): Lifecycle = registry
+    }
 
     private fun probe(camera: MiSnapSettings.Camera): List<CameraSupportResult> {
         val results = mutableListOf<CameraSupportResult>()
         CameraUtil.findSupportedCamera(context, owner, camera) { results += it }
         awaitMain { results.isNotEmpty() }
-        // one result only, even when more time passes
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         return results
     }

@@ -2,41 +2,22 @@ package com.lanlazo.misnap.camera.requirements
 
 import android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK
 import android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT
-import android.os.Looper
 import android.util.Size
-import androidx.camera.camera2.Camera2Config
 import androidx.camera.camera2.interop.Camera2CameraInfo
 import androidx.camera.lifecycle.ProcessCameraProvider
-import com.lanlazo.misnap.camera.CAMERA_DISPLAY
+import com.lanlazo.misnap.camera.CameraXTest
 import com.lanlazo.misnap.camera.FULL_HD
 import com.lanlazo.misnap.camera.HD
 import com.lanlazo.misnap.camera.addCamera
 import com.lanlazo.misnap.camera.awaitMain
 import com.lanlazo.misnap.core.MiSnapCameraInfo
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = CAMERA_DISPLAY)
-class CameraSelectorFilterTest {
+class CameraSelectorFilterTest : CameraXTest() {
     private val vga = Size(640, 480)
-
-    @Before
-    fun configureCameraX() = ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
-
-    @After
-    fun shutDownCameraX() {
-        ProcessCameraProvider.shutdown()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     /** The device's cameras as CameraX describes them, by id. */
     private fun cameras(): Map<String, Camera2CameraInfo> {
