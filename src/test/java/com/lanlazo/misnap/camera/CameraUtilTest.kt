@@ -107,13 +107,14 @@ class CameraUtilTest : CameraXTest() {
 
     @Test
     fun probeReportsTheCameraEachProfileChooses() {
-        addCamera("0", LENS_FACING_BACK, listOf(FULL_HD, HD))
+        // no autofocus: enough for faces, not for documents
+        addCamera("0", LENS_FACING_BACK, listOf(FULL_HD, HD), autoFocus = false)
         addCamera("1", LENS_FACING_FRONT, listOf(HD))
 
-        val back = MiSnapCameraInfo(true, true, true, FULL_HD, FULL_HD, FULL_HD)
+        val back = MiSnapCameraInfo(false, false, true, FULL_HD, FULL_HD, FULL_HD)
         for ((profile, info) in listOf(
             Profile.DOCUMENT_BACK_CAMERA to back,
-            Profile.FACE_BACK_CAMERA to back,
+            Profile.FACE_BACK_CAMERA to back.copy(supportsAutoAnalysis = true),
             Profile.FACE_FRONT_CAMERA to MiSnapCameraInfo(true, true, false, HD, HD, HD)
         )) {
             val results = probe(profile)
