@@ -27,7 +27,7 @@ class HintView @JvmOverloads constructor(
      */
     var duration: Int = resources.getInteger(R.integer.misnapWorkflowHintViewDefaultDuration)
 
-    private var backgroundColor: Int = ContextCompat.getColor(context, R.color.colorBackgroundHintViewMessage)
+    private var backgroundColorId: Int = R.color.colorBackgroundHintViewMessage
 
     /**
      * Specify whether the background of Hint should be shown or not.
@@ -91,12 +91,12 @@ class HintView @JvmOverloads constructor(
 
     /** @suppress */
     fun getBackgroundColorId(): Int {
-        return backgroundColor
+        return backgroundColorId
     }
 
     /** @suppress */
     fun setBackgroundColorId(backgroundColorId: Int) {
-        backgroundColor = backgroundColorId
+        this.backgroundColorId = backgroundColorId
     }
 
     /** @suppress */
@@ -142,7 +142,7 @@ class HintView @JvmOverloads constructor(
                 autoHide = false // Do NOT post runnable when text is set to be null
 
             if (showBackground && !(newText == null || newText.isBlank()))
-                setBackgroundColor(backgroundColor)
+                setBackgroundColor(ContextCompat.getColor(context, backgroundColorId))
 
             super.setText(newText, type)
             pendingText = null
