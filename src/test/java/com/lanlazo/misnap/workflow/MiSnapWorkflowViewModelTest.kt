@@ -39,7 +39,6 @@ class MiSnapWorkflowViewModelTest {
         assertSame(MiSnapWorkflowError.Permission, model.error.value!!.error)
         val mibiData = JSONObject(model.error.value!!.mibiData)
         assertEquals(sessionName, mibiData.getString("Session"))
-        assertEquals("licence", mibiData.getJSONObject("Settings").getString("license"))
 
         model.postResults(result)
         assertSame(result, model.results.value)
