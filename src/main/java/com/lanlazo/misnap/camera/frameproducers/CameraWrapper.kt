@@ -6,6 +6,7 @@ import android.util.Size
 import android.view.Display
 import android.view.Surface
 import androidx.camera.camera2.interop.Camera2CameraInfo
+import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
@@ -39,6 +40,10 @@ class CameraWrapper(private val context: Context, private val lifecycleOwner: Li
     private var cameraProvider: ProcessCameraProvider? = null
     private var preview: Preview? = null
     private var released = false
+
+    /** The bound camera, for its torch; null until the camera is initialized. */
+    var camera: Camera? = null
+        private set
 
     /**
      * Where the preview is drawn, for example the camera view's surface; applied to a bound
@@ -93,7 +98,7 @@ class CameraWrapper(private val context: Context, private val lifecycleOwner: Li
             .also { it.setAnalyzer(analysisExecutor) { image -> deliver(image.toFrame()) } }
         return try {
             provider.unbindAll()
-            provider.bindToLifecycle(lifecycleOwner, selector, preview, analysis)
+            this.camera = provider.bindToLifecycle(lifecycleOwner, selector, preview, analysis)
             this.preview = preview
             FrameProducer.Event.CameraInitialized(cameraInfo)
         } catch (e: RuntimeException) {
@@ -118,6 +123,7 @@ class CameraWrapper(private val context: Context, private val lifecycleOwner: Li
         released = true
         frameListener = null
         cameraProvider?.unbindAll()
+        camera = null
         preview = null
         analysisExecutor.shutdown()
     }

@@ -27,7 +27,7 @@ object CameraUtil {
 	 * @param lifecycleOwner The provided [LifecycleOwner] that lifecycle observers should be
 	 * assigned to.
 	 */
-	private fun createFrameProducer(
+	internal fun createFrameProducer(
 		context: Context,
 		lifecycleOwner: LifecycleOwner,
 		cameraSettings: MiSnapSettings.Camera

@@ -1,0 +1,70 @@
+package com.lanlazo.misnap.workflow.fragment
+
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import com.lanlazo.misnap.controller.MiSnapController
+import com.lanlazo.misnap.core.MiSnapSettings
+import com.lanlazo.misnap.face.MiSnapFaceAnalyzer
+import com.lanlazo.misnap.workflow.MiSnapWorkflowError
+import com.lanlazo.misnap.workflow.R
+import com.lanlazo.misnap.workflow.util.BundleResourceUtil
+import com.lanlazo.misnap.workflow.util.ViewBindingUtil
+import com.lanlazo.misnap.workflow.util.toFinalResult
+
+/**
+ * The face analysis screen: the camera's frames go to a controller for the workflow's settings,
+ * and its final result or error goes to the workflow's view model. The recording icon's drawable
+ * and animation ids may be given in the arguments, in a bundle under [RECORDING_ICON].
+ */
+class FaceAnalysisFragment : Fragment(R.layout.misnap_fragment_face_analysis) {
+
+    val binding by ViewBindingUtil.viewBinding(this, FaceAnalysisViewBinder)
+
+    var torchObserver: Observer<Boolean>? = null
+
+    private var controller: MiSnapController? = null
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val model = ViewModelProvider(requireActivity())[MiSnapWorkflowViewModel::class.java]
+        val settings = model.settings.value ?: return model.postError(requireContext(), MiSnapWorkflowError.SettingState)
+        val controller = MiSnapController(requireContext(), settings).also { controller = it }
+        controller.frameResults.observe(viewLifecycleOwner) { model.postResults(toFinalResult(it)) }
+        controller.errors.observe(viewLifecycleOwner) {
+            val failure = (it as? MiSnapController.ErrorResult.FaceAnalysis)?.failure
+            model.postError(requireContext(),
+                if (failure is MiSnapFaceAnalyzer.Result.Failure.License) MiSnapWorkflowError.License(failure.reason)
+                else MiSnapWorkflowError.Analysis)
+        }
+        binding.cameraView.start(viewLifecycleOwner, settings.camera, { frame ->
+            controller.analyzeFrame(frame).invokeOnCompletion { frame.close() }
+        }) { model.postError(requireContext(), MiSnapWorkflowError.Camera) }
+        FaceTorchObserverSetup(settings, this, model, RECORDING_ICON)()
+    }
+
+    override fun onDestroyView() {
+        controller?.release()
+        super.onDestroyView()
+    }
+
+    fun getRecordingDrawableId(@Suppress("UNUSED_PARAMETER") settings: MiSnapSettings, key: String): Int? =
+        BundleResourceUtil.getInteger(DRAWABLE_ID, arguments?.getBundle(key))
+
+    fun getRecordingAnimationId(@Suppress("UNUSED_PARAMETER") settings: MiSnapSettings, key: String): Int? =
+        BundleResourceUtil.getInteger(ANIMATION_ID, arguments?.getBundle(key))
+
+    /** Switches the camera's torch as the torch view asks. */
+    fun generateTorchEventObserver(
+        @Suppress("UNUSED_PARAMETER") settings: MiSnapSettings,
+        @Suppress("UNUSED_PARAMETER") model: MiSnapWorkflowViewModel
+    ): Observer<Boolean> = Observer { binding.cameraView.setTorch(it) }
+
+    companion object {
+        const val RECORDING_ICON = "recordingIcon"
+        const val DRAWABLE_ID = "drawableId"
+        const val ANIMATION_ID = "animationId"
+    }
+}

@@ -1,0 +1,88 @@
+package com.lanlazo.misnap.workflow
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK
+import android.view.View
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import com.lanlazo.misnap.camera.CameraXTest
+import com.lanlazo.misnap.camera.FULL_HD
+import com.lanlazo.misnap.camera.addCamera
+import com.lanlazo.misnap.camera.awaitMain
+import com.lanlazo.misnap.core.MiSnapSettings
+import com.lanlazo.misnap.core.MiSnapSettings.Camera
+import com.lanlazo.misnap.workflow.fragment.BarcodeAnalysisFragment
+import com.lanlazo.misnap.workflow.fragment.FaceAnalysisFragment
+import com.lanlazo.misnap.workflow.fragment.MiSnapWorkflowViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.capture.ShadowVideoEncoder
+import java.io.File
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowVideoEncoder::class])
+class AnalysisScreensTest : CameraXTest() {
+    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        .apply { setTheme(R.style.Theme_MaterialComponents_Light_NoActionBar) }
+    private val model = ViewModelProvider(activity)[MiSnapWorkflowViewModel::class.java]
+
+    private fun <F : Fragment> show(fragment: F, settings: MiSnapSettings): F {
+        model.applySettings(settings)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return fragment
+    }
+
+    @Test
+    fun faceScreenRecordsAndPostsTheLicenceRefusal() {
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+            .compress(Bitmap.CompressFormat.JPEG, 90, File(activity.filesDir, "face.jpg").outputStream())
+        val camera = Camera(videoRecord = Camera.VideoRecord(true),
+            advanced = Camera.Advanced(Camera.FrameInjection(listOf("face.jpg"))))
+        val fragment = FaceAnalysisFragment().apply {
+            arguments = bundleOf(FaceAnalysisFragment.RECORDING_ICON to bundleOf(
+                FaceAnalysisFragment.DRAWABLE_ID to android.R.drawable.ic_menu_camera,
+                FaceAnalysisFragment.ANIMATION_ID to android.R.anim.fade_in))
+        }
+        show(fragment, MiSnapSettings(MiSnapSettings.UseCase.FACE, "host-licence", camera))
+
+        val icon = fragment.binding.recordingIcon
+        assertEquals(View.VISIBLE, icon.visibility)
+        assertEquals(android.R.drawable.ic_menu_camera, shadowOf(icon.drawable).createdFromResId)
+        assertNotNull(icon.animation)
+
+        awaitMain { model.error.value != null }
+        val error = model.error.value!!.error
+        assertTrue(error.toString(), error is MiSnapWorkflowError.License && error.reason.isNotEmpty())
+
+        // the injected frames have no torch: a tap is answered "off"
+        val torch = fragment.binding.torchView
+        torch.isActivated = true
+        torch.performClick()
+        assertFalse(torch.isActivated)
+    }
+
+    @Test
+    fun barcodeScreenSwitchesTheCameraTorchWithoutRecording() {
+        addCamera("0", LENS_FACING_BACK, listOf(FULL_HD))
+        val fragment = show(BarcodeAnalysisFragment(), MiSnapSettings(MiSnapSettings.UseCase.BARCODE, "host-licence"))
+        assertEquals(View.GONE, fragment.binding.recordingIcon.visibility)
+
+        val torch = fragment.binding.torchView
+        awaitMain { fragment.binding.cameraView.torchEvents.value != null }
+        assertFalse(torch.isActivated)
+        torch.performClick()
+        awaitMain { torch.isActivated }
+        assertTrue(torch.isActivated)
+        assertEquals(null, model.error.value)
+    }
+}
