@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -32,14 +33,20 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowVideoEncoder::class])
 class AnalysisScreensTest : CameraXTest() {
-    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        .apply { setTheme(R.style.Theme_MaterialComponents_Light_NoActionBar) }
+    private val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+    private val activity = host.get().apply { setTheme(R.style.Theme_MaterialComponents_Light_NoActionBar) }
     private val model = ViewModelProvider(activity)[MiSnapWorkflowViewModel::class.java]
 
     private fun <F : Fragment> show(fragment: F, settings: MiSnapSettings): F {
         model.applySettings(settings)
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         return fragment
+    }
+
+    // the screens release the camera and end the recording with their view
+    @After
+    fun closeScreen() {
+        host.destroy()
     }
 
     @Test
