@@ -45,11 +45,12 @@ class SubscriberAndEnvironmentTest : ChatTestBase() {
 
     @Test
     fun switchingEnvironmentMovesTheConversationToTheNewServer() {
-        AbeAI.startNewConversation()
+        val viewModel = attachViewModel()
         waitUntil("the first socket") { server.conversationIds.isNotEmpty() && conversation.socket != null }
         val old = conversation
         val other = ChatServer("other-channel", "other-token").start()
         try {
+            AbeAI.registerSubscriber(subscriber)
             EnvChanger.updateEnv(DynamicConfig(other.baseUrl.trimEnd('/'), "other-channel", "other-token"))
 
             waitUntil("the new conversation") {
@@ -61,6 +62,14 @@ class SubscriberAndEnvironmentTest : ChatTestBase() {
             assertEquals("CONVERSATION_INITIALIZE", sent.getAsJsonObject("message").getAsJsonObject("payload").get("intent").asString)
             waitUntil("the old socket to close") { old.socket == null }
             assertEquals(1, server.conversationIds.size)
+
+            waitUntil("B's greeting, unread on the open screen") { events.last() == UnreadMessagesEvent(1) }
+            viewModel.sendMessage("hello")
+            waitUntil("B's greeting and answer on the open screen") {
+                texts(viewModel.messages.value!!) == listOf("Hi there! How can I help you today?", "hello", "You said: hello", "Talk to a person")
+            }
+            assertEquals(1, other.conversationIds.size)
+            assertEquals(null, viewModel.error.value)
         } finally {
             get<AbeAIChannelRepository>().cleanup()
             other.stop()

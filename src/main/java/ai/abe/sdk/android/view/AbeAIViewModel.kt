@@ -2,6 +2,7 @@ package ai.abe.sdk.android.view
 
 import ai.abe.sdk.android.config.AbeAIConfigProvider
 import ai.abe.sdk.android.config.HumanHandoffTitleType
+import ai.abe.sdk.android.di.get
 import ai.abe.sdk.android.model.response.AbeAIQuickReply
 import ai.abe.sdk.android.model.response.AbeAIResponseSourceType
 import ai.abe.sdk.android.repository.AbeAIChannelRepository
@@ -19,8 +20,17 @@ import androidx.lifecycle.ViewModel
  */
 class AbeAIViewModel(
     private val configProvider: AbeAIConfigProvider,
-    private val repository: AbeAIChannelRepository,
+    repository: AbeAIChannelRepository,
 ) : ViewModel(), AbeAIUICallback {
+
+    private var attachedRepository = repository
+
+    /**
+     * Looked up on every access, as MainAbeAiInternal does, so calls after switchEnvironment reach
+     * the rebuilt repository; the screen attaches itself to it first.
+     */
+    private val repository: AbeAIChannelRepository
+        get() = get<AbeAIChannelRepository>().also { if (it !== attachedRepository) resume() }
 
     private val _messages = MutableLiveData<List<AbeAIMessage>>(emptyList())
     val messages: LiveData<List<AbeAIMessage>> = _messages
@@ -36,8 +46,9 @@ class AbeAIViewModel(
 
     /** Attaches this screen to the conversation, starting one when none is running. */
     fun resume() {
-        repository.setUICallback(this)
-        repository.resumeConversation()
+        attachedRepository = get()
+        attachedRepository.setUICallback(this)
+        attachedRepository.resumeConversation()
     }
 
     /** Detaches the screen; assistant messages are queued and counted as unread meanwhile. */
@@ -63,5 +74,5 @@ class AbeAIViewModel(
         )
     }
 
-    override fun onCleared() = repository.minimize()
+    override fun onCleared() = attachedRepository.minimize()
 }
