@@ -26,7 +26,7 @@ import kotlin.math.sqrt
  * The measurement below stands in for the device's document engine, which is not available: it
  * finds a light document on a darker background from the frame's own pixels and measures its
  * corners, padding, fill, angles, brightness, contrast, background, sharpness and glare plainly.
- * It reads no text, so MRZ extraction is reported as not measured.
+ * It reads no text, so its MRZ extraction confidence is 0.
  */
 class MiSnapDocumentAnalyzer(
     context: Context,
@@ -186,7 +186,7 @@ class MiSnapDocumentAnalyzer(
             solidBackgroundConfidence = maxOf(0, (1000 - backgroundSpread * 1000 / 64).roundToInt()),
             sharpness = if (found) sharpness(gray, width, document, gridWidth, step, documentMean - backgroundMean) else Int.MIN_VALUE,
             noGlareConfidence = glare.first,
-            mrzConfidence = Int.MIN_VALUE,
+            mrzConfidence = 0,
             documentOcr = BaseDocument.None
         )
     }
@@ -257,15 +257,14 @@ class MiSnapDocumentAnalyzer(
     }
 
     /**
-     * Share of the document's pixels that are blown out, on a 0 to 1000 scale where 1000 means
-     * none, with the box around them. A document whose median is near white leaves glare
-     * unmeasurable.
+     * Share of the document's pixels that are blown out, near white and above the document's own
+     * level (its median), on a 0 to 1000 scale where 1000 means none, with the box around them.
      */
     private fun glare(document: List<Int>, grid: IntArray, gridWidth: Int, step: Int, documentPixels: List<Int>): Pair<Int, Array<Point>> {
         val none = arrayOf(Point(0, 0), Point(0, 0))
         if (documentPixels.isEmpty()) return Int.MIN_VALUE to none
-        if (documentPixels.sorted()[documentPixels.size / 2] >= 235) return Int.MIN_VALUE to none
-        val glare = document.filter { grid[it] >= 250 }
+        val level = maxOf(250, documentPixels.sorted()[documentPixels.size / 2] + 10)
+        val glare = document.filter { grid[it] >= level }
         if (glare.isEmpty()) return 1000 to none
         val xs = glare.map { (it % gridWidth) * step }
         val ys = glare.map { (it / gridWidth) * step }

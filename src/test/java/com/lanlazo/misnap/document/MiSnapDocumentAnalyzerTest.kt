@@ -36,9 +36,10 @@ class MiSnapDocumentAnalyzerTest {
     @Test
     fun lightDocumentOnDarkBackgroundPasses() {
         val processed = analyze(documentFrame(), DocType.ID_FRONT) as Result.Processed
-        assertEquals(DocumentCheck.entries - IS_WITHIN_MIN_EXTRACTION_CONFIDENCE, processed.passedDocumentChecks)
-        // No text is read, so extraction is not measured
-        assertEquals(listOf(IS_WITHIN_MIN_EXTRACTION_CONFIDENCE), processed.skippedDocumentChecks)
+        // No text is read: extraction confidence is 0, which a document without MRZ does not need
+        assertEquals(DocumentCheck.entries.toSet(), processed.passedDocumentChecks.toSet())
+        assertEquals(emptyList<DocumentCheck>(), processed.skippedDocumentChecks)
+        assertEquals(0, processed.documentIqasResult.mrzConfidence)
         assertEquals(null, processed.extractedData)
         assertEquals(listOf(81, 81, 559, 81, 559, 399, 81, 399), processed.fourCorners.flatMap { it.toList() })
         assertTrue(processed.licenseExpired)
