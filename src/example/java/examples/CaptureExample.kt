@@ -12,11 +12,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.lanlazo.misnap.camera.util.CameraUtil
 import com.lanlazo.misnap.controller.MiSnapController
 import com.lanlazo.misnap.controller.MiSnapController.FrameResult
-import com.lanlazo.misnap.core.DocumentIqaCheck
 import com.lanlazo.misnap.core.Frame
 import com.lanlazo.misnap.core.FrameUtil
 import com.lanlazo.misnap.core.MiSnapSettings
-import com.lanlazo.misnap.document.DocumentAnalysisSettings
 import com.lanlazo.misnap.workflow.fragment.MiSnapWorkflowViewModel
 import com.lanlazo.misnap.workflow.util.toFinalResult
 import com.lanlazo.misnap.workflow.util.toServerResult
@@ -72,11 +70,7 @@ class CaptureExample {
     @Test
     fun run() {
         val context = RuntimeEnvironment.getApplication()
-        val document = MiSnapSettings(MiSnapSettings.UseCase.ID_FRONT, "host-licence").apply {
-            // The stand-in document engine reads no text, so extraction is left out of the checks.
-            analysis.document.advanced.prioritizedIqaChecks =
-                DocumentAnalysisSettings.getPrioritizedIqaChecks(analysis.document.advanced) - DocumentIqaCheck.EXTRACTION_CONFIDENCE
-        }
+        val document = MiSnapSettings(MiSnapSettings.UseCase.ID_FRONT, "host-licence")
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val model = ViewModelProvider(activity)[MiSnapWorkflowViewModel::class.java]
         model.applySettings(document)

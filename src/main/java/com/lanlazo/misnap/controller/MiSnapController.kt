@@ -17,6 +17,7 @@ import com.lanlazo.misnap.core.Barcode
 import com.lanlazo.misnap.core.Frame
 import com.lanlazo.misnap.core.FrameUtil
 import com.lanlazo.misnap.core.MiSnapSettings
+import com.lanlazo.misnap.core.MiSnapSettings.Analysis.Document.Advanced.DocType
 import com.lanlazo.misnap.core.MibiData
 import com.lanlazo.misnap.core.Mrz
 import com.lanlazo.misnap.detector.MiSnapDocumentDetector
@@ -67,9 +68,12 @@ class MiSnapController @JvmOverloads constructor(
     internal val controller: FrameAnalyzer = when (settings.useCase) {
         MiSnapSettings.UseCase.FACE -> FaceAlignmentController(settings.analysis.face, settings.license)
         else -> {
-            val document = settings.analysis.document
+            // A document type the host leaves null follows the use case of the same name.
+            val document = settings.analysis.document.clone().apply {
+                advanced.docType = advanced.docType ?: DocType.entries.find { it.name == settings.useCase.name }
+            }
             val documentController = if (document.advanced.requireDocType().isMrzDocument()) {
-                AlignmentController(context, settings.analysis, settings.license)
+                AlignmentController(context, settings.analysis.copy(document = document), settings.license)
             } else {
                 PositionController(context, document, settings.license)
             }
@@ -170,7 +174,8 @@ class MiSnapController @JvmOverloads constructor(
 
     private fun toJpeg(frame: Frame): ByteArray = when (frame.imageFormat) {
         ImageFormat.JPEG -> frame.imageBytes
-        ImageFormat.NV21 -> FrameUtil.nv21FrameToJpeg(frame, JPEG_QUALITY)
+        ImageFormat.NV21 -> FrameUtil.decodeJpgFrame(FrameUtil.nv21FrameToJpeg(frame))
+            ?.let { FrameUtil.rotateAndCompressJpgFrame(it, frame.rotationDegrees, JPEG_QUALITY) } ?: byteArrayOf()
         else -> FrameUtil.rotateAndCompressJpgFrame(frame, frame.rotationDegrees, JPEG_QUALITY)
     }
 

@@ -6,14 +6,12 @@ import org.robolectric.RuntimeEnvironment
 import com.lanlazo.misnap.controller.MiSnapController.ErrorResult
 import com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction
 import com.lanlazo.misnap.controller.MiSnapController.FrameResult
-import com.lanlazo.misnap.core.DocumentIqaCheck
 import com.lanlazo.misnap.core.Frame
 import com.lanlazo.misnap.core.MiSnapSettings
 import com.lanlazo.misnap.core.MibiData
 import com.lanlazo.misnap.core.MiSnapSettings.Analysis.Document.Advanced.DocType
 import com.lanlazo.misnap.core.documentFrame
 import com.lanlazo.misnap.core.testLicense
-import com.lanlazo.misnap.document.DocumentAnalysisSettings
 import com.lanlazo.misnap.face.MiSnapFaceAnalyzer
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -48,9 +46,6 @@ class MiSnapControllerTest {
     private fun documentSettings(docType: DocType? = null, trigger: MiSnapSettings.Analysis.Document.Trigger? = null) =
         MiSnapSettings(MiSnapSettings.UseCase.ID_FRONT, testLicense).apply {
             analysis.document.advanced.docType = docType
-            // The stand-in document engine reads no text, so extraction is never measured.
-            analysis.document.advanced.prioritizedIqaChecks =
-                DocumentAnalysisSettings.getPrioritizedIqaChecks(analysis.document.advanced) - DocumentIqaCheck.EXTRACTION_CONFIDENCE
             analysis.document.trigger = trigger
         }
 
@@ -73,6 +68,14 @@ class MiSnapControllerTest {
         controller.run(documentFrame(90, 10))
         assertEquals(1, observed.results.size)
         controller.release()
+    }
+
+    @Test
+    fun lightDocumentIsCaptured() {
+        start(documentSettings()).run(documentFrame(document = 240))
+
+        assertEquals(UserAction.NONE, observed.feedback.last().userAction)
+        assertEquals(1, observed.results.size)
     }
 
     @Test
@@ -109,8 +112,8 @@ class MiSnapControllerTest {
     }
 
     @Test
-    fun requiredMrzThatIsMissingIsAskedFor() {
-        start(documentSettings(DocType.PASSPORT)).run(documentFrame())
+    fun passportUseCaseWithoutReadableMrzAsksForIt() {
+        start(MiSnapSettings(MiSnapSettings.UseCase.PASSPORT, testLicense)).run(documentFrame(mrzLines = 2))
 
         assertEquals(UserAction.Document.MRZ_NOT_FOUND, observed.feedback.last().userAction)
         assertTrue(observed.results.isEmpty())
