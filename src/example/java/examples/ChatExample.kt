@@ -75,6 +75,8 @@ class ChatExample {
 
         EnvChanger.updateEnv(DynamicConfig(other.baseUrl.trimEnd('/'), "other-channel", "other-token"))
         waitFor { events.last() == AbeAIEvent.UnreadMessagesEvent(1) } // the new conversation's greeting, unread
+        viewModel.sendMessage("Still there?") // the open screen follows the switch
+        waitFor { adapter.currentList.any { it.text.endsWith("you said: Still there?") } }
 
         get<AbeAIChannelRepository>().cleanup()
         server.stop()
