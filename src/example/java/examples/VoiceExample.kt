@@ -9,7 +9,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import java.time.Duration
 
 /** Records a tone, a silent take and a clipped one, checks each one's quality, and asks for the phrase text. */
@@ -27,7 +26,7 @@ class VoiceExample {
         val voice = DaonVoiceQuality(RuntimeEnvironment.getApplication(), null, null)
         println("phrase to speak: ${voice.phraseText}")
         for ((take, amplitude) in listOf("tone" to 8000.0, "silent" to 0.0, "clipped" to 60000.0)) {
-            ShadowAudioRecord.setSourceProvider(ToneMicrophone(amplitude, 0))
+            ToneMicrophone.setAmplitude(amplitude)
             val recorder = AudioRecorder(16000)
             recorder.start()
             Thread.sleep(2000)

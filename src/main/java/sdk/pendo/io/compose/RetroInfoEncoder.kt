@@ -1,5 +1,6 @@
 package sdk.pendo.io.compose
 
+import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -26,9 +27,12 @@ object RetroInfoEncoder {
     fun childIndices(group: ViewGroup): List<Int> =
         (0 until group.childCount).map { group.getChildDrawingOrder(it) }
 
-    /** Returns once [view] is out of a layout pass, so its state is read after layout. */
+    /**
+     * Returns once [view] is out of a layout pass, so its state is read after layout. On the main
+     * thread it returns at once: the caller may be blocking it from inside that layout pass.
+     */
     suspend fun waitForIdle(view: View) {
-        if (!view.isInLayout) return
+        if (!view.isInLayout || Looper.myLooper() == Looper.getMainLooper()) return
         suspendCancellableCoroutine { continuation -> view.post { continuation.resume(Unit) } }
     }
 }

@@ -30,7 +30,8 @@ abstract class BaseViewTreeProcessor(
 
     protected fun addViewAttributes(view: View, node: JSONObject) {
         node.put("className", view.javaClass.name)
-        if (view.id != View.NO_ID) node.put("id", view.resources.getResourceEntryName(view.id))
+        // A generated id (View.generateViewId) is no resource and is left out.
+        if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.onSuccess { node.put("id", it) }
         val location = IntArray(2).also { view.getLocationInWindow(it) }
         node.put("position", JSONObject().put("left", location[0]).put("top", location[1])
             .put("width", view.width).put("height", view.height))

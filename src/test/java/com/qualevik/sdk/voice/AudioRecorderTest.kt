@@ -10,10 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AudioRecorderTest {
@@ -42,7 +40,7 @@ class AudioRecorderTest {
 
     @Test
     fun recordsToneUntilMaxDurationWithLevelsAndTicks() {
-        ShadowAudioRecord.setSourceProvider(ToneMicrophone(8000.0, 16000))
+        ToneMicrophone.setAmplitude(8000.0)
         val recorder = AudioRecorder(listener)
         assertNull(recorder.wavData)
         recorder.setMaxDuration(1)
@@ -51,24 +49,26 @@ class AudioRecorderTest {
         var waited = 0
         while (recorder.isRecording && waited++ < 500) {
             Thread.sleep(10)
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10))
+            shadowOf(getMainLooper()).idle() // the host's clock stands still
         }
         assertEquals(emptyList<Exception>(), errors)
         assertTrue(timedOut)
         assertFalse(recorder.isRecording)
-        assertTrue(ticks.isNotEmpty() && recorder.duration > 0)
+        assertTrue(ticks.size > 3) // a tick each notification period, not each of the 3 reads
         assertTrue(levels.max() in 7900..8000)
 
         val wav = recorder.wavData
         header(wav, 16000)
-        assertTrue(wav.size - 44 >= 32000)
+        val seconds = (wav.size - 44) / 32000.0
+        assertTrue(seconds in 1.0..1.5) // 1 s, and the read under way when the marker came
+        assertTrue(recorder.duration in seconds..seconds + 1)
         val samples = ByteBuffer.wrap(wav, 44, wav.size - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         for (i in 0 until samples.limit()) assertEquals(ToneMicrophone.sample(i.toLong(), 16000, 8000.0), samples.get(i))
     }
 
     @Test
     fun stopEndsRecordingAndNextTakeReplacesTheLast() {
-        ShadowAudioRecord.setSourceProvider(ToneMicrophone(8000.0, 0))
+        ToneMicrophone.setAmplitude(8000.0)
         val recorder = AudioRecorder(8000)
         assertTrue(recorder.start())
         Thread.sleep(2000)

@@ -91,6 +91,7 @@ class DaonVoiceQualityTest {
         assertEquals(FAILED_FILE_IS_CORRUPTED, code("not a wav file".toByteArray()))
         assertEquals(FAILED_FILE_IS_EMPTY, code(wav(0.0, 8000.0)))
         assertEquals(FAILED_UNSUPPORTED_FORMAT, code(wav(1.8, 8000.0, rate = 44100)))
+        assertEquals(FAILED_MULTIPLE_FREQUENCIES, code(wav(1.8, 8000.0, rate = 8000)))
         voice.setTextValidation(true)
         val (_, error, message) = check(wav(1.8, 8000.0))!!
         assertEquals(FAILED_UNKNOWN_UTTERANCE_MODEL, error)

@@ -83,4 +83,28 @@ class ViewTreeSerializerTest {
         assertFalse(elements.getJSONObject(2).has("children"))
         assertEquals(listOf("Total"), texts.strings("text"))
     }
+
+    @Test
+    fun aViewWithAGeneratedIdSerializesWithoutId() {
+        val root = show(text("Hello").apply { id = View.generateViewId() })
+
+        serialize(root, forCapture = true)
+
+        val hello = elements.getJSONObject(0).getJSONArray("children").getJSONObject(0)
+        assertEquals("Hello", hello.getString("text"))
+        assertFalse(hello.has("id"))
+    }
+
+    @Test
+    fun serializesOnTheMainThreadFromInsideALayoutPass() {
+        val root = object : FrameLayout(activity) {
+            override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+                super.onLayout(changed, left, top, right, bottom)
+                if (isInLayout && elements.length() == 0) serialize(this, forCapture = true)
+            }
+        }
+        show(root.apply { addView(text("Hello")) })
+
+        assertEquals(listOf("Hello"), texts.strings("text"))
+    }
 }

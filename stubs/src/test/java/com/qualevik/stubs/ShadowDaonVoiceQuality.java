@@ -5,7 +5,8 @@
  * activity level (dB from the quiet frames to the loud ones), duration of the active frames, and
  * loudness (percent of samples at full scale), each against its threshold: the default or the
  * override passed in. Text validation needs speech models that do not exist here, so it reports
- * the unknown utterance model. Phrase text comes from a small table.
+ * the unknown utterance model. Phrase text comes from a small table. A WAV at another rate than
+ * the frequency checked fails as a frequency mismatch (FAILED_MULTIPLE_FREQUENCIES).
  */
 package com.qualevik.stubs;
 
@@ -76,7 +77,7 @@ public class ShadowDaonVoiceQuality {
             return null;
         }
         HashMap<String, Double> result = new HashMap<>();
-        int code = quality ? measure(audio, params, result, errMsg) : DaonVoiceBase.RESULT_PASS;
+        int code = quality ? measure(audio, frequency, params, result, errMsg) : DaonVoiceBase.RESULT_PASS;
         if (code == DaonVoiceBase.RESULT_PASS && language != null) {
             code = DaonVoiceBase.FAILED_UNKNOWN_UTTERANCE_MODEL;
             errMsg.append("No utterance model for " + language + "/" + phraseId + "/" + frequency);
@@ -85,7 +86,7 @@ public class ShadowDaonVoiceQuality {
         return result;
     }
 
-    private static int measure(byte[] wav, Map<String, Double> params, Map<String, Double> result, StringBuffer errMsg) {
+    private static int measure(byte[] wav, int frequency, Map<String, Double> params, Map<String, Double> result, StringBuffer errMsg) {
         ByteBuffer b = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
         if (wav.length < 12 || !tag(wav, 0).equals("RIFF") || !tag(wav, 8).equals("WAVE")) {
             errMsg.append("Not a WAV file");
@@ -113,6 +114,10 @@ public class ShadowDaonVoiceQuality {
         if (format != 1 || channels != 1 || bits != 16 || (rate != 8000 && rate != 16000)) {
             errMsg.append("Unsupported format: " + format + ", " + channels + " channel(s), " + bits + " bits, " + rate + " Hz");
             return DaonVoiceBase.FAILED_UNSUPPORTED_FORMAT;
+        }
+        if (rate != frequency) {
+            errMsg.append("Audio at " + rate + " Hz, checked at " + frequency + " Hz");
+            return DaonVoiceBase.FAILED_MULTIPLE_FREQUENCIES;
         }
         int samples = length / 2, frame = rate / 50;
         if (samples == 0) {
