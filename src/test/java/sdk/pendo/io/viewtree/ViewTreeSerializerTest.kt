@@ -95,7 +95,7 @@ class ViewTreeSerializerTest {
         assertFalse(hello.has("id"))
     }
 
-    @Test
+    @Test(timeout = 30_000) // fails, rather than hangs, if the serializer waits for the layout it is inside
     fun serializesOnTheMainThreadFromInsideALayoutPass() {
         val root = object : FrameLayout(activity) {
             override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
