@@ -7,6 +7,8 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import com.lanlazo.misnap.controller.document.AlignmentController
 import com.lanlazo.misnap.controller.document.AnalysisResult
+import com.lanlazo.misnap.controller.document.BarcodeAnalysisResult
+import com.lanlazo.misnap.controller.document.BarcodeController
 import com.lanlazo.misnap.controller.document.DocumentAnalysisResult
 import com.lanlazo.misnap.controller.document.FaceAlignmentController
 import com.lanlazo.misnap.controller.document.FaceAnalysisResult
@@ -20,6 +22,7 @@ import com.lanlazo.misnap.core.MiSnapSettings
 import com.lanlazo.misnap.core.MibiData
 import com.lanlazo.misnap.core.Mrz
 import com.lanlazo.misnap.detector.MiSnapDocumentDetector
+import com.lanlazo.misnap.document.MiSnapBarcodeAnalyzer
 import com.lanlazo.misnap.document.MiSnapDocumentAnalyzer
 import com.lanlazo.misnap.document.requireDocType
 import com.lanlazo.misnap.face.MiSnapFaceAnalyzer
@@ -42,9 +45,10 @@ import kotlinx.serialization.encoding.Encoder
  * the user should do ([feedback]), the captured frame ([frameResults]) and analysis failures
  * ([errors]).
  *
- * A face use case is analyzed by a face alignment controller; any other by a document controller:
- * MRZ documents by an alignment controller, others by a position controller, wrapped in a still
- * capture controller when the document trigger is MANUAL.
+ * A face use case is analyzed by a face alignment controller, a barcode use case by a barcode
+ * controller; any other by a document controller: MRZ documents by an alignment controller, others
+ * by a position controller, wrapped in a still capture controller when the document trigger is
+ * MANUAL. A captured document frame is also read for a barcode.
  *
  * @param delayMillis while it runs from the first good frame, the user is asked to hold still and
  * frames are dropped
@@ -64,8 +68,11 @@ class MiSnapController @JvmOverloads constructor(
     @Volatile
     private var completed = false
 
+    private val barcodeAnalyzer = MiSnapBarcodeAnalyzer(settings.license)
+
     internal val controller: FrameAnalyzer = when (settings.useCase) {
         MiSnapSettings.UseCase.FACE -> FaceAlignmentController(settings.analysis.face, settings.license)
+        MiSnapSettings.UseCase.BARCODE -> BarcodeController(settings.license, barcodeAnalyzer)
         else -> {
             val document = settings.analysis.document
             val documentController = if (document.advanced.requireDocType().isMrzDocument()) {
@@ -159,7 +166,11 @@ class MiSnapController @JvmOverloads constructor(
         frameResultLiveData.postValue(
             when (result) {
                 is DocumentAnalysisResult -> FrameResult.DocumentAnalysis(
-                    toJpeg(frame), result.mrz, null, result.warnings, mibiData, result.licenseExpired
+                    toJpeg(frame), result.mrz, (barcodeAnalyzer.analyze(frame) as? MiSnapBarcodeAnalyzer.Result.Processed)?.barcode,
+                    result.warnings, mibiData, result.licenseExpired
+                )
+                is BarcodeAnalysisResult -> FrameResult.BarcodeAnalysis(
+                    toJpeg(frame), result.barcode, result.warnings, mibiData, result.licenseExpired
                 )
                 is FaceAnalysisResult -> FrameResult.FaceAnalysis(
                     toJpeg(result.frame), result.warnings, mibiData, result.licenseExpired
@@ -277,5 +288,6 @@ class MiSnapController @JvmOverloads constructor(
         data class DocumentAnalysis(val failure: MiSnapDocumentAnalyzer.Result.Failure) : ErrorResult()
         data class DocumentDetection(val failure: MiSnapDocumentDetector.Result.Failure) : ErrorResult()
         data class FaceAnalysis(val failure: MiSnapFaceAnalyzer.Result.Failure) : ErrorResult()
+        data class BarcodeAnalysis(val failure: MiSnapBarcodeAnalyzer.Result.Failure) : ErrorResult()
     }
 }

@@ -6,11 +6,13 @@ import org.robolectric.RuntimeEnvironment
 import com.lanlazo.misnap.controller.MiSnapController.ErrorResult
 import com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction
 import com.lanlazo.misnap.controller.MiSnapController.FrameResult
+import com.lanlazo.misnap.core.Barcode
 import com.lanlazo.misnap.core.DocumentIqaCheck
 import com.lanlazo.misnap.core.Frame
 import com.lanlazo.misnap.core.MiSnapSettings
 import com.lanlazo.misnap.core.MibiData
 import com.lanlazo.misnap.core.MiSnapSettings.Analysis.Document.Advanced.DocType
+import com.lanlazo.misnap.core.barcodeFrame
 import com.lanlazo.misnap.core.documentFrame
 import com.lanlazo.misnap.core.testLicense
 import com.lanlazo.misnap.document.DocumentAnalysisSettings
@@ -123,6 +125,21 @@ class MiSnapControllerTest {
 
         assertEquals(UserAction.Document.MRZ_NOT_FOUND, observed.feedback.last().userAction)
         assertTrue(MibiData.toJsonString(RuntimeEnvironment.getApplication()).contains("MRZ3L"))
+        controller.release()
+    }
+
+    @Test
+    fun barcodeUseCaseReadsTheBarcodeOfAFrame() {
+        val controller = start(MiSnapSettings(MiSnapSettings.UseCase.BARCODE, testLicense))
+        controller.run(barcodeFrame(null))
+        assertEquals(UserAction.Barcode.NOT_FOUND, observed.feedback.last().userAction)
+        assertTrue(observed.results.isEmpty())
+
+        controller.run(barcodeFrame("DAQ1234567 DCSDOE"))
+        assertEquals(UserAction.NONE, observed.feedback.last().userAction)
+        val result = observed.results.single() as FrameResult.BarcodeAnalysis
+        assertEquals(Barcode("DAQ1234567 DCSDOE"), result.barcode)
+        assertEquals(emptyList<UserAction>(), result.warnings)
         controller.release()
     }
 

@@ -1,7 +1,12 @@
 package com.lanlazo.misnap.core
 
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.ImageFormat
 import android.util.Base64
 import android.util.Size
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
 import com.lanlazo.misnap.core.internal.FrameWrapper
 
 internal val testLicense: String = Base64.encodeToString("test-license".toByteArray(), Base64.NO_WRAP)
@@ -33,4 +38,21 @@ internal fun documentFrame(document: Int = 210, background: Int = 30, blur: Int 
         (-blur..blur).map { pixels[i - x + (x + it).coerceIn(0, width - 1)] }.average().toInt()
     }
     return grayFrame(width, height) { x, y -> blurred[y * width + x] }
+}
+
+/**
+ * A white 640x480 frame with, when [text] is given, its PDF417 code made by zxing's writer; NV21,
+ * or JPEG when [jpeg].
+ */
+internal fun barcodeFrame(text: String?, jpeg: Boolean = false): Frame {
+    val code = text?.let { MultiFormatWriter().encode(it, BarcodeFormat.PDF_417, 500, 250) }
+    val gray = IntArray(640 * 480) { i ->
+        if (code != null && i % 640 < code.width && i / 640 < code.height && code[i % 640, i / 640]) 0 else 255
+    }
+    return if (jpeg) {
+        val bitmap = Bitmap.createBitmap(IntArray(gray.size) { Color.rgb(gray[it], gray[it], gray[it]) }, 640, 480, Bitmap.Config.ARGB_8888)
+        FrameWrapper(Size(640, 480), ImageFormat.JPEG, 0, FrameUtil.bitmapToJpg(bitmap, 95))
+    } else {
+        FrameWrapper(Size(640, 480), ImageFormat.NV21, 0, ByteArray(640 * 480 * 3 / 2) { (gray.getOrNull(it) ?: 128).toByte() })
+    }
 }

@@ -12,8 +12,10 @@ import com.lanlazo.misnap.camera.CameraXTest
 import com.lanlazo.misnap.camera.FULL_HD
 import com.lanlazo.misnap.camera.addCamera
 import com.lanlazo.misnap.camera.awaitMain
+import com.lanlazo.misnap.core.Barcode
 import com.lanlazo.misnap.core.MiSnapSettings
 import com.lanlazo.misnap.core.MiSnapSettings.Camera
+import com.lanlazo.misnap.core.barcodeFrame
 import com.lanlazo.misnap.workflow.fragment.BarcodeAnalysisFragment
 import com.lanlazo.misnap.workflow.fragment.FaceAnalysisFragment
 import com.lanlazo.misnap.workflow.fragment.MiSnapWorkflowViewModel
@@ -79,7 +81,7 @@ class AnalysisScreensTest : CameraXTest() {
     }
 
     @Test
-    fun barcodeScreenSwitchesTheCameraTorchWithoutRecording() {
+    fun barcodeScreenSwitchesTheCameraTorchAndPostsAnInjectedBarcode() {
         addCamera("0", LENS_FACING_BACK, listOf(FULL_HD))
         val fragment = show(BarcodeAnalysisFragment(), MiSnapSettings(MiSnapSettings.UseCase.BARCODE, "host-licence"))
         assertEquals(View.GONE, fragment.binding.recordingIcon.visibility)
@@ -91,5 +93,12 @@ class AnalysisScreensTest : CameraXTest() {
         awaitMain { torch.isActivated }
         assertTrue(torch.isActivated)
         assertEquals(null, model.error.value)
+
+        // injected frames of a PDF417 code reach the view model as a barcode session
+        File(activity.filesDir, "barcode.jpg").writeBytes(barcodeFrame("DAQ1234567 DCSDOE", jpeg = true).imageBytes)
+        show(BarcodeAnalysisFragment(), MiSnapSettings(MiSnapSettings.UseCase.BARCODE, "host-licence",
+            Camera(advanced = Camera.Advanced(Camera.FrameInjection(listOf("barcode.jpg"))))))
+        awaitMain { model.results.value != null }
+        assertEquals(Barcode("DAQ1234567 DCSDOE"), (model.results.value as MiSnapFinalResult.BarcodeSession).barcode)
     }
 }

@@ -5,16 +5,20 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import com.lanlazo.misnap.controller.MiSnapController
 import com.lanlazo.misnap.core.MiSnapSettings
+import com.lanlazo.misnap.document.MiSnapBarcodeAnalyzer
 import com.lanlazo.misnap.workflow.MiSnapWorkflowError
 import com.lanlazo.misnap.workflow.R
 import com.lanlazo.misnap.workflow.util.BundleResourceUtil
 import com.lanlazo.misnap.workflow.util.ViewBindingUtil
+import com.lanlazo.misnap.workflow.util.toFinalResult
 
 /**
  * The barcode analysis screen: the camera, its torch and the recording icon, as on the face
- * screen (the code holds no barcode decoder, so frames are not analyzed). The recording icon's
- * drawable and animation ids may be given in the arguments, in a bundle under [RECORDING_ICON].
+ * screen; the camera's frames go to a controller for the workflow's settings, and its final result
+ * or error goes to the workflow's view model. The recording icon's drawable and animation ids may
+ * be given in the arguments, in a bundle under [RECORDING_ICON].
  */
 class BarcodeAnalysisFragment : Fragment(R.layout.misnap_fragment_barcode_analysis) {
 
@@ -22,14 +26,29 @@ class BarcodeAnalysisFragment : Fragment(R.layout.misnap_fragment_barcode_analys
 
     var torchObserver: Observer<Boolean>? = null
 
+    private var controller: MiSnapController? = null
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val model = ViewModelProvider(requireActivity())[MiSnapWorkflowViewModel::class.java]
         val settings = model.settings.value ?: return model.postError(requireContext(), MiSnapWorkflowError.SettingState)
-        binding.cameraView.start(viewLifecycleOwner, settings.camera, null) {
-            model.postError(requireContext(), MiSnapWorkflowError.Camera)
+        val controller = MiSnapController(requireContext(), settings).also { controller = it }
+        controller.frameResults.observe(viewLifecycleOwner) { model.postResults(toFinalResult(it)) }
+        controller.errors.observe(viewLifecycleOwner) {
+            val failure = (it as? MiSnapController.ErrorResult.BarcodeAnalysis)?.failure
+            model.postError(requireContext(),
+                if (failure is MiSnapBarcodeAnalyzer.Result.Failure.License) MiSnapWorkflowError.License(failure.reason)
+                else MiSnapWorkflowError.Analysis)
         }
+        binding.cameraView.start(viewLifecycleOwner, settings.camera, { frame ->
+            controller.analyzeFrame(frame).invokeOnCompletion { frame.close() }
+        }) { model.postError(requireContext(), MiSnapWorkflowError.Camera) }
         BarcodeTorchObserverSetup(settings, this, model, RECORDING_ICON)()
+    }
+
+    override fun onDestroyView() {
+        controller?.release()
+        super.onDestroyView()
     }
 
     fun getRecordingDrawableId(@Suppress("UNUSED_PARAMETER") settings: MiSnapSettings, key: String): Int? =
