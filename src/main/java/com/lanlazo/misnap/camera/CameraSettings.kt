@@ -9,10 +9,13 @@ import com.lanlazo.misnap.core.MiSnapSettings.Camera.Profile
 object CameraSettings {
 
     /**
-     * The camera and sizes to look for; documents on the back camera unless the host chose.
+     * The camera and sizes to look for unless the host chose: faces on the front camera, documents
+     * and barcodes on the back camera.
      */
     @JvmStatic
-    fun requireProfile(camera: MiSnapSettings.Camera): Profile = camera.profile ?: Profile.DOCUMENT_BACK_CAMERA
+    @JvmOverloads
+    fun requireProfile(camera: MiSnapSettings.Camera, useCase: MiSnapSettings.UseCase? = null): Profile = camera.profile
+        ?: if (useCase == MiSnapSettings.UseCase.FACE) Profile.FACE_FRONT_CAMERA else Profile.DOCUMENT_BACK_CAMERA
 
     /**
      * Whether the session is recorded to a video; off unless the host asks for it.

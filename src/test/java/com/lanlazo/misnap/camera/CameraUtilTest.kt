@@ -95,9 +95,9 @@ class CameraUtilTest : CameraXTest() {
         override fun getLifecycle(): Lifecycle = registry
     }
 
-    private fun probe(camera: MiSnapSettings.Camera): List<CameraSupportResult> {
+    private fun probe(camera: MiSnapSettings.Camera, useCase: MiSnapSettings.UseCase? = null): List<CameraSupportResult> {
         val results = mutableListOf<CameraSupportResult>()
-        CameraUtil.findSupportedCamera(context, owner, camera) { results += it }
+        CameraUtil.findSupportedCamera(context, owner, camera, useCase) { results += it }
         awaitMain { results.isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         return results
@@ -112,17 +112,20 @@ class CameraUtilTest : CameraXTest() {
         addCamera("1", LENS_FACING_FRONT, listOf(HD))
 
         val back = MiSnapCameraInfo(false, false, true, FULL_HD, FULL_HD, FULL_HD)
+        val front = MiSnapCameraInfo(true, true, false, HD, HD, HD)
         for ((profile, info) in listOf(
             Profile.DOCUMENT_BACK_CAMERA to back,
             Profile.FACE_BACK_CAMERA to back.copy(supportsAutoAnalysis = true),
-            Profile.FACE_FRONT_CAMERA to MiSnapCameraInfo(true, true, false, HD, HD, HD)
+            Profile.FACE_FRONT_CAMERA to front
         )) {
             val results = probe(profile)
             assertEquals(profile.name, 1, results.size)
             assertEquals(profile.name, info, (results[0] as CameraSupportResult.Success).cameraInfo)
         }
-        // no profile set: the document back camera
+        // no profile set: the document back camera, and the front camera for a face
         assertEquals(back, (probe(MiSnapSettings.Camera()).single() as CameraSupportResult.Success).cameraInfo)
+        val face = MiSnapSettings(MiSnapSettings.UseCase.FACE, "licence")
+        assertEquals(front, (probe(face.camera, face.useCase).single() as CameraSupportResult.Success).cameraInfo)
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.lanlazo.misnap.core.barcodeFrame
 import com.lanlazo.misnap.workflow.fragment.BarcodeAnalysisFragment
 import com.lanlazo.misnap.workflow.fragment.FaceAnalysisFragment
 import com.lanlazo.misnap.workflow.fragment.MiSnapWorkflowViewModel
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -75,13 +76,14 @@ class AnalysisScreensTest : CameraXTest() {
 
         // the injected frames have no torch: a tap is answered "off"
         val torch = fragment.binding.torchView
+        assertEquals("Torch", torch.text.toString())
         torch.isActivated = true
         torch.performClick()
         assertFalse(torch.isActivated)
     }
 
     @Test
-    fun barcodeScreenSwitchesTheCameraTorchAndPostsAnInjectedBarcode() {
+    fun barcodeScreenSwitchesTheCameraTorchAndPostsAnInjectedBarcodeWithItsVideo() {
         addCamera("0", LENS_FACING_BACK, listOf(FULL_HD))
         val fragment = show(BarcodeAnalysisFragment(), MiSnapSettings(MiSnapSettings.UseCase.BARCODE, "host-licence"))
         assertEquals(View.GONE, fragment.binding.recordingIcon.visibility)
@@ -94,11 +96,13 @@ class AnalysisScreensTest : CameraXTest() {
         assertTrue(torch.isActivated)
         assertEquals(null, model.error.value)
 
-        // injected frames of a PDF417 code reach the view model as a barcode session
+        // recorded injected frames of a PDF417 code reach the view model as a barcode session with its video
         File(activity.filesDir, "barcode.jpg").writeBytes(barcodeFrame("DAQ1234567 DCSDOE", jpeg = true).imageBytes)
         show(BarcodeAnalysisFragment(), MiSnapSettings(MiSnapSettings.UseCase.BARCODE, "host-licence",
-            Camera(advanced = Camera.Advanced(Camera.FrameInjection(listOf("barcode.jpg"))))))
+            Camera(videoRecord = Camera.VideoRecord(true), advanced = Camera.Advanced(Camera.FrameInjection(listOf("barcode.jpg"))))))
         awaitMain { model.results.value != null }
-        assertEquals(Barcode("DAQ1234567 DCSDOE"), (model.results.value as MiSnapFinalResult.BarcodeSession).barcode)
+        val session = model.results.value as MiSnapFinalResult.BarcodeSession
+        assertEquals(Barcode("DAQ1234567 DCSDOE"), session.barcode)
+        assertArrayEquals(File(activity.cacheDir, "misnap_session.mp4").readBytes(), session.video)
     }
 }

@@ -63,7 +63,7 @@ class TimerAndFragmentTest {
         val nfc = MiSnapSettings.Nfc(MiSnapSettings.Nfc.Advanced(MiSnapSettings.Nfc.Advanced.DocType.PASSPORT))
         model.applySettings(MiSnapSettings(MiSnapSettings.UseCase.NFC, "licence", nfc = nfc))
         val mrz = MrzData("X1", "900101", "300101", "ZZZ", "P<")
-        model.cachedFinalResult = MiSnapFinalResult.DocumentSession(byteArrayOf(), null, mrz, null, emptyList(), "", false)
+        model.postResults(MiSnapFinalResult.DocumentSession(byteArrayOf(), null, mrz, null, emptyList(), "", false))
 
         val fragment = NfcReaderFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()

@@ -1,5 +1,6 @@
 package com.lanlazo.misnap.workflow
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.ContextThemeWrapper
@@ -32,6 +33,8 @@ class WorkflowViewsTest {
         hint.text = "first"
         assertEquals("first", hint.text.toString())
         assertEquals(ContextCompat.getColor(context, R.color.colorBackgroundHintViewMessage), backgroundColor(hint))
+        // its style's white text on the dark background
+        assertEquals(Color.WHITE, hint.currentTextColor)
 
         hint.text = "second"
         hint.text = "third"
@@ -74,6 +77,7 @@ class WorkflowViewsTest {
         assertEquals(3000, countdown.duration)
         looper.idle()
         assertEquals("3", countdown.text.toString())
+        assertEquals(Color.WHITE, countdown.currentTextColor)
         looper.idleFor(Duration.ofMillis(1000))
         assertEquals("2", countdown.text.toString())
         looper.idleFor(Duration.ofMillis(1000))

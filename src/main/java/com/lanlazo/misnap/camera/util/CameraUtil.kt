@@ -60,16 +60,18 @@ object CameraUtil {
 	}
 	
 	@JvmStatic
+	@JvmOverloads
 	fun findSupportedCamera(
 		context: Context,
 		lifecycleOwner: LifecycleOwner,
 		cameraSettings: MiSnapSettings.Camera,
+		useCase: MiSnapSettings.UseCase? = null,
 		cameraSupportResultListener: (CameraSupportResult) -> Unit
 	) {
 		val frameProducer = createFrameProducer(context, lifecycleOwner, cameraSettings)
 		// requireProfile is resolved here, before the camera is opened.
 		val cameraSelectorFilter = getCameraSelectorFilter(
-			CameraSettings.requireProfile(cameraSettings)
+			CameraSettings.requireProfile(cameraSettings, useCase)
 		)
 		
 		requestOpenCameraInstance(

@@ -33,14 +33,16 @@ class BarcodeAnalysisFragment : Fragment(R.layout.misnap_fragment_barcode_analys
         val model = ViewModelProvider(requireActivity())[MiSnapWorkflowViewModel::class.java]
         val settings = model.settings.value ?: return model.postError(requireContext(), MiSnapWorkflowError.SettingState)
         val controller = MiSnapController(requireContext(), settings).also { controller = it }
-        controller.frameResults.observe(viewLifecycleOwner) { model.postResults(toFinalResult(it)) }
+        controller.frameResults.observe(viewLifecycleOwner) { result ->
+            binding.cameraView.stopRecording { model.postResults(toFinalResult(result, it)) }
+        }
         controller.errors.observe(viewLifecycleOwner) {
             val failure = (it as? MiSnapController.ErrorResult.BarcodeAnalysis)?.failure
             model.postError(requireContext(),
                 if (failure is MiSnapBarcodeAnalyzer.Result.Failure.License) MiSnapWorkflowError.License(failure.reason)
                 else MiSnapWorkflowError.Analysis)
         }
-        binding.cameraView.start(viewLifecycleOwner, settings.camera, { frame ->
+        binding.cameraView.start(viewLifecycleOwner, settings.camera, settings.useCase, { frame ->
             controller.analyzeFrame(frame).invokeOnCompletion { frame.close() }
         }) { model.postError(requireContext(), MiSnapWorkflowError.Camera) }
         BarcodeTorchObserverSetup(settings, this, model, RECORDING_ICON)()

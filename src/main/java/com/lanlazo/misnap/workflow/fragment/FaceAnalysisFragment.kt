@@ -32,14 +32,16 @@ class FaceAnalysisFragment : Fragment(R.layout.misnap_fragment_face_analysis) {
         val model = ViewModelProvider(requireActivity())[MiSnapWorkflowViewModel::class.java]
         val settings = model.settings.value ?: return model.postError(requireContext(), MiSnapWorkflowError.SettingState)
         val controller = MiSnapController(requireContext(), settings).also { controller = it }
-        controller.frameResults.observe(viewLifecycleOwner) { model.postResults(toFinalResult(it)) }
+        controller.frameResults.observe(viewLifecycleOwner) { result ->
+            binding.cameraView.stopRecording { model.postResults(toFinalResult(result, it)) }
+        }
         controller.errors.observe(viewLifecycleOwner) {
             val failure = (it as? MiSnapController.ErrorResult.FaceAnalysis)?.failure
             model.postError(requireContext(),
                 if (failure is MiSnapFaceAnalyzer.Result.Failure.License) MiSnapWorkflowError.License(failure.reason)
                 else MiSnapWorkflowError.Analysis)
         }
-        binding.cameraView.start(viewLifecycleOwner, settings.camera, { frame ->
+        binding.cameraView.start(viewLifecycleOwner, settings.camera, settings.useCase, { frame ->
             controller.analyzeFrame(frame).invokeOnCompletion { frame.close() }
         }) { model.postError(requireContext(), MiSnapWorkflowError.Camera) }
         FaceTorchObserverSetup(settings, this, model, RECORDING_ICON)()

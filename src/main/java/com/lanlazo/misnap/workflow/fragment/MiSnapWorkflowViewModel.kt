@@ -105,6 +105,7 @@ class MiSnapWorkflowViewModel : ViewModel() {
      */
     internal fun postResults(result: MiSnapFinalResult) {
         MibiData.releaseSession(MiSnapWorkflowViewModel::class.java.name)
+        if (result is MiSnapFinalResult.DocumentSession) cachedFinalResult = result
 
         if (isOnMainThread) {
             resultsLiveData.value = result

@@ -52,10 +52,11 @@ class CameraView @JvmOverloads constructor(
     }
 
     /**
-     * Opens the frame producer for [settings] until [owner] is destroyed; its frames go to
-     * [frameListener], and [onError] is told when no camera opens.
+     * Opens the frame producer for [settings] and [useCase] until [owner] is destroyed; its frames
+     * go to [frameListener], and [onError] is told when no camera opens.
      */
-    fun start(owner: LifecycleOwner, settings: MiSnapSettings.Camera, frameListener: ((Frame) -> Unit)?, onError: () -> Unit) {
+    fun start(owner: LifecycleOwner, settings: MiSnapSettings.Camera, useCase: MiSnapSettings.UseCase?,
+              frameListener: ((Frame) -> Unit)?, onError: () -> Unit) {
         this.owner = owner
         this.settings = settings
         val producer = CameraUtil.createFrameProducer(context, owner, settings)
@@ -77,7 +78,7 @@ class CameraView @JvmOverloads constructor(
                 recorder?.unbindView()
             }
         })
-        producer.openCameraInstance(CameraUtil.getCameraSelectorFilter(CameraSettings.requireProfile(settings)))
+        producer.openCameraInstance(CameraUtil.getCameraSelectorFilter(CameraSettings.requireProfile(settings, useCase)))
     }
 
     /** Hands the preview the recorder's texture while recording, else the view's own. */
@@ -98,6 +99,12 @@ class CameraView @JvmOverloads constructor(
             it.surfaceLiveData.observe(owner) { offerPreview() }
         }
         recorder.startRecording()
+    }
+
+    /** Ends the recording and hands [onVideo] its video's bytes; null when nothing is recorded. */
+    fun stopRecording(onVideo: (ByteArray?) -> Unit) {
+        val recorder = recorder ?: return onVideo(null)
+        recorder.stopRecording { onVideo(File(context.cacheDir, VIDEO_FILE).takeIf { it.isFile }?.readBytes()) }
     }
 
     /** Switches the torch; a camera without one reports it off. */
