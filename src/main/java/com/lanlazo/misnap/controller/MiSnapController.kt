@@ -69,11 +69,12 @@ class MiSnapController @JvmOverloads constructor(
     @Volatile
     private var completed = false
 
-    private val barcodeAnalyzer = MiSnapBarcodeAnalyzer(settings.license)
+    // Made when a barcode use case starts or a document frame is captured; a face use case needs none.
+    private val barcodeAnalyzer by lazy { MiSnapBarcodeAnalyzer(settings.license) }
 
     internal val controller: FrameAnalyzer = when (settings.useCase) {
         MiSnapSettings.UseCase.FACE -> FaceAlignmentController(settings.analysis.face, settings.license)
-        MiSnapSettings.UseCase.BARCODE -> BarcodeController(settings.license, barcodeAnalyzer)
+        MiSnapSettings.UseCase.BARCODE -> BarcodeController(barcodeAnalyzer)
         else -> {
             // A document type the host leaves null follows the use case of the same name.
             val document = settings.analysis.document.clone().apply {

@@ -10,10 +10,7 @@ import com.lanlazo.misnap.document.MiSnapBarcodeAnalyzer
  * Reads a barcode from each [Frame]: NONE once one is read, otherwise NOT_FOUND, which is also its
  * own warning. A failed analysis is thrown as an [AnalysisException].
  */
-class BarcodeController(
-    license: String,
-    private val analyzer: MiSnapBarcodeAnalyzer = MiSnapBarcodeAnalyzer(license)
-) : FrameAnalyzer {
+class BarcodeController(private val analyzer: MiSnapBarcodeAnalyzer) : FrameAnalyzer {
     override suspend fun analyze(frame: Frame): BarcodeAnalysisResult =
         when (val result = analyzer.analyze(frame)) {
             is MiSnapBarcodeAnalyzer.Result.Failure -> throw AnalysisException(

@@ -12,7 +12,6 @@ import com.lanlazo.misnap.workflow.MiSnapWorkflowError
 import com.lanlazo.misnap.workflow.R
 import com.lanlazo.misnap.workflow.util.BundleResourceUtil
 import com.lanlazo.misnap.workflow.util.ViewBindingUtil
-import com.lanlazo.misnap.workflow.util.toFinalResult
 
 /**
  * The barcode analysis screen: the camera, its torch and the recording icon, as on the face
@@ -32,19 +31,9 @@ class BarcodeAnalysisFragment : Fragment(R.layout.misnap_fragment_barcode_analys
         super.onViewCreated(view, savedInstanceState)
         val model = ViewModelProvider(requireActivity())[MiSnapWorkflowViewModel::class.java]
         val settings = model.settings.value ?: return model.postError(requireContext(), MiSnapWorkflowError.SettingState)
-        val controller = MiSnapController(requireContext(), settings).also { controller = it }
-        controller.frameResults.observe(viewLifecycleOwner) { result ->
-            binding.cameraView.stopRecording { model.postResults(toFinalResult(result, it)) }
+        controller = analyzeCameraFrames(binding.cameraView, model, settings) {
+            ((it as? MiSnapController.ErrorResult.BarcodeAnalysis)?.failure as? MiSnapBarcodeAnalyzer.Result.Failure.License)?.reason
         }
-        controller.errors.observe(viewLifecycleOwner) {
-            val failure = (it as? MiSnapController.ErrorResult.BarcodeAnalysis)?.failure
-            model.postError(requireContext(),
-                if (failure is MiSnapBarcodeAnalyzer.Result.Failure.License) MiSnapWorkflowError.License(failure.reason)
-                else MiSnapWorkflowError.Analysis)
-        }
-        binding.cameraView.start(viewLifecycleOwner, settings.camera, settings.useCase, { frame ->
-            controller.analyzeFrame(frame).invokeOnCompletion { frame.close() }
-        }) { model.postError(requireContext(), MiSnapWorkflowError.Camera) }
         BarcodeTorchObserverSetup(settings, this, model, RECORDING_ICON)()
     }
 

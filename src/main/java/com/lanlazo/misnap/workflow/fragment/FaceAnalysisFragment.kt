@@ -12,7 +12,6 @@ import com.lanlazo.misnap.workflow.MiSnapWorkflowError
 import com.lanlazo.misnap.workflow.R
 import com.lanlazo.misnap.workflow.util.BundleResourceUtil
 import com.lanlazo.misnap.workflow.util.ViewBindingUtil
-import com.lanlazo.misnap.workflow.util.toFinalResult
 
 /**
  * The face analysis screen: the camera's frames go to a controller for the workflow's settings,
@@ -31,19 +30,9 @@ class FaceAnalysisFragment : Fragment(R.layout.misnap_fragment_face_analysis) {
         super.onViewCreated(view, savedInstanceState)
         val model = ViewModelProvider(requireActivity())[MiSnapWorkflowViewModel::class.java]
         val settings = model.settings.value ?: return model.postError(requireContext(), MiSnapWorkflowError.SettingState)
-        val controller = MiSnapController(requireContext(), settings).also { controller = it }
-        controller.frameResults.observe(viewLifecycleOwner) { result ->
-            binding.cameraView.stopRecording { model.postResults(toFinalResult(result, it)) }
+        controller = analyzeCameraFrames(binding.cameraView, model, settings) {
+            ((it as? MiSnapController.ErrorResult.FaceAnalysis)?.failure as? MiSnapFaceAnalyzer.Result.Failure.License)?.reason
         }
-        controller.errors.observe(viewLifecycleOwner) {
-            val failure = (it as? MiSnapController.ErrorResult.FaceAnalysis)?.failure
-            model.postError(requireContext(),
-                if (failure is MiSnapFaceAnalyzer.Result.Failure.License) MiSnapWorkflowError.License(failure.reason)
-                else MiSnapWorkflowError.Analysis)
-        }
-        binding.cameraView.start(viewLifecycleOwner, settings.camera, settings.useCase, { frame ->
-            controller.analyzeFrame(frame).invokeOnCompletion { frame.close() }
-        }) { model.postError(requireContext(), MiSnapWorkflowError.Camera) }
         FaceTorchObserverSetup(settings, this, model, RECORDING_ICON)()
     }
 
