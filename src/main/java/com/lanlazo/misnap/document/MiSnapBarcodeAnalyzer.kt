@@ -53,6 +53,7 @@ class MiSnapBarcodeAnalyzer(license: String) {
             ImageFormat.NV21 -> frame.imageBytes
             ImageFormat.JPEG -> FrameUtil.decodeJpgFrame(frame.imageBytes, true)?.imageBytes
             ColorSpace.RGBA.value -> FrameUtil.rgbaFrameToGrayscale(frame)?.imageBytes
+            ColorSpace.GRAY.value -> frame.imageBytes
             else -> null
         } ?: return Result.Failure.ImageFormat
         val (width, height) = frame.imageSize.width to frame.imageSize.height

@@ -13,6 +13,7 @@ import com.lanlazo.misnap.core.MibiData
 import com.lanlazo.misnap.core.MiSnapSettings.Analysis.Document.Advanced.DocType
 import com.lanlazo.misnap.core.barcodeFrame
 import com.lanlazo.misnap.core.documentFrame
+import com.lanlazo.misnap.core.grayFrame
 import com.lanlazo.misnap.core.testLicense
 import com.lanlazo.misnap.face.MiSnapFaceAnalyzer
 import java.time.Duration
@@ -144,6 +145,11 @@ class MiSnapControllerTest {
         assertEquals(Barcode("DAQ1234567 DCSDOE"), result.barcode)
         assertEquals(emptyList<UserAction>(), result.warnings)
         controller.release()
+
+        val nv21 = barcodeFrame("DAQ1234567 DCSDOE")
+        start(MiSnapSettings(MiSnapSettings.UseCase.BARCODE, testLicense))
+            .run(grayFrame(640, 480) { x, y -> nv21.imageBytes[y * 640 + x].toInt() })
+        assertEquals(Barcode("DAQ1234567 DCSDOE"), (observed.results.single() as FrameResult.BarcodeAnalysis).barcode)
     }
 
     @Test
