@@ -1,6 +1,5 @@
 package com.lanlazo.misnap.document
 
-import android.graphics.ImageFormat
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
@@ -9,9 +8,7 @@ import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
 import com.lanlazo.misnap.core.Barcode
-import com.lanlazo.misnap.core.ColorSpace
 import com.lanlazo.misnap.core.Frame
-import com.lanlazo.misnap.core.FrameUtil
 import com.lanlazo.misnap.core.LicenseException
 import com.lanlazo.misnap.core.LicenseUtil
 
@@ -49,13 +46,7 @@ class MiSnapBarcodeAnalyzer(license: String) {
 
     fun analyze(frame: Frame): Result {
         licenseError?.let { return Result.Failure.License(it) }
-        val gray = when (frame.imageFormat) {
-            ImageFormat.NV21 -> frame.imageBytes
-            ImageFormat.JPEG -> FrameUtil.decodeJpgFrame(frame.imageBytes, true)?.imageBytes
-            ColorSpace.RGBA.value -> FrameUtil.rgbaFrameToGrayscale(frame)?.imageBytes
-            ColorSpace.GRAY.value -> frame.imageBytes
-            else -> null
-        } ?: return Result.Failure.ImageFormat
+        val gray = toGray(frame) ?: return Result.Failure.ImageFormat
         val (width, height) = frame.imageSize.width to frame.imageSize.height
         val source = PlanarYUVLuminanceSource(gray, width, height, 0, 0, width, height, false)
         val barcode = try {

@@ -132,14 +132,6 @@ class MiSnapDocumentAnalyzer(
         )
     }
 
-    private fun toGray(frame: Frame): ByteArray? = when (frame.imageFormat) {
-        ImageFormat.NV21 -> frame.imageBytes
-        ImageFormat.JPEG -> FrameUtil.decodeJpgFrame(frame.imageBytes, true)?.imageBytes
-        ColorSpace.RGBA.value -> FrameUtil.rgbaFrameToGrayscale(frame)?.imageBytes
-        ColorSpace.GRAY.value -> frame.imageBytes
-        else -> null
-    }
-
     private fun measure(gray: ByteArray, width: Int, height: Int): CoreFlowIqaResults {
         val step = maxOf(1, maxOf(width, height) / 320)
         val gridWidth = width / step
@@ -283,4 +275,13 @@ class MiSnapDocumentAnalyzer(
         fourCornerConfidence, padding, horizontalFill, skewAngle, rotationAngle, brightness,
         contrastConfidence, solidBackgroundConfidence, sharpness, noGlareConfidence, mrzConfidence
     )
+}
+
+/** A frame's luminance bytes (one per pixel), or null for a format that isn't read. */
+internal fun toGray(frame: Frame): ByteArray? = when (frame.imageFormat) {
+    ImageFormat.NV21 -> frame.imageBytes
+    ImageFormat.JPEG -> FrameUtil.decodeJpgFrame(frame.imageBytes, true)?.imageBytes
+    ColorSpace.RGBA.value -> FrameUtil.rgbaFrameToGrayscale(frame)?.imageBytes
+    ColorSpace.GRAY.value -> frame.imageBytes
+    else -> null
 }
