@@ -41,6 +41,8 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
      */
     private Handler handler = new Handler(Looper.getMainLooper());
     private Signature signature = null;
+    /** The result waiting on its delayed dismissal, or -1; reported at destroy if still waiting. */
+    private int pendingErrorCode = -1;
     private Runnable resetInfoRunnable = new Runnable() {
         @Override
         public void run() {
@@ -213,6 +215,16 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.handler.removeCallbacksAndMessages(null);
+        // Reported now, while the fragment can still read its strings; once detached it cannot.
+        if (this.pendingErrorCode != -1) {
+            IXAFingerprintFactor.notifyAuthenticateComplete(this.pendingErrorCode, getErrorMessage(this.pendingErrorCode));
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Pausing stops the sensor; the dialog itself is dismissed only when running as a dialog
@@ -228,9 +240,8 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
         alertBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                if (IXAFingerprintCaptureFragment.this.getShowsDialog()) {
-                    IXAFingerprintCaptureFragment.this.dismiss();
-                }
+                // The caller still hears that no prints are registered.
+                IXAFingerprintCaptureFragment.this.dismiss(1001);
                 dialog.dismiss();
             }
         });
@@ -282,9 +293,7 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
         alertBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                if (IXAFingerprintCaptureFragment.this.getShowsDialog()) {
-                    IXAFingerprintCaptureFragment.this.dismiss();
-                }
+                // Trying again keeps this fragment, which runs the check once more.
                 dialog.dismiss();
                 IXAFingerprintCaptureFragment.this.checkAuthenticationAvailability();
             }
@@ -376,9 +385,11 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
     }
 
     private void dismissDelayed(final int errorCode, long delay) {
+        this.pendingErrorCode = errorCode;
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                IXAFingerprintCaptureFragment.this.pendingErrorCode = -1;
                 IXAFingerprintCaptureFragment.this.dismiss(errorCode);
             }
         }, delay);

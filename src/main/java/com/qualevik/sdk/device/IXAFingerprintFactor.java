@@ -220,9 +220,10 @@ public class IXAFingerprintFactor extends IXAFactor {
     public boolean isAuthenticating() {
         boolean result = false;
 
-        // Queries the authenticator for option 0, not getOptions().
+        // Queries the authenticator for option 0, not getOptions(), with the same condition as
+        // onCapture, so the answer comes from whichever component is doing the capture.
         Authenticator authenticator = AuthenticatorLocator.getAuthenticator(context, 0);
-        if (authenticator != null && authenticator.hasSystemDialog()) {
+        if (authenticator != null && (authenticator.hasSystemDialog() || DeviceInfo.isSamsungWithInScreenSensor())) {
             result = authenticator.isAuthenticating();
         }
         else {
@@ -253,7 +254,7 @@ public class IXAFingerprintFactor extends IXAFactor {
             // error 1007.
             signature = keyPairManager.initSignature();
 
-            if (authenticator.hasSystemDialog() || DeviceInfo.isSamsungWithInScreenSensor()) {
+            if (authenticator != null && (authenticator.hasSystemDialog() || DeviceInfo.isSamsungWithInScreenSensor())) {
                 // The authenticator captures the fingerprint without the capture fragment
                 if (authenticator != null) {
                     authenticator.setAuthenticationListener(new AuthenticationListener() {

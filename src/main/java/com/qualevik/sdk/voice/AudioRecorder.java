@@ -23,7 +23,7 @@ public class AudioRecorder {
 
     private ArrayList<short[]> data;
     private int bufferSize;
-    private boolean recording;
+    private volatile boolean recording;
     private AudioRecord recorder;
     private double startTime;
     private double duration;
@@ -95,6 +95,7 @@ public class AudioRecorder {
                 thread.start();
                 return true;
             }
+            this.recorder.release();
         } catch (Exception e) {
             Log.e(this.getClass().getSimpleName(), e.getMessage());
             if (listener != null) {
@@ -102,6 +103,7 @@ public class AudioRecorder {
             }
         }
 
+        recording = false;
         return false;
     }
 
@@ -249,7 +251,7 @@ public class AudioRecorder {
                             // Finds the peak absolute sample; the listener is told only when the
                             // peak changes.
                             short current = 0;
-                            for (int i = 0; i < bufferSize; i++) {
+                            for (int i = 0; i < size; i++) {
                                 if (Math.abs(buffer[i]) > current) {
                                     current = (short)Math.abs(buffer[i]);
                                 }

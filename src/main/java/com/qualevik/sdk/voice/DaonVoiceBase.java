@@ -99,7 +99,7 @@ public abstract class DaonVoiceBase implements Closeable {
     private HashMap<String, Double> customParams;
 
     DaonVoiceBase(Context context, String assetsPath, File preferences) {
-        mgr = context.getAssets();
+        mgr = (context == null) ? null : context.getAssets();
         if(context == null && assetsPath != null) {
             throw new NullPointerException("context is null");
         }
@@ -136,8 +136,8 @@ public abstract class DaonVoiceBase implements Closeable {
     }
 
     /**
-     * Scans the APK zip for .bgm and .bin entries. substring(7) strips the 7-character "assets/"
-     * prefix. Errors are swallowed and true is still returned.
+     * Scans the APK zip for .bgm and .bin entries under assets/ and the given path. substring(7)
+     * strips the 7-character "assets/" prefix. Errors are swallowed and true is still returned.
      */
     private boolean listAssetFiles(Context context, String path) {
         try {
@@ -148,7 +148,7 @@ public abstract class DaonVoiceBase implements Closeable {
                 while (entries.hasMoreElements()) {
                     ZipEntry ze = entries.nextElement();
                     String name = ze.getName();
-                    if (name.endsWith(".bgm") || name.endsWith(".bin")) {
+                    if (name.startsWith("assets/" + path) && (name.endsWith(".bgm") || name.endsWith(".bin"))) {
                         bgmModels.add(name.substring(7)); //remove assets/prefix
                     }
                 }
@@ -296,11 +296,13 @@ public abstract class DaonVoiceBase implements Closeable {
 
     public String getPhraseText() throws DaonVoiceException {
 
-        if (handle != 0) {
-            return phraseText(handle, language, phraseId, frequency);
-        }
-        else {
-            throw new DaonVoiceException(ERROR_NOT_INITIALIZED, "Unexpected error: handle is null");
+        synchronized (DaonVoiceBase.sharedLock) {
+            if (handle != 0) {
+                return phraseText(handle, language, phraseId, frequency);
+            }
+            else {
+                throw new DaonVoiceException(ERROR_NOT_INITIALIZED, "Unexpected error: handle is null");
+            }
         }
     }
 

@@ -22,7 +22,8 @@ class CaptureResultHandler {
                 .createDialogFragment(R.layout.pnd_capture_fail, R.id.imageViewFail)
         val currentActivity: Activity? = ActivityTracker.getInstance()?.getCurrentActivity()
         val fragmentManager: FragmentManager? = currentActivity?.fragmentManager
-        errorDialog.show(fragmentManager, fragmentTag)
+        // Without a current activity there is nowhere to show the dialog, so the state is only cleared.
+        fragmentManager?.let { errorDialog.show(it, fragmentTag) }
     }
 
     fun showSuccessOnMainThread() {

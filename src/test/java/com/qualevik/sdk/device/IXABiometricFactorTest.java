@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowBuild;
@@ -130,6 +131,38 @@ public class IXABiometricFactorTest {
         fingerprints().authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(List.of("attempt 1", "signed 256"), results);
+    }
+
+    @Test
+    public void fragmentReportsAWaitingErrorWhenClosedDuringItsDelay() throws Exception {
+        IXABiometricFactor factor = fragmentFactor(true, 1, 0, 0);
+        FingerprintManager.AuthenticationCallback sensor = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+        sensor.onAuthenticationError(3, "Timed out");
+        idle();
+        factor.cancel(true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(List.of("3 Fingerprint capture timed out"), results);
+    }
+
+    @Test
+    public void inScreenSensorCaptureIsAuthenticating() throws Exception {
+        ShadowBuild.setModel("SM-G973F");
+        IXABiometricFactor factor = fragmentFactor(true, 1, 0, 0);
+        assertNull(activity.getFragmentManager().findFragmentByTag("ixa.dialog.fingerprint"));
+        assertTrue(factor.isAuthenticating());
+    }
+
+    @Test
+    public void beforeAndroidMAcceptingToRegisterReportsNoPrints() throws Exception {
+        fragmentDevice(true, 0);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        IXABiometricFactor factor = new IXABiometricFactor(activity, "fp", "pw");
+        factor.setChallenge("challenge".getBytes());
+        factor.authenticate(recorder);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of("1001 No fingerprints registered"), results);
     }
 
     @Test

@@ -84,5 +84,9 @@ class CaptureResultHandlerTest {
 
         assertFalse(progress.isAdded)
         assertNull(FloatingListenerButton.getProgressDialog())
+
+        CaptureResultHandler().showCaptureFailure()
+        idle()
+        assertNull(controller.get().fragmentManager.findFragmentByTag("error"))
     }
 }

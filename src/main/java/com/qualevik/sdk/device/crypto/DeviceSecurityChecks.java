@@ -53,9 +53,9 @@ public class DeviceSecurityChecks {
     public static boolean isSuAvailable() {
 
         try {
-            // Success only means exec started a process. The process is never waited for or
-            // closed.
-            Runtime.getRuntime().exec("su");
+            // Success only means exec started a process; it is destroyed at once, which also
+            // closes its streams.
+            Runtime.getRuntime().exec("su").destroy();
             return true;
 
         } catch (Exception ex) {

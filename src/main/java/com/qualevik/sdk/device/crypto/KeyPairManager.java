@@ -92,13 +92,12 @@ public class KeyPairManager {
         // Get the public key. If this is null, generate new key pair
         if (getPublicKey() == null) {
 
-            // Set before creation is attempted, so it stays true even when createKeyPair throws
-            // after this point.
-            keysGenerated = true;
-
             DeviceInfo.log("Key pair: " + alias + ": No keys found. Generating keys");
 
             createKeyPair(alias, authenticationRequired, fallBackToSoftwareKeyStore, invalidateKeyOnEnrollment);
+
+            // Set only once creation has succeeded, so it stays false when createKeyPair throws.
+            keysGenerated = true;
         }
 
         return keysGenerated;
@@ -766,9 +765,8 @@ public class KeyPairManager {
                     }
                 } catch (Exception ex) {
 
-                    // getMessage may return null, which makes this line throw inside the catch;
-                    // the outer catch then ends validation.
-                    if (ex.getMessage().contains("Key user not authenticated")) {
+                    // getMessage may return null, which is logged as any other exception.
+                    if (ex.getMessage() != null && ex.getMessage().contains("Key user not authenticated")) {
 
                         DeviceInfo.log("Key pair: " + keyPairAlias + ": Sign: This key requires authentication.");
 
