@@ -2,7 +2,10 @@ package com.lanlazo.misnap.workflow
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK
+import android.os.Looper.getMainLooper
+import android.view.TextureView
 import android.view.View
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
@@ -12,6 +15,7 @@ import com.lanlazo.misnap.camera.CameraXTest
 import com.lanlazo.misnap.camera.FULL_HD
 import com.lanlazo.misnap.camera.addCamera
 import com.lanlazo.misnap.camera.awaitMain
+import com.lanlazo.misnap.camera.recording.SurfaceRecorder
 import com.lanlazo.misnap.core.Barcode
 import com.lanlazo.misnap.core.MiSnapSettings
 import com.lanlazo.misnap.core.MiSnapSettings.Camera
@@ -23,6 +27,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -32,6 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.capture.ShadowVideoEncoder
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowVideoEncoder::class])
@@ -104,5 +110,27 @@ class AnalysisScreensTest : CameraXTest() {
         val session = model.results.value as MiSnapFinalResult.BarcodeSession
         assertEquals(Barcode("DAQ1234567 DCSDOE"), session.barcode)
         assertArrayEquals(File(activity.cacheDir, "misnap_session.mp4").readBytes(), session.video)
+    }
+
+    @Test
+    fun recorderUnbindsWithoutAViewAndABindRightAfterAnUnbindAttachesItsSurface() {
+        val recorder = SurfaceRecorder(Camera.VideoRecord(true), File(activity.cacheDir, "rebind.mp4").path)
+        recorder.unbindView()
+        val view = TextureView(activity).apply { setSurfaceTexture(SurfaceTexture(0)) }
+        // the recorder's queued work is done when a stop queued after it calls back
+        fun settle() = CountDownLatch(1).apply { recorder.stopRecording { countDown() } }.await().also { shadowOf(getMainLooper()).idle() }
+        recorder.bindTextureView(view)
+        settle()
+        val first = recorder.surfaceLiveData.value
+        assertNotNull(first)
+
+        recorder.unbindView()
+        recorder.bindTextureView(view)
+        settle()
+        assertNotSame(first, recorder.surfaceLiveData.value)
+        // a recording, stopped, closes the video file
+        recorder.startRecording()
+        settle()
+        recorder.unbindView()
     }
 }

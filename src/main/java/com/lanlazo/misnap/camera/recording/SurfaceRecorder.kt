@@ -188,19 +188,24 @@ class SurfaceRecorder(
     }
 
     /**
-     * Guarded by bound, so surfaceDestroyed and onSurfaceTextureDestroyed followed by a later
-     * unbindView release only once.
+     * The fields are cleared once released, so surfaceDestroyed and onSurfaceTextureDestroyed
+     * followed by a later unbindView release only once, and a later resetSettings builds nothing
+     * on the released core.
      */
     private fun releaseSurfaces(recorder: SurfaceRecorder) {
         // can get double release due to on Destroy
-        if (recorder.bound) {
+        if (recorder.eglCore != null) {
             // The context is detached before its surfaces are released and the core is torn down
             // last.
             recorder.eglCore?.makeNothingCurrent()
             recorder.previewSurface?.release()
             recorder.recordSurface?.release()
             recorder.eglCore?.release()
-            recorder.bound = false
+            recorder.cameraTexture?.release()
+            recorder.previewSurface = null
+            recorder.recordSurface = null
+            recorder.eglCore = null
+            recorder.cameraTexture = null
         }
     }
 
@@ -300,11 +305,13 @@ class SurfaceRecorder(
 
     fun unbindView() {
         // Recording is stopped before release is queued. Both go to the same executor, so the
-        // video is finalized before its surfaces are freed.
+        // video is finalized before its surfaces are freed, and before the surfaces of a bind
+        // that follows at once are set up.
         stopRecording()
-        (contextRef?.get()?.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager)
-            .unregisterDisplayListener(displayListener)
+        (contextRef?.get()?.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)
+            ?.unregisterDisplayListener(displayListener)
 
+        bound = false
         executor.submit {
             releaseSurfaces(this)
         }
