@@ -1,9 +1,11 @@
 package com.lanlazo.misnap.workflow
 
+import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.ContextThemeWrapper
+import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import com.lanlazo.misnap.workflow.view.CountdownTimerView
 import com.lanlazo.misnap.workflow.view.HintView
@@ -48,6 +50,26 @@ class WorkflowViewsTest {
         hint.setBackgroundColorId(android.R.color.holo_red_dark)
         hint.text = "red"
         assertEquals(ContextCompat.getColor(context, android.R.color.holo_red_dark), backgroundColor(hint))
+    }
+
+    @Test
+    fun hintClearsAtOnceAndShowsNewHintsAfterADetachWhileShown() {
+        val hint = HintView(context)
+        hint.duration = 1000
+        hint.text = "first"
+        hint.clearText()
+        assertEquals("", hint.text.toString())
+        hint.text = "second"
+        assertEquals("second", hint.text.toString())
+
+        val parent = Robolectric.buildActivity(Activity::class.java).setup().get().findViewById<ViewGroup>(android.R.id.content)
+        parent.addView(hint)
+        parent.removeView(hint)
+        looper.idleFor(Duration.ofMillis(2000))
+        parent.addView(hint)
+        hint.text = "third"
+        looper.idleFor(Duration.ofMillis(1000))
+        assertEquals("third", hint.text.toString())
     }
 
     @Test

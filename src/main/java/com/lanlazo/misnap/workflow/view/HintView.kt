@@ -8,6 +8,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.os.HandlerCompat
 import com.google.android.material.textview.MaterialTextView
 import com.lanlazo.misnap.workflow.R
 
@@ -78,8 +79,12 @@ class HintView @JvmOverloads constructor(
      * Clear current shown hint message from view immediately.
      */
     fun clearText() {
-        // autoHide is set false before text = null, so clearing the hint posts no hide timer.
+        // A pending hide timer is dropped and posting cleared, so text = null is shown at once
+        // instead of queued. autoHide is set false before it, so clearing the hint posts no hide
+        // timer.
         contentDescription = null
+        handler?.removeCallbacks(hideRunnable)
+        posting = false
         autoHide = false
         text = null
     }
@@ -103,9 +108,18 @@ class HintView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
 
-        // Drops any pending hideRunnable, so posting can stay true and a later setText is queued
-        // instead of shown until a new post clears it.
+        // Drops any pending hideRunnable; posting stays true, so onAttachedToWindow posts it again.
         handler?.removeCallbacksAndMessages(null)
+    }
+
+    /** @suppress */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+
+        // A hide timer dropped at detach starts again, so the shown hint still clears and queued
+        // text follows; one still pending, for text set before the first attach, is kept.
+        if (posting && handler != null && !HandlerCompat.hasCallbacks(handler, hideRunnable))
+            handler.postDelayed(hideRunnable, duration.toLong())
     }
 
     /** @suppress */
