@@ -56,6 +56,21 @@ class TimerAndFragmentTest {
     }
 
     @Test
+    fun pausableTimerKeepsATaskThatStartsItselfAgain() {
+        val timer = PausableTimer(Looper.getMainLooper(), SystemClock::uptimeMillis)
+        var runs = 0
+        lateinit var task: Runnable
+        task = Runnable { runs++; timer.start(task, 1000) }
+        timer.start(task, 1000)
+        looper.idleFor(Duration.ofMillis(1000))
+        assertEquals(1, runs)
+        assertTrue(timer.isRunning(task))
+        timer.cancel(task)
+        looper.idleFor(Duration.ofMillis(2000))
+        assertEquals(1, runs)
+    }
+
+    @Test
     fun readerScreenBindingLivesWithItsView() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.setTheme(R.style.Theme_MaterialComponents_Light_NoActionBar)

@@ -35,10 +35,11 @@ class PausableTimer(
     private val pendingTasks = hashMapOf<Int, TimerState>()
 
     /**
-     * The wrapper drops the map entry after running, so a finished task no longer counts as
-     * running and resume cannot re-post it.
+     * The wrapper drops the map entry before running, so a finished task no longer counts as
+     * running and resume cannot re-post it, while a task that starts itself again keeps its new
+     * entry.
      */
-    private fun wrapTask(runnable: Runnable) = Runnable { runnable.run(); pendingTasks.remove(runnable.hashCode()) }
+    private fun wrapTask(runnable: Runnable) = Runnable { pendingTasks.remove(runnable.hashCode()); runnable.run() }
 
     /**
      * Cancels an existing task with the given parameters.
