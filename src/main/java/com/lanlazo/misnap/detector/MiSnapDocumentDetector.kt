@@ -258,6 +258,11 @@ class MiSnapDocumentDetector {
     }
 
     /**
+     * Frees the native cascades; call it once detection is done.
+     */
+    fun release() = cascades.forEach(HaarCascadeNativeWrapper::release)
+
+    /**
      * Labels other than the two MRZ ones are dropped here.
      */
     private fun toDetections(detectedFeatures: List<String>): ArrayList<Detections> {
