@@ -76,9 +76,10 @@ class CountdownTimerView @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Pending ticks are dropped so no callback runs on a detached view; labelIndex is left as
-        // is.
+        // Pending ticks are dropped so no callback runs on a detached view, and the view goes
+        // idle, so start and the setters work again once it is attached.
         handler.removeCallbacksAndMessages(null)
+        labelIndex = -1
     }
 
     fun reset() {
