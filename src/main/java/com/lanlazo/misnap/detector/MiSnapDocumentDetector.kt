@@ -258,11 +258,6 @@ class MiSnapDocumentDetector {
     }
 
     /**
-     * Frees the native cascades; call it once detection is done.
-     */
-    fun release() = cascades.forEach(HaarCascadeNativeWrapper::release)
-
-    /**
      * Labels other than the two MRZ ones are dropped here.
      */
     private fun toDetections(detectedFeatures: List<String>): ArrayList<Detections> {

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.util.ReflectionHelpers.getField
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -131,15 +130,6 @@ class MiSnapControllerTest {
         assertEquals(UserAction.Document.MRZ_NOT_FOUND, observed.feedback.last().userAction)
         assertTrue(MibiData.toJsonString(RuntimeEnvironment.getApplication()).contains("MRZ3L"))
         controller.release()
-    }
-
-    @Test
-    fun releaseFreesTheMrzDetectorsCascades() {
-        val controller = start(documentSettings(DocType.ID_BACK))
-        val cascades = getField<List<Any>>(getField(controller.controller, "documentDetector"), "cascades")
-        assertEquals(3, cascades.count { getField<Long>(it, "nativePtr") != 0L })
-        controller.release()
-        assertTrue(cascades.all { getField<Long>(it, "nativePtr") == 0L })
     }
 
     @Test

@@ -177,14 +177,12 @@ internal class AlignmentController(
     }
 
     /**
-     * All three controllers and the MRZ detector are released and the display listener is
-     * unregistered.
+     * All three controllers are released and the display listener is unregistered.
      */
     override fun release() {
         cornerDocumentController.release()
         mrz1LineDocumentController.release()
         mrz3LineDocumentController.release()
-        documentDetector.release()
         (contextRef.get()?.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)
             ?.unregisterDisplayListener(displayListener)
     }

@@ -31,7 +31,7 @@ internal class HaarCascadeNativeWrapper constructor(license: String, cascade: St
      * even if called twice.
      */
     @Synchronized
-    fun release() {
+    private fun release() {
         if (nativePtr != 0L) {
             if (owned) {
                 owned = false
