@@ -11,6 +11,7 @@ import ai.abe.sdk.android.view.messages.model.AbeAIMessage
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -55,6 +56,8 @@ class MessageListTest : ChatTestBase() {
         val (greeting, quickReply) = rows()
         assertTrue(greeting is AbeAIAssistantViewHolder && quickReply is AbeAIQuickReplayViewHolder)
         assertEquals("Abe", greeting.text(R.id.message_name))
+        val logo = greeting.itemView.findViewById<ImageView>(R.id.message_logo).drawable
+        assertEquals("configured logo shown", R.drawable.launch_icon, logo?.let { shadowOf(it).createdFromResId })
         assertTrue(greeting.timeSinceShown())
         assertTrue(greeting.text(R.id.time_since).contains("minute"))
 

@@ -22,7 +22,7 @@ class AbeAIAssistantViewHolder(
         override val layoutResId: Int = R.layout.item_assistant_message
     }
     
-    private var messageLogo: ImageView? = null
+    private var messageLogo: ImageView? = itemView.findViewById(R.id.message_logo)
 
     // Resolved from the SDK's DI registries: factory first, then a cached singleton, then a singleton provider
     private val handler: Handler by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
