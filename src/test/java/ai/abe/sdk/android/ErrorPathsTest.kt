@@ -1,6 +1,12 @@
 package ai.abe.sdk.android
 
+import ai.abe.sdk.android.di.get
+import ai.abe.sdk.android.socket.AbeAIChannelSocket
+import ai.abe.sdk.android.socket.AbeAISocketFactory
 import android.os.Looper
+import com.google.gson.Gson
+import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -32,5 +38,18 @@ class ErrorPathsTest : ChatTestBase() {
 
         waitUntil("the answer") { "You said: still there?" in texts() }
         assertSame(socket, conversation.socket)
+    }
+
+    @Test
+    fun aRefusedSocketReconnectsOnlyAfterAPause() {
+        val attempts = AtomicInteger()
+        val client = OkHttpClient.Builder().addInterceptor { attempts.incrementAndGet(); it.proceed(it.request()) }.build()
+        val socket = AbeAIChannelSocket(Gson(), AbeAISocketFactory(client, get()))
+        socket.initialize("no-such-conversation") {}
+
+        Thread.sleep(1000)
+        assertEquals(1, attempts.get())
+        waitUntil("the reconnection") { attempts.get() == 2 }
+        socket.closeSocket()
     }
 }

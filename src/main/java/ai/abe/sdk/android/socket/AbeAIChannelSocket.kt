@@ -2,6 +2,8 @@ package ai.abe.sdk.android.socket
 
 import ai.abe.sdk.android.socket.model.AbeAISocketEvent
 import ai.abe.sdk.android.socket.model.AbeAISocketEventType
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
@@ -24,8 +26,10 @@ internal class AbeAIChannelSocket(
     companion object {
         private const val TAG = "ABEAI"
         private const val CODE_CLOSURE_NORMAL = 1000
+        private const val RECONNECT_DELAY_MILLIS = 5000L
     }
 
+    private val handler = Handler(Looper.getMainLooper())
     private var socket: WebSocket? = null
 
     private var conversationId: String? = null
@@ -70,14 +74,14 @@ internal class AbeAIChannelSocket(
     }
 
     /**
-     * Reconnects at once with the same conversation ID, with no delay or retry limit, until
-     * closeSocket clears the ID.
+     * Reconnects after a pause with the same conversation ID, with no retry limit, unless
+     * closeSocket or initialize has replaced the failed socket meanwhile.
      */
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         Log.e(TAG, "WebSocket Failure: $t | [${t.message}]")
 
-        // Attempt reconnection
-        conversationId?.let { createSocket(it) }
+        // Attempt reconnection after a pause, so a lasting failure does not reconnect in a tight loop
+        handler.postDelayed({ if (socket === webSocket) conversationId?.let { createSocket(it) } }, RECONNECT_DELAY_MILLIS)
     }
 
     /**
