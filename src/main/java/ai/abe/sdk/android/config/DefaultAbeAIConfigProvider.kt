@@ -94,7 +94,7 @@ class DefaultAbeAIConfigProvider(
      * MissingAbeAiPropertiesFileException and the cause is dropped.
      */
     private fun loadPropertiesFile() = try {
-        Properties().apply { load(assets.open(ABE_AI_CONFIG_FILE)) }
+        Properties().apply { assets.open(ABE_AI_CONFIG_FILE).use(::load) }
     } catch (ex: Exception) {
         throw MissingAbeAiPropertiesFileException
     }

@@ -49,9 +49,9 @@ inline fun <reified T : ViewModel> viewModel(noinline provider: () -> T) {
                 @Suppress("UNCHECKED_CAST")
                 provider() as M
             } catch (e: Exception) {
-                // Any exception from the provider is replaced by the initialization message, so
-                // the provider's own error is lost.
-                throw RuntimeException(DI_ERROR_MESSAGE)
+                // Any exception from the provider is reported with the initialization message and
+                // kept as its cause.
+                throw RuntimeException(DI_ERROR_MESSAGE, e)
             }
         }
     }

@@ -11,8 +11,9 @@ class EmojiUtil constructor(assets: AssetManager, gson: Gson) {
      * input unchanged or false.
      */
     private val data: Array<Emoji>? = try {
-        val istr = assets.open("emojis.json")
-        gson.fromJson(InputStreamReader(istr, "UTF-8"), Array<Emoji>::class.java)
+        assets.open("emojis.json").use { istr ->
+            gson.fromJson(InputStreamReader(istr, "UTF-8"), Array<Emoji>::class.java)
+        }
     } catch (e: Exception) {
         null
     }
