@@ -6,7 +6,6 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
 import java.lang.ref.WeakReference
@@ -28,7 +27,7 @@ import sdk.pendo.io.pendoTagKey
 class SemanticsTreeScanner(private val dispatcher: CoroutineDispatcher = Dispatchers.Main) {
 
     companion object {
-        private val TAG = "g"
+        private val TAG = "SemanticsTreeScanner"
     }
 
     private fun addModifiersInfoToJson(node: SemanticsNode, jsonObject: JSONObject) {
@@ -40,8 +39,8 @@ class SemanticsTreeScanner(private val dispatcher: CoroutineDispatcher = Dispatc
         val identificationData = IdentificationData()
         var isClickable = false
         node.config.forEach { entry ->
-            if(entry.key is SemanticsPropertyKey<*> && (entry.key as SemanticsPropertyKey<*>).name.contains("pendoTagKey")) {
-                identificationData.setJetPackComposeModifierAndText(node.config[pendoTagKey] as String?)
+            if(entry.key.name.contains("pendoTagKey")) {
+                identificationData.setJetPackComposeModifierAndText(node.config[pendoTagKey])
                 isClickable = true
             }
         }

@@ -20,7 +20,7 @@ class CaptureResultHandler {
         FloatingListenerButton.clearDialogFragment()
         val errorDialog = DialogFragmentFactory
                 .createDialogFragment(R.layout.pnd_capture_fail, R.id.imageViewFail)
-        val currentActivity: Activity? = ActivityTracker.getInstance()?.getCurrentActivity()
+        val currentActivity: Activity? = ActivityTracker.getInstance().getCurrentActivity()
         val fragmentManager: FragmentManager? = currentActivity?.fragmentManager
         // Without a current activity there is nowhere to show the dialog, so the state is only cleared.
         fragmentManager?.let { errorDialog.show(it, fragmentTag) }
