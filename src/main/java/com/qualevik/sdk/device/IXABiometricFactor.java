@@ -7,8 +7,8 @@ import android.app.Activity;
  * superclass.
  */
 public class IXABiometricFactor extends IXAFingerprintFactor {
-    public IXABiometricFactor(Activity activity, String FingerprintAlias, String Password) throws Exception {
-        super(activity, FingerprintAlias, Password);
+    public IXABiometricFactor(Activity activity, String fingerprintAlias, String password) throws Exception {
+        super(activity, fingerprintAlias, password);
     }
 
     public IXABiometricFactor(Activity activity, String fingerprintAlias, String password, int options) throws Exception {

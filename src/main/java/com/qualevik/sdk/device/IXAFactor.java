@@ -41,8 +41,8 @@ public class IXAFactor implements IXAErrorCodes {
      * Passes options 2 (OPTION_ONLY_USE_EXISTING_KEYS) and a null alias, so no key pair is created
      * or ensured here.
      */
-    IXAFactor(Context context2, String password) throws Exception {
-        this(context2, (String) null, password, 2);
+    IXAFactor(Context context, String password) throws Exception {
+        this(context, null, password, 2);
     }
 
     // Creates a temporary key pair, hands its signature to the authenticator,
@@ -73,8 +73,8 @@ public class IXAFactor implements IXAErrorCodes {
     /**
      * Returns false when the keyguard service is unavailable, not only when no secure lock is set.
      */
-    public static boolean isLockScreenEnabled(Context context2) {
-        KeyguardManager keyguardManager = (KeyguardManager) context2.getSystemService("keyguard");
+    public static boolean isLockScreenEnabled(Context context) {
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService("keyguard");
         return keyguardManager != null ? keyguardManager.isKeyguardSecure() : false;
     }
 
@@ -86,10 +86,9 @@ public class IXAFactor implements IXAErrorCodes {
         if (DeviceInfo.debug) {
             this.keyPairManager.validateKeyPairs();
         }
-        byte[] signature2 = null;
-        byte[] bArr = this.challenge;
+        byte[] signatureBytes = null;
         // A null or empty challenge fails with 1004 before any key lookup.
-        if (bArr == null || bArr.length == 0) {
+        if (this.challenge == null || this.challenge.length == 0) {
             authenticationListener.onAuthenticationFailed(1004, getString(R.string.error_no_challenge));
             return;
         }
@@ -109,7 +108,7 @@ public class IXAFactor implements IXAErrorCodes {
             // invalidated or unauthenticated keys; older versions report every failure as 1006.
             if (DeviceInfo.isAPIVersionM()) {
                 try {
-                    signature2 = this.keyPairManager.signWithSignature(this.signature, this.challenge);
+                    signatureBytes = this.keyPairManager.signWithSignature(this.signature, this.challenge);
                 } catch (Exception e) {
                     DeviceInfo.log("Sign: " + e.getMessage());
                     if (e instanceof KeyPermanentlyInvalidatedException) {
@@ -124,16 +123,16 @@ public class IXAFactor implements IXAErrorCodes {
                 }
             } else {
                 try {
-                    signature2 = this.keyPairManager.sign(this.challenge);
-                } catch (Exception e2) {
-                    DeviceInfo.log("Sign: " + e2.getMessage());
+                    signatureBytes = this.keyPairManager.sign(this.challenge);
+                } catch (Exception e) {
+                    DeviceInfo.log("Sign: " + e.getMessage());
                     authenticationListener.onAuthenticationFailed(IXAErrorCodes.ERROR_SIGN, getString(R.string.error_sign));
                 }
             }
             // Stays null after any failure above, so completion is skipped once a failure was
             // reported.
-            if (signature2 != null) {
-                authenticationListener.onAuthenticationComplete(signature2);
+            if (signatureBytes != null) {
+                authenticationListener.onAuthenticationComplete(signatureBytes);
             }
         }
     }
@@ -210,44 +209,41 @@ public class IXAFactor implements IXAErrorCodes {
         return this.keyPairManager.deleteCurrentKeyPair();
     }
 
-    public void setChallenge(byte[] challenge2) {
-        this.challenge = challenge2;
+    public void setChallenge(byte[] challenge) {
+        this.challenge = challenge;
     }
 
-    public IXAFactor(Context acontext, String FactorAlias, String Password) throws Exception {
-        this(acontext, FactorAlias, Password, 0);
+    public IXAFactor(Context context, String factorAlias, String password) throws Exception {
+        this(context, factorAlias, password, 0);
     }
 
     /**
      * Only checks for an existing alias; the two-argument constructor never creates keys.
      */
-    public static boolean hasKey(Context context2, String alias, String password) throws Exception {
-        return new IXAFactor(context2, password).hasKey(alias);
+    public static boolean hasKey(Context context, String alias, String password) throws Exception {
+        return new IXAFactor(context, password).hasKey(alias);
     }
 
-    public IXAFactor(Context acontext, String factorAlias, String password, int options2) throws Exception {
-        Context context2 = acontext;
-        this.context = context2;
-        this.options = options2;
-        String factorAlias2 = factorAlias;
-        if (factorAlias2 != null) {
-            DeviceInfo.log("Key pair: " + factorAlias2 + ": Options: 0x" + Integer.toHexString(options2));
+    public IXAFactor(Context context, String factorAlias, String password, int options) throws Exception {
+        this.context = context;
+        this.options = options;
+        if (factorAlias != null) {
+            DeviceInfo.log("Key pair: " + factorAlias + ": Options: 0x" + Integer.toHexString(options));
         }
         // Bit 16 selects EC keys; every other option set uses RSA.
-        KeyPairManager keyPairManager2 = new KeyPairManager(context2, (options2 & 16) != 0 ? "EC" : "RSA", factorAlias2, password);
-        this.keyPairManager = keyPairManager2;
+        this.keyPairManager = new KeyPairManager(context, (options & 16) != 0 ? "EC" : "RSA", factorAlias, password);
         // With bit 2 set, keys are never created, so getPublicKey may return null and authenticate
         // then reports 1005.
-        if ((options2 & 2) == 0) {
-            boolean isUserAuthReqd = (options2 & 4) != 0;
-            boolean isAllowLegacyKeyManager = (options2 & 8) != 0;
-            boolean isInvalidateKeysOnEnrollmentChange = (options2 & 64) != 0;
+        if ((options & 2) == 0) {
+            boolean isUserAuthReqd = (options & 4) != 0;
+            boolean isAllowLegacyKeyManager = (options & 8) != 0;
+            boolean isInvalidateKeysOnEnrollmentChange = (options & 64) != 0;
             // The Huawei path is taken only when the manufacturer name contains "huawei" and flags
             // 4 and 64 are both set; otherwise ensureKeyPair runs.
             if (!DeviceInfo.getManufacturer().toLowerCase().contains("huawei") || !isUserAuthReqd || !isInvalidateKeysOnEnrollmentChange) {
                 this.keyPairManager.ensureKeyPair(isUserAuthReqd, isAllowLegacyKeyManager, isInvalidateKeysOnEnrollmentChange);
             } else {
-                applyHuaweiPatch(factorAlias2);
+                applyHuaweiPatch(factorAlias);
             }
         }
     }
