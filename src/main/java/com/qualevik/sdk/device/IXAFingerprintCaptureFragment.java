@@ -120,18 +120,18 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
         }
     }
 
-    protected void onAuthenticatorCreated(Authenticator authenticator2) {
+    protected void onAuthenticatorCreated(Authenticator authenticator) {
         // A missing authenticator ends the flow with ERROR_HW_UNAVAILABLE (1).
-        if (authenticator2 == null) {
+        if (authenticator == null) {
             dismiss(1);
             return;
         }
-        if (authenticator2.isVendorUi()) {
+        if (authenticator.isVendorUi()) {
             // Style 2 hides this dialog's frame so the vendor's own UI is the only one visible.
             setStyle(2, R.style.Theme_Dialog_Transparent);
         }
-        authenticator2.setMaxAttempts(this.maxAttempts);
-        authenticator2.setAuthenticationListener(this);
+        authenticator.setMaxAttempts(this.maxAttempts);
+        authenticator.setAuthenticationListener(this);
     }
 
     @Override
@@ -158,24 +158,21 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
     }
 
     protected void onCreateAuthenticator(int options) {
-        Authenticator create = AuthenticatorLocator.getAuthenticator(getActivity(), options);
-        this.authenticator = create;
-        onAuthenticatorCreated(create);
+        this.authenticator = AuthenticatorLocator.getAuthenticator(getActivity(), options);
+        onAuthenticatorCreated(this.authenticator);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater layoutInflater = inflater;
-        Authenticator authenticator2 = this.authenticator;
         // Returns no view when there is no authenticator or the vendor draws its own UI; all view
         // setters then skip because infoText and iconView stay null.
-        if (authenticator2 == null || authenticator2.isVendorUi()) {
+        if (this.authenticator == null || this.authenticator.isVendorUi()) {
             return null;
         }
         if (getDialog() != null) {
             getDialog().setTitle(getString(R.string.fingerprint_title));
         }
-        View rootView = layoutInflater.inflate(this.dialogFragment ? R.layout.daon_fingerprint_dialog_container : R.layout.daon_fingerprint_container, container, false);
+        View rootView = inflater.inflate(this.dialogFragment ? R.layout.daon_fingerprint_dialog_container : R.layout.daon_fingerprint_container, container, false);
         this.infoText = (TextView) rootView.findViewById(R.id.fingerprint_info);
         this.iconView = (ImageView) rootView.findViewById(R.id.fingerprint_icon);
         Button cancel = (Button) rootView.findViewById(R.id.cancel_button);
@@ -339,9 +336,8 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
         setIcon(R.drawable.ic_fp_40px);
         // Resets icon and text from any earlier attempt before starting.
         setInformation(R.string.fingerprint_info);
-        Authenticator authenticator2 = this.authenticator;
-        if (authenticator2 != null) {
-            authenticator2.authenticate(this.signature, null);
+        if (this.authenticator != null) {
+            this.authenticator.authenticate(this.signature, null);
             this.authenticating = true;
         }
     }
@@ -356,11 +352,10 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
     }
 
     protected void setInformation(int messageId) {
-        TextView textView = this.infoText;
-        if (textView != null) {
+        if (this.infoText != null) {
             // Removes a pending reset so a newer message is not overwritten by the delayed default
             // text.
-            if (textView.getHandler() != null) {
+            if (this.infoText.getHandler() != null) {
                 this.infoText.getHandler().removeCallbacks(this.resetInfoRunnable);
             }
             postInformationResource(messageId);
@@ -368,9 +363,8 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
     }
 
     private void stopAuthentication() {
-        Authenticator authenticator2 = this.authenticator;
-        if (authenticator2 != null) {
-            authenticator2.cancel();
+        if (this.authenticator != null) {
+            this.authenticator.cancel();
         }
         this.authenticating = false;
     }
@@ -410,8 +404,7 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
                 dismiss(1002);
                 return;
             }
-            Authenticator authenticator2 = this.authenticator;
-            if (authenticator2 == null || authenticator2.hasEnrolledFingerprints()) {
+            if (this.authenticator == null || this.authenticator.hasEnrolledFingerprints()) {
                 startAuthentication();
             } else {
                 dismiss(1001);
