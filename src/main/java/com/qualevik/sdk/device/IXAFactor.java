@@ -42,7 +42,7 @@ public class IXAFactor implements IXAErrorCodes {
      * or ensured here.
      */
     IXAFactor(Context context, String password) throws Exception {
-        this(context, null, password, 2);
+        this(context, null, password, OPTION_ONLY_USE_EXISTING_KEYS);
     }
 
     // Creates a temporary key pair, hands its signature to the authenticator,
@@ -74,7 +74,7 @@ public class IXAFactor implements IXAErrorCodes {
      * Returns false when the keyguard service is unavailable, not only when no secure lock is set.
      */
     public static boolean isLockScreenEnabled(Context context) {
-        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService("keyguard");
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         return keyguardManager != null ? keyguardManager.isKeyguardSecure() : false;
     }
 
@@ -89,18 +89,18 @@ public class IXAFactor implements IXAErrorCodes {
         byte[] signatureBytes = null;
         // A null or empty challenge fails with 1004 before any key lookup.
         if (this.challenge == null || this.challenge.length == 0) {
-            authenticationListener.onAuthenticationFailed(1004, getString(R.string.error_no_challenge));
+            authenticationListener.onAuthenticationFailed(IXAErrorCodes.ERROR_NO_CHALLENGE, getString(R.string.error_no_challenge));
             return;
         }
         boolean hasKeys = true;
         if (this.keyPairManager.getPublicKey() == null) {
-            authenticationListener.onAuthenticationFailed(1005, getString(R.string.error_no_keys));
+            authenticationListener.onAuthenticationFailed(IXAErrorCodes.ERROR_NO_KEYS, getString(R.string.error_no_keys));
             hasKeys = false;
         }
         // The private key is checked only when the public key exists, so a missing pair reports
         // 1005 and not 1003 as well.
         if (hasKeys && this.keyPairManager.getPrivateKey() == null) {
-            authenticationListener.onAuthenticationFailed(1003, getString(R.string.error_no_private_key));
+            authenticationListener.onAuthenticationFailed(IXAErrorCodes.ERROR_NO_PRIVATE_KEY, getString(R.string.error_no_private_key));
             hasKeys = false;
         }
         if (hasKeys) {
@@ -214,7 +214,7 @@ public class IXAFactor implements IXAErrorCodes {
     }
 
     public IXAFactor(Context context, String factorAlias, String password) throws Exception {
-        this(context, factorAlias, password, 0);
+        this(context, factorAlias, password, OPTION_DEFAULT);
     }
 
     /**
@@ -231,13 +231,13 @@ public class IXAFactor implements IXAErrorCodes {
             DeviceInfo.log("Key pair: " + factorAlias + ": Options: 0x" + Integer.toHexString(options));
         }
         // Bit 16 selects EC keys; every other option set uses RSA.
-        this.keyPairManager = new KeyPairManager(context, (options & 16) != 0 ? "EC" : "RSA", factorAlias, password);
+        this.keyPairManager = new KeyPairManager(context, (options & OPTION_ALGORITHM_ECDSA) != 0 ? "EC" : "RSA", factorAlias, password);
         // With bit 2 set, keys are never created, so getPublicKey may return null and authenticate
         // then reports 1005.
-        if ((options & 2) == 0) {
-            boolean isUserAuthReqd = (options & 4) != 0;
-            boolean isAllowLegacyKeyManager = (options & 8) != 0;
-            boolean isInvalidateKeysOnEnrollmentChange = (options & 64) != 0;
+        if ((options & OPTION_ONLY_USE_EXISTING_KEYS) == 0) {
+            boolean isUserAuthReqd = (options & OPTION_USER_AUTHENTICATION_REQUIRED) != 0;
+            boolean isAllowLegacyKeyManager = (options & OPTION_ALLOW_LEGACY_ANDROID_KEYSTORE) != 0;
+            boolean isInvalidateKeysOnEnrollmentChange = (options & OPTION_INVALIDATE_BY_ENROLLMENT) != 0;
             // The Huawei path is taken only when the manufacturer name contains "huawei" and flags
             // 4 and 64 are both set; otherwise ensureKeyPair runs.
             if (!DeviceInfo.getManufacturer().toLowerCase().contains("huawei") || !isUserAuthReqd || !isInvalidateKeysOnEnrollmentChange) {

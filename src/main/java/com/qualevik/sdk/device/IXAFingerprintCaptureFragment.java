@@ -81,7 +81,7 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
         }
         // Cancel (5) or no inflated view dismisses at once; other errors stay visible for 1.6 s
         // first.
-        if (this.infoText == null || code == 5) {
+        if (this.infoText == null || code == IXAErrorCodes.ERROR_CANCELED) {
             dismiss(code);
         } else {
             dismissDelayed(code, 1600);
@@ -123,12 +123,12 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
     protected void onAuthenticatorCreated(Authenticator authenticator) {
         // A missing authenticator ends the flow with ERROR_HW_UNAVAILABLE (1).
         if (authenticator == null) {
-            dismiss(1);
+            dismiss(IXAErrorCodes.ERROR_HW_UNAVAILABLE);
             return;
         }
         if (authenticator.isVendorUi()) {
             // Style 2 hides this dialog's frame so the vendor's own UI is the only one visible.
-            setStyle(2, R.style.Theme_Dialog_Transparent);
+            setStyle(STYLE_NO_FRAME, R.style.Theme_Dialog_Transparent);
         }
         authenticator.setMaxAttempts(this.maxAttempts);
         authenticator.setAuthenticationListener(this);
@@ -146,7 +146,7 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
         super.onCreate(savedInstanceState);
         // Not retained, so a configuration change recreates the fragment and a new authenticator.
         setRetainInstance(false);
-        setStyle(0, R.style.Theme_Dialog);
+        setStyle(STYLE_NORMAL, R.style.Theme_Dialog);
         // Not cancelable, so leaving is only through the cancel or password buttons or a reported
         // result.
         setCancelable(false);
@@ -203,9 +203,8 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
                 }
             });
             if (getArguments() != null) {
-                // The password button is shown only when OPTION_ENABLE_ALT_AUTH (128) is set; 0
-                // and 8 are View.VISIBLE and View.GONE.
-                passwordButton.setVisibility((getArguments().getInt(ARGUMENT_OPTIONS) & IXAFactor.OPTION_ENABLE_ALT_AUTH) != 0 ? 0 : 8);
+                // The password button is shown only when OPTION_ENABLE_ALT_AUTH (128) is set.
+                passwordButton.setVisibility((getArguments().getInt(ARGUMENT_OPTIONS) & IXAFactor.OPTION_ENABLE_ALT_AUTH) != 0 ? View.VISIBLE : View.GONE);
             }
         }
         return rootView;
@@ -238,7 +237,7 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The caller still hears that no prints are registered.
-                IXAFingerprintCaptureFragment.this.dismiss(1001);
+                IXAFingerprintCaptureFragment.this.dismiss(IXAErrorCodes.ERROR_NO_PRINTS);
                 dialog.dismiss();
             }
         });
@@ -246,7 +245,7 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Declining registration reports no prints (1001).
-                IXAFingerprintCaptureFragment.this.dismiss(1001);
+                IXAFingerprintCaptureFragment.this.dismiss(IXAErrorCodes.ERROR_NO_PRINTS);
             }
         });
         alertBuilder.create().show();
@@ -298,7 +297,7 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
         alertBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                IXAFingerprintCaptureFragment.this.dismiss(1001);
+                IXAFingerprintCaptureFragment.this.dismiss(IXAErrorCodes.ERROR_NO_PRINTS);
             }
         });
         alertBuilder.create().show();
@@ -311,22 +310,22 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
     }
 
     private int getErrorStringResId(int errorCode) {
-        if (errorCode == 1) {
+        if (errorCode == IXAErrorCodes.ERROR_HW_UNAVAILABLE) {
             return R.string.error_hw_unavailable;
         }
-        if (errorCode == 3) {
+        if (errorCode == IXAErrorCodes.ERROR_TIMEOUT) {
             return R.string.error_timeout;
         }
-        if (errorCode == 5) {
+        if (errorCode == IXAErrorCodes.ERROR_CANCELED) {
             return R.string.error_cancel;
         }
-        if (errorCode == 1001) {
+        if (errorCode == IXAErrorCodes.ERROR_NO_PRINTS) {
             return R.string.error_no_prints;
         }
-        if (errorCode == 1002) {
+        if (errorCode == IXAErrorCodes.ERROR_DEVICE_LOCK_DISABLED) {
             return R.string.error_device_lock_disabled;
         }
-        if (errorCode != 1010) {
+        if (errorCode != IXAErrorCodes.ERROR_ALT_BUTTON) {
             return 0;
         }
         return R.string.error_alt_button;
@@ -401,13 +400,13 @@ public class IXAFingerprintCaptureFragment extends DialogFragment implements Aut
         // null authenticator still reaches startAuthentication, which then does nothing.
         if (DeviceInfo.isAPIVersionM()) {
             if (!IXAFactor.isLockScreenEnabled(getActivity())) {
-                dismiss(1002);
+                dismiss(IXAErrorCodes.ERROR_DEVICE_LOCK_DISABLED);
                 return;
             }
             if (this.authenticator == null || this.authenticator.hasEnrolledFingerprints()) {
                 startAuthentication();
             } else {
-                dismiss(1001);
+                dismiss(IXAErrorCodes.ERROR_NO_PRINTS);
             }
         } else if (this.authenticator != null) {
             try {

@@ -161,7 +161,7 @@ public class IXAFingerprintFactor extends IXAFactor {
     public IXAFingerprintFactor(Activity activity, String userName, String appId) throws Exception {
         // With no explicit options, devices whose API reports "samsung" get 0 and all others get
         // 4.
-        this(activity, userName, appId, isSamsungDevice(activity) ? 0 : 4);
+        this(activity, userName, appId, isSamsungDevice(activity) ? OPTION_DEFAULT : OPTION_USER_AUTHENTICATION_REQUIRED);
     }
 
     /**
@@ -170,7 +170,7 @@ public class IXAFingerprintFactor extends IXAFactor {
     public IXAFingerprintFactor(Activity activity, String userName, String appId, int options) throws Exception {
         // Bit 4 is always added for devices whose API is not "samsung"; on those devices the
         // caller's options are passed through unchanged.
-        super(activity, userName, appId, isSamsungDevice(activity) ? options : options | 4);
+        super(activity, userName, appId, isSamsungDevice(activity) ? options : options | OPTION_USER_AUTHENTICATION_REQUIRED);
         this.extras = new Bundle();
         // Zero means the capture fragment is shown as a dialog.
         this.fragmentContainerId = 0;
@@ -192,7 +192,7 @@ public class IXAFingerprintFactor extends IXAFactor {
             if (!hasKeys()) {
                 // Reported through the handler, so the callback arrives asynchronously, not inside
                 // this call.
-                notifyAuthenticateComplete(1005, getString(R.string.error_no_keys));
+                notifyAuthenticateComplete(IXAErrorCodes.ERROR_NO_KEYS, getString(R.string.error_no_keys));
             } else {
                 onCapture(AuthenticatorLocator.getAuthenticator(context, getOptions()));
             }
@@ -289,7 +289,7 @@ public class IXAFingerprintFactor extends IXAFactor {
                 showCaptureFragment();
             }
         } catch(Exception e) {
-            notifyAuthenticateComplete(1007, getString(R.string.error_keys_invalidated));
+            notifyAuthenticateComplete(IXAErrorCodes.ERROR_KEYS_INVALIDATED, getString(R.string.error_keys_invalidated));
         }
     }
 
@@ -381,7 +381,7 @@ public class IXAFingerprintFactor extends IXAFactor {
         }
         else {
 
-            notifyAuthenticateComplete(1011,
+            notifyAuthenticateComplete(IXAErrorCodes.ERROR_ACTIVITY_REQUIRED,
                     getString(R.string.error_activity_required));
         }
     }
@@ -415,7 +415,7 @@ public class IXAFingerprintFactor extends IXAFactor {
                 captureFragment.show(activity.getFragmentManager(), "ixa.dialog.fingerprint");
             }
         } else {
-            notifyAuthenticateComplete(1011,
+            notifyAuthenticateComplete(IXAErrorCodes.ERROR_ACTIVITY_REQUIRED,
                     getString(R.string.error_activity_required));
         }
     }

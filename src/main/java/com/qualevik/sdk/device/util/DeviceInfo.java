@@ -74,7 +74,7 @@ public class DeviceInfo {
     public static boolean isSamsungWithP() {
         // Matches API 28 exactly, not 28 and above; the manufacturer is matched as a lower-case
         // substring.
-        return android.os.Build.VERSION.SDK_INT == 28 && getManufacturer().toLowerCase().contains("samsung");
+        return android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.P && getManufacturer().toLowerCase().contains("samsung");
     }
 
     public static void log(String text) {
