@@ -145,7 +145,7 @@ public class AudioRecorder {
 
     private AudioRecord.OnRecordPositionUpdateListener updateListener = new AudioRecord.OnRecordPositionUpdateListener() {
         @Override
-        public void onMarkerReached(AudioRecord arg0) {
+        public void onMarkerReached(AudioRecord audioRecord) {
             // Fires when the max-duration marker is reached. Recording is stopped first, then the
             // timeout is reported.
             stop();
@@ -155,13 +155,13 @@ public class AudioRecorder {
         }
 
         @Override
-        public void onPeriodicNotification(AudioRecord arg0) {
-            if (arg0.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+        public void onPeriodicNotification(AudioRecord audioRecord) {
+            if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 return;
             }
             // Each tick lengthens the period by 160 frames, so ticks arrive after 10 ms, then 20
             // ms, then 30 ms at 16000 Hz.
-            arg0.setPositionNotificationPeriod(arg0.getPositionNotificationPeriod() + NOTIFICATION_PERIOD);
+            audioRecord.setPositionNotificationPeriod(audioRecord.getPositionNotificationPeriod() + NOTIFICATION_PERIOD);
             duration = (System.currentTimeMillis() - startTime) / 1000.0;
             if (listener != null) {
                 listener.onRecordingTimeTick(duration);
