@@ -1,5 +1,3 @@
-@file:JvmName("PropertiesExtensionsKt")
-
 package ai.abe.sdk.android.config
 
 import java.util.Properties
