@@ -321,13 +321,13 @@ internal class DefaultAbeAIChannelRepository(
                     // we only care to queue messages related to assistant messages
                     // otherwise, place the incoming message in queue to be added later
                     synchronized(incomingMessageQueue) {
-                        enqueueMessage(newMessage as AbeAIMessage.AbeAIAssistantMessage)
+                        enqueueMessage(newMessage)
                         postQueueCount()
                     }
                 } else if (incomingUICallback != null && newMessageAgentType == AbeAIResponseSourceType.AI_AGENT) {
                     // only delay messages if there's a UI and if the message type is VFA
                     showAITypingIndicator()
-                    scheduleAddMessage(newMessage as AbeAIMessage.AbeAIAssistantMessage)
+                    scheduleAddMessage(newMessage)
                 } else {
                     // otherwise, just add it
                     addMessage(newMessage)

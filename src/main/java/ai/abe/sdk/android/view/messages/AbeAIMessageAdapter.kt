@@ -44,7 +44,6 @@ class AbeAIMessageAdapter :
             }
             is AbeAIQuickReplayViewHolder -> holder.bind(currentList[position] as AbeAIMessage.AbeAIQuickReplyMessage)
             is AbeAITypingViewHolder -> holder.bind(currentList[position] as AbeAIMessage.AbeAITypingMessage)
-            else -> Unit
         }
     }
 
