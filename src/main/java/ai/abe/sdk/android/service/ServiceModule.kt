@@ -22,11 +22,11 @@ internal object ServiceModule : MainServiceModule() {
         // Registration order matters. Each provider below resolves its dependencies through
         // singletons, so this factory must be stored before the socket is built, or the socket
         // gets the previous factory.
-        val ingredient0 = AbeAISocketFactory::class
+        val socketFactoryKey = AbeAISocketFactory::class
         // Each dependency is looked up in this order: a factory (a fresh instance per call), then
         // a cached singleton, then a singleton provider whose result is cached. If none is
         // registered, the lookup throws with the initialize hint.
-        val provider0: () -> AbeAISocketFactory = {
+        val socketFactoryProvider: () -> AbeAISocketFactory = {
 
             val okHttpClient: OkHttpClient = (factoryProviders.get(OkHttpClient::class)?.invoke() as? OkHttpClient)
                 ?: (singletons.get(OkHttpClient::class) as? OkHttpClient)
@@ -52,16 +52,16 @@ internal object ServiceModule : MainServiceModule() {
             AbeAISocketFactory(okHttpClient, abeAIConfigProvider)
         }
         // The factory holds nothing that needs releasing, so the old instance is simply dropped.
-        val teardown0: (AbeAISocketFactory) -> Unit = {}
-        (singletons.get(ingredient0) as? AbeAISocketFactory)?.let(teardown0)
+        val socketFactoryCleanup: (AbeAISocketFactory) -> Unit = {}
+        (singletons.get(socketFactoryKey) as? AbeAISocketFactory)?.let(socketFactoryCleanup)
         // The provider is registered before the eager build, so a later lookup can rebuild the
         // instance from it. If the invoke below throws, the exception leaves rebuildServiceLayer
         // and the later singletons keep their previous instances.
-        singletonProviders.put(ingredient0, provider0)
-        singletons.put(ingredient0, provider0.invoke())
+        singletonProviders.put(socketFactoryKey, socketFactoryProvider)
+        singletons.put(socketFactoryKey, socketFactoryProvider.invoke())
 
-        val ingredient1 = AbeAIChannelSocket::class
-        val provider1: () -> AbeAIChannelSocket = {
+        val channelSocketKey = AbeAIChannelSocket::class
+        val channelSocketProvider: () -> AbeAIChannelSocket = {
 
             val gson: Gson = (factoryProviders.get(Gson::class)?.invoke() as? Gson)
                 ?: (singletons.get(Gson::class) as? Gson)
@@ -83,13 +83,13 @@ internal object ServiceModule : MainServiceModule() {
         }
         // The old socket is closed before its replacement is stored, so two sockets for the same
         // channel are never both live.
-        val teardown1: (AbeAIChannelSocket) -> Unit = AbeAIChannelSocket::closeSocket
-        (singletons.get(ingredient1) as? AbeAIChannelSocket)?.let(teardown1)
-        singletonProviders.put(ingredient1, provider1)
-        singletons.put(ingredient1, provider1.invoke())
+        val channelSocketCleanup: (AbeAIChannelSocket) -> Unit = AbeAIChannelSocket::closeSocket
+        (singletons.get(channelSocketKey) as? AbeAIChannelSocket)?.let(channelSocketCleanup)
+        singletonProviders.put(channelSocketKey, channelSocketProvider)
+        singletons.put(channelSocketKey, channelSocketProvider.invoke())
 
-        val ingredient2 = AbeAIChannelAPI::class
-        val provider2: () -> AbeAIChannelAPI = {
+        val channelAPIKey = AbeAIChannelAPI::class
+        val channelAPIProvider: () -> AbeAIChannelAPI = {
 
             Retrofit.Builder().run {
 
@@ -140,13 +140,13 @@ internal object ServiceModule : MainServiceModule() {
             }
         }
         // The Retrofit proxy holds no per-instance resources of its own, so nothing is released.
-        val teardown2: (AbeAIChannelAPI) -> Unit = {}
-        (singletons.get(ingredient2) as? AbeAIChannelAPI)?.let(teardown2)
-        singletonProviders.put(ingredient2, provider2)
-        singletons.put(ingredient2, provider2.invoke())
+        val channelAPICleanup: (AbeAIChannelAPI) -> Unit = {}
+        (singletons.get(channelAPIKey) as? AbeAIChannelAPI)?.let(channelAPICleanup)
+        singletonProviders.put(channelAPIKey, channelAPIProvider)
+        singletons.put(channelAPIKey, channelAPIProvider.invoke())
 
-        val ingredient3 = HmacBuilder::class
-        val provider3: () -> HmacBuilder = {
+        val hmacBuilderKey = HmacBuilder::class
+        val hmacBuilderProvider: () -> HmacBuilder = {
 
             val abeAIConfigProvider: AbeAIConfigProvider = (factoryProviders.get(AbeAIConfigProvider::class)?.invoke() as? AbeAIConfigProvider)
                 ?: (singletons.get(AbeAIConfigProvider::class) as? AbeAIConfigProvider)
@@ -159,15 +159,15 @@ internal object ServiceModule : MainServiceModule() {
             HmacBuilder(abeAIConfigProvider.channelConnectorVerifyToken)
         }
         // Nothing to release, so the old builder is just replaced.
-        val teardown3: (HmacBuilder) -> Unit = {}
-        (singletons.get(ingredient3) as? HmacBuilder)?.let(teardown3)
-        singletonProviders.put(ingredient3, provider3)
-        singletons.put(ingredient3, provider3.invoke())
+        val hmacBuilderCleanup: (HmacBuilder) -> Unit = {}
+        (singletons.get(hmacBuilderKey) as? HmacBuilder)?.let(hmacBuilderCleanup)
+        singletonProviders.put(hmacBuilderKey, hmacBuilderProvider)
+        singletons.put(hmacBuilderKey, hmacBuilderProvider.invoke())
 
-        val ingredient4 = AbeAIChannelService::class
+        val channelServiceKey = AbeAIChannelService::class
         // Built last because it resolves the channel API and HmacBuilder from singletons. Placing
         // it earlier would hand it the instances from before this rebuild.
-        val provider4: () -> AbeAIChannelService = {
+        val channelServiceProvider: () -> AbeAIChannelService = {
 
             val channelId = ((factoryProviders.get(AbeAIConfigProvider::class)?.invoke() as? AbeAIConfigProvider)
                 ?: (singletons.get(AbeAIConfigProvider::class) as? AbeAIConfigProvider)
@@ -245,9 +245,9 @@ internal object ServiceModule : MainServiceModule() {
             )
         }
         // In-flight calls on the old service are cancelled before the new service replaces it.
-        val teardown4: (AbeAIChannelService) -> Unit = AbeAIChannelService::cancelAllCalls
-        (singletons.get(ingredient4) as? AbeAIChannelService)?.let(teardown4)
-        singletonProviders.put(ingredient4, provider4)
-        singletons.put(ingredient4, provider4.invoke())
+        val channelServiceCleanup: (AbeAIChannelService) -> Unit = AbeAIChannelService::cancelAllCalls
+        (singletons.get(channelServiceKey) as? AbeAIChannelService)?.let(channelServiceCleanup)
+        singletonProviders.put(channelServiceKey, channelServiceProvider)
+        singletons.put(channelServiceKey, channelServiceProvider.invoke())
     }
 }
