@@ -36,7 +36,7 @@ inline fun <reified T : View> ComponentActivity.viewByIdScoped(id: Int, lock: An
          * Without a caller lock, each delegate synchronizes on itself, so only lookups through the
          * same delegate are serialized.
          */
-        private val loch: Any = lock ?: this
+        private val syncLock: Any = lock ?: this
         private val lifeCycleCallbacks = object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
             }
@@ -82,7 +82,7 @@ inline fun <reified T : View> ComponentActivity.viewByIdScoped(id: Int, lock: An
          * Fast path reads the volatile field without locking; only a miss enters the lock.
          */
         override val value: T
-            get() = _value ?: synchronized(loch) {
+            get() = _value ?: synchronized(syncLock) {
                 // avoid getting the view from a destroyed activity
                 if (isAtLeast?.invoke(Lifecycle.State.INITIALIZED) != true) {
                     throw IllegalStateException(
@@ -120,10 +120,10 @@ inline fun <reified T : View> viewById(lock: Any?, crossinline findViewById: () 
     return object : Lazy<T>, Serializable {
         @Volatile
         private var _value: T? = null
-        private val loch: Any = lock ?: this
+        private val syncLock: Any = lock ?: this
 
         override val value: T
-            get() = _value ?: synchronized(loch) {
+            get() = _value ?: synchronized(syncLock) {
                 val view = findViewById()
                 if (view != null) {
                     view.also { _value = it }
