@@ -145,9 +145,9 @@ internal class DefaultAbeAIChannelService(
     ) {
         // Emojis are stripped before the HMAC is built, so the signature covers the exact body
         // that is sent.
-        val message = AbeAIOutboundMessage(sessionManager.user, emojiUtil.stripEmojis(message))
-        hmacBuilder.buildHmacHeader(message) { hmac ->
-            abeAIChannelAPI.sendConversationMessage(hmac, channelID, sessionManager.conversationId, message).enqueue(object : Callback<AbeAIResponseMessages?> {
+        val outboundMessage = AbeAIOutboundMessage(sessionManager.user, emojiUtil.stripEmojis(message))
+        hmacBuilder.buildHmacHeader(outboundMessage) { hmac ->
+            abeAIChannelAPI.sendConversationMessage(hmac, channelID, sessionManager.conversationId, outboundMessage).enqueue(object : Callback<AbeAIResponseMessages?> {
                 override fun onFailure(call: Call<AbeAIResponseMessages?>, t: Throwable) {
                     Log.e("ABEAI", "$t")
                     onError(t)
