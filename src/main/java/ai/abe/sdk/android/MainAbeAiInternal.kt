@@ -1,5 +1,6 @@
 package ai.abe.sdk.android
 
+import ai.abe.sdk.android.di.DI_ERROR_MESSAGE
 import ai.abe.sdk.android.di.LibraryModule
 import ai.abe.sdk.android.di.factoryProviders
 import ai.abe.sdk.android.di.singletonProviders
@@ -28,7 +29,7 @@ private inline fun <reified T : Any> singletonInstance(): T {
             singletons[kClass] = it
             it as T
         }
-        ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+        ?: throw RuntimeException(DI_ERROR_MESSAGE)
 }
 
 /**

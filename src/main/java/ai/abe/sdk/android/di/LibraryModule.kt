@@ -36,7 +36,7 @@ object LibraryModule {
         // The context is read only when first requested, so this throws if initializeDI has not
         // been called yet.
         singletonProviders[Context::class] = {
-            applicationContext ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+            applicationContext ?: throw RuntimeException(DI_ERROR_MESSAGE)
         }
         singletonProviders[AssetManager::class] = {
             get<Context>().assets

@@ -1,5 +1,6 @@
 package ai.abe.sdk.android.events
 
+import ai.abe.sdk.android.di.DI_ERROR_MESSAGE
 import ai.abe.sdk.android.di.factoryProviders
 import ai.abe.sdk.android.di.singletonProviders
 import ai.abe.sdk.android.di.singletons
@@ -16,7 +17,7 @@ internal object EventsModule {
                     singletons[Handler::class] = it
                     it as Handler
                 }
-                ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                ?: throw RuntimeException(DI_ERROR_MESSAGE)
             AbeAIEventBus(handler)
         }
     }

@@ -1,6 +1,7 @@
 package ai.abe.sdk.android.repository
 
 import ai.abe.sdk.android.config.AbeAIConfigProvider
+import ai.abe.sdk.android.di.DI_ERROR_MESSAGE
 import ai.abe.sdk.android.di.factoryProviders
 import ai.abe.sdk.android.di.singletonProviders
 import ai.abe.sdk.android.di.singletons
@@ -24,7 +25,7 @@ open class MainRepositoryModule {
                         singletons[Resources::class] = it
                         it as Resources
                     }
-                    ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                    ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
                 val configProvider = factoryProviders[AbeAIConfigProvider::class]?.invoke() as? AbeAIConfigProvider
                     ?: singletons[AbeAIConfigProvider::class] as? AbeAIConfigProvider
@@ -35,7 +36,7 @@ open class MainRepositoryModule {
                         singletons[AbeAIConfigProvider::class] = it
                         it as AbeAIConfigProvider
                     }
-                    ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                    ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
                 val sessionManager = factoryProviders[SessionManager::class]?.invoke() as? SessionManager
                     ?: singletons[SessionManager::class] as? SessionManager
@@ -46,7 +47,7 @@ open class MainRepositoryModule {
                         singletons[SessionManager::class] = it
                         it as SessionManager
                     }
-                    ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                    ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
                 val channelService = factoryProviders[AbeAIChannelService::class]?.invoke() as? AbeAIChannelService
                     ?: singletons[AbeAIChannelService::class] as? AbeAIChannelService
@@ -56,7 +57,7 @@ open class MainRepositoryModule {
                         singletons[AbeAIChannelService::class] = it
                         it as AbeAIChannelService
                     }
-                    ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                    ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
                 val channelSocket = factoryProviders[AbeAIChannelSocket::class]?.invoke() as? AbeAIChannelSocket
                     ?: singletons[AbeAIChannelSocket::class] as? AbeAIChannelSocket
@@ -64,7 +65,7 @@ open class MainRepositoryModule {
                         singletons[AbeAIChannelSocket::class] = it
                         it as AbeAIChannelSocket
                     }
-                    ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                    ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
                 val handler = factoryProviders[Handler::class]?.invoke() as? Handler
                     ?: singletons[Handler::class] as? Handler
@@ -74,7 +75,7 @@ open class MainRepositoryModule {
                         singletons[Handler::class] = it
                         it as Handler
                     }
-                    ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                    ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
                 val eventBus = factoryProviders[AbeAIEventBus::class]?.invoke() as? AbeAIEventBus
                     ?: singletons[AbeAIEventBus::class] as? AbeAIEventBus
@@ -82,7 +83,7 @@ open class MainRepositoryModule {
                         singletons[AbeAIEventBus::class] = it
                         it as AbeAIEventBus
                     }
-                    ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                    ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
                 DefaultAbeAIChannelRepository(
                     res,

@@ -1,6 +1,7 @@
 package ai.abe.sdk.android.repository
 
 import ai.abe.sdk.android.config.AbeAIConfigProvider
+import ai.abe.sdk.android.di.DI_ERROR_MESSAGE
 import ai.abe.sdk.android.di.factoryProviders
 import ai.abe.sdk.android.di.singletonProviders
 import ai.abe.sdk.android.di.singletons
@@ -31,37 +32,37 @@ object RepositoryModule: MainRepositoryModule() {
                     singletons[Resources::class] = it
 
                     it as Resources
-                } ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\""))),
+                } ?: throw RuntimeException(DI_ERROR_MESSAGE))),
                 configProvider =  factoryProviders[AbeAIConfigProvider::class]?.invoke() as? AbeAIConfigProvider ?: (singletons[AbeAIConfigProvider::class] as? AbeAIConfigProvider ?: (singletonProviders[AbeAIConfigProvider::class]?.invoke()?.let {
                     singletons[AbeAIConfigProvider::class] = it
 
                     it as AbeAIConfigProvider
-                } ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\""))),
+                } ?: throw RuntimeException(DI_ERROR_MESSAGE))),
                 sessionManager = factoryProviders[SessionManager::class]?.invoke() as? SessionManager ?: (singletons[SessionManager::class] as? SessionManager ?: (singletonProviders[SessionManager::class]?.invoke()?.let {
                     singletons[SessionManager::class] = it
 
                     it as SessionManager
-                } ?:  throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\""))),
+                } ?:  throw RuntimeException(DI_ERROR_MESSAGE))),
                 abeAIChannelService = factoryProviders[AbeAIChannelService::class]?.invoke() as? AbeAIChannelService ?: (singletons[AbeAIChannelService::class] as? AbeAIChannelService ?: (singletonProviders[AbeAIChannelService::class]?.invoke()?.let {
                     singletons[AbeAIChannelService::class] = it
 
                     it as AbeAIChannelService
-                } ?:  throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\""))),
+                } ?:  throw RuntimeException(DI_ERROR_MESSAGE))),
                 abeAIChannelSocket = factoryProviders[AbeAIChannelSocket::class]?.invoke() as? AbeAIChannelSocket ?: (singletons[AbeAIChannelSocket::class] as? AbeAIChannelSocket ?: (singletonProviders[AbeAIChannelSocket::class]?.invoke()?.let {
                     singletons[AbeAIChannelSocket::class] = it
 
                     it as AbeAIChannelSocket
-                } ?:  throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\""))),
+                } ?:  throw RuntimeException(DI_ERROR_MESSAGE))),
                 typingHandler = factoryProviders[Handler::class]?.invoke() as? Handler ?: (singletons[Handler::class] as? Handler ?: (singletonProviders[Handler::class]?.invoke()?.let {
                     singletons[Handler::class] = it
 
                     it as Handler
-                } ?:  throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\""))),
+                } ?:  throw RuntimeException(DI_ERROR_MESSAGE))),
                 eventBus = factoryProviders[AbeAIEventBus::class]?.invoke() as? AbeAIEventBus ?: (singletons[AbeAIEventBus::class] as? AbeAIEventBus ?: (singletonProviders[AbeAIEventBus::class]?.invoke()?.let {
                     singletons[AbeAIEventBus::class] = it
 
                     it as AbeAIEventBus
-                } ?:  throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")))
+                } ?:  throw RuntimeException(DI_ERROR_MESSAGE)))
             )
         }
 

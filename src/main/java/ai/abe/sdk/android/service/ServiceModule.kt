@@ -1,6 +1,7 @@
 package ai.abe.sdk.android.service
 
 import ai.abe.sdk.android.config.AbeAIConfigProvider
+import ai.abe.sdk.android.di.DI_ERROR_MESSAGE
 import ai.abe.sdk.android.di.factoryProviders
 import ai.abe.sdk.android.di.singletonProviders
 import ai.abe.sdk.android.di.singletons
@@ -39,7 +40,7 @@ internal object ServiceModule : MainServiceModule() {
                     // through to the error.
                     it as OkHttpClient
                 }
-                ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
             val abeAIConfigProvider: AbeAIConfigProvider = (factoryProviders.get(AbeAIConfigProvider::class)?.invoke() as? AbeAIConfigProvider)
                 ?: (singletons.get(AbeAIConfigProvider::class) as? AbeAIConfigProvider)
@@ -47,7 +48,7 @@ internal object ServiceModule : MainServiceModule() {
                     singletons.put(AbeAIConfigProvider::class, it)
                     it as AbeAIConfigProvider
                 }
-                ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
             AbeAISocketFactory(okHttpClient, abeAIConfigProvider)
         }
@@ -69,7 +70,7 @@ internal object ServiceModule : MainServiceModule() {
                     singletons.put(Gson::class, it)
                     it as Gson
                 }
-                ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
             val abeAISocketFactory: AbeAISocketFactory = (factoryProviders.get(AbeAISocketFactory::class)?.invoke() as? AbeAISocketFactory)
                 ?: (singletons.get(AbeAISocketFactory::class) as? AbeAISocketFactory)
@@ -77,7 +78,7 @@ internal object ServiceModule : MainServiceModule() {
                     singletons.put(AbeAISocketFactory::class, it)
                     it as AbeAISocketFactory
                 }
-                ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
             AbeAIChannelSocket(gson, abeAISocketFactory)
         }
@@ -101,7 +102,7 @@ internal object ServiceModule : MainServiceModule() {
                         singletons.put(OkHttpClient::class, it)
                         it as OkHttpClient
                     }
-                    ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                    ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
                 client(okHttpClient)
             }.run {
@@ -112,7 +113,7 @@ internal object ServiceModule : MainServiceModule() {
                         singletons.put(AbeAIConfigProvider::class, it)
                         it as AbeAIConfigProvider
                     }
-                    ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                    ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
                 // Retrofit rejects a base URL whose path does not end in '/', and the config strips
                 // trailing slashes, so one is added back here.
@@ -125,7 +126,7 @@ internal object ServiceModule : MainServiceModule() {
                         singletons.put(Gson::class, it)
                         it as Gson
                     }
-                    ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                    ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
                 addConverterFactory(GsonConverterFactory.create(gson))
             }.run {
@@ -154,7 +155,7 @@ internal object ServiceModule : MainServiceModule() {
                     singletons.put(AbeAIConfigProvider::class, it)
                     it as AbeAIConfigProvider
                 }
-                ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
             HmacBuilder(abeAIConfigProvider.channelConnectorVerifyToken)
         }
@@ -175,7 +176,7 @@ internal object ServiceModule : MainServiceModule() {
                     singletons.put(AbeAIConfigProvider::class, it)
                     it as AbeAIConfigProvider
                 }
-                ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")).channelConnectorChannelId
+                ?: throw RuntimeException(DI_ERROR_MESSAGE)).channelConnectorChannelId
 
             val okHttpClient: OkHttpClient = (factoryProviders.get(OkHttpClient::class)?.invoke() as? OkHttpClient)
                 ?: (singletons.get(OkHttpClient::class) as? OkHttpClient)
@@ -183,7 +184,7 @@ internal object ServiceModule : MainServiceModule() {
                     singletons.put(OkHttpClient::class, it)
                     it as OkHttpClient
                 }
-                ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
             val service: AbeAIChannelAPI = (factoryProviders.get(AbeAIChannelAPI::class)?.invoke() as? AbeAIChannelAPI)
                 ?: (singletons.get(AbeAIChannelAPI::class) as? AbeAIChannelAPI)
@@ -191,7 +192,7 @@ internal object ServiceModule : MainServiceModule() {
                     singletons.put(AbeAIChannelAPI::class, it)
                     it as AbeAIChannelAPI
                 }
-                ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
             val hmacBuilder: HmacBuilder = (factoryProviders.get(HmacBuilder::class)?.invoke() as? HmacBuilder)
                 ?: (singletons.get(HmacBuilder::class) as? HmacBuilder)
@@ -199,7 +200,7 @@ internal object ServiceModule : MainServiceModule() {
                     singletons.put(HmacBuilder::class, it)
                     it as HmacBuilder
                 }
-                ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
             val gson: Gson = (factoryProviders.get(Gson::class)?.invoke() as? Gson)
                 ?: (singletons.get(Gson::class) as? Gson)
@@ -207,7 +208,7 @@ internal object ServiceModule : MainServiceModule() {
                     singletons.put(Gson::class, it)
                     it as Gson
                 }
-                ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
             val abeAIConfigProvider: AbeAIConfigProvider = (factoryProviders.get(AbeAIConfigProvider::class)?.invoke() as? AbeAIConfigProvider)
                 ?: (singletons.get(AbeAIConfigProvider::class) as? AbeAIConfigProvider)
@@ -215,7 +216,7 @@ internal object ServiceModule : MainServiceModule() {
                     singletons.put(AbeAIConfigProvider::class, it)
                     it as AbeAIConfigProvider
                 }
-                ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
             val sessionManager: SessionManager = (factoryProviders.get(SessionManager::class)?.invoke() as? SessionManager)
                 ?: (singletons.get(SessionManager::class) as? SessionManager)
@@ -223,7 +224,7 @@ internal object ServiceModule : MainServiceModule() {
                     singletons.put(SessionManager::class, it)
                     it as SessionManager
                 }
-                ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
             val emojiUtil: EmojiUtil = (factoryProviders.get(EmojiUtil::class)?.invoke() as? EmojiUtil)
                 ?: (singletons.get(EmojiUtil::class) as? EmojiUtil)
@@ -231,7 +232,7 @@ internal object ServiceModule : MainServiceModule() {
                     singletons.put(EmojiUtil::class, it)
                     it as EmojiUtil
                 }
-                ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+                ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
             DefaultAbeAIChannelService(
                 channelId,

@@ -1,5 +1,6 @@
 package ai.abe.sdk.android.session
 
+import ai.abe.sdk.android.di.DI_ERROR_MESSAGE
 import ai.abe.sdk.android.di.factoryProviders
 import ai.abe.sdk.android.di.singletonProviders
 import ai.abe.sdk.android.di.singletons
@@ -17,7 +18,7 @@ internal object SessionManagerProvider: () -> SessionManager {
         val resources = findInFactories(resourceClass)
             ?: findInSingletons(resourceClass)
             ?: findInSingletonProviders(resourceClass)
-            ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+            ?: throw RuntimeException(DI_ERROR_MESSAGE)
 
         return SessionManager(resources)
     }

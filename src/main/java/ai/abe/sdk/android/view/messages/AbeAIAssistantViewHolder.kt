@@ -1,6 +1,7 @@
 package ai.abe.sdk.android.view.messages
 
 import ai.abe.embedded.mobile.sdk.android.R
+import ai.abe.sdk.android.di.DI_ERROR_MESSAGE
 import ai.abe.sdk.android.di.factoryProviders
 import ai.abe.sdk.android.di.singletonProviders
 import ai.abe.sdk.android.di.singletons
@@ -34,7 +35,7 @@ class AbeAIAssistantViewHolder(
                 singletons[key] = it
                 it as Handler
             }
-            ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+            ?: throw RuntimeException(DI_ERROR_MESSAGE)
     }
 
     private val timeSince: TextView? = itemView.findViewById(R.id.time_since)

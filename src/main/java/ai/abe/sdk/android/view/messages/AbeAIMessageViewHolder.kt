@@ -2,6 +2,7 @@ package ai.abe.sdk.android.view.messages
 
 import ai.abe.embedded.mobile.sdk.android.R
 import ai.abe.sdk.android.config.AbeAIConfigProvider
+import ai.abe.sdk.android.di.DI_ERROR_MESSAGE
 import ai.abe.sdk.android.di.factoryProviders
 import ai.abe.sdk.android.di.singletonProviders
 import ai.abe.sdk.android.di.singletons
@@ -37,7 +38,7 @@ sealed class AbeAIMessageViewHolder<T : AbeAIMessage> protected constructor(
                 singletons[kClass] = it
                 it as AbeAIConfigProvider
             }
-            ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+            ?: throw RuntimeException(DI_ERROR_MESSAGE)
     }
 
     private val messageBackground by lazy {

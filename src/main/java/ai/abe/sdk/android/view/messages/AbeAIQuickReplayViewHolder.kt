@@ -1,6 +1,7 @@
 package ai.abe.sdk.android.view.messages
 
 import ai.abe.embedded.mobile.sdk.android.R
+import ai.abe.sdk.android.di.DI_ERROR_MESSAGE
 import ai.abe.sdk.android.di.factoryProviders
 import ai.abe.sdk.android.di.singletonProviders
 import ai.abe.sdk.android.di.singletons
@@ -26,7 +27,7 @@ class AbeAIQuickReplayViewHolder(parent: ViewGroup) :
                 singletons[kClass] = it
                 it as AbeAIChannelRepository
             }
-            ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+            ?: throw RuntimeException(DI_ERROR_MESSAGE)
         // Sends the quick reply's intent and text from its payload as a conversation intent.
         repository.sendConversationIntent(
             intent = message.quickReply.payload.intent,
