@@ -40,32 +40,22 @@ open class MainAbeAiInternal {
     /**
      * Resolved once on first use; later environment switches do not replace this session manager.
      */
-    private val sessionManagerDelegate by lazy {
+    private val sessionManager : SessionManager by lazy {
         singletonInstance<SessionManager>()
     }
-
-    private val sessionManager : SessionManager
-        get() = sessionManagerDelegate
-
-    // Resolved anew on every access, not cached.
-    private val repositoryDelegate: AbeAIChannelRepository
-        get() = singletonInstance()
 
     /**
      * Looked up on every access, so calls after switchEnvironment reach the rebuilt repository.
      */
     private val repository : AbeAIChannelRepository
-        get() = repositoryDelegate
+        get() = singletonInstance()
 
     /**
      * Resolved once on first use and kept for the lifetime of this object.
      */
-    private val eventBusDelegate by lazy {
+    private val eventBus: AbeAIEventBus by lazy {
         singletonInstance<AbeAIEventBus>()
     }
-
-    private val eventBus: AbeAIEventBus
-        get() = eventBusDelegate
 
   /**
   * Parameters required for initializing.
