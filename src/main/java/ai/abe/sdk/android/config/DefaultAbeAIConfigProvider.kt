@@ -64,9 +64,8 @@ class DefaultAbeAIConfigProvider(
         vfaTitle = properties.getProperty(VFA_TITLE)
         // A blank nickname falls back to the localized string resource, not just the property
         // default.
-        val _vfaNickname = properties.getProperty(VFA_NICKNAME)
         val defaultVfaNickname = context.getString(R.string.name_in_message_assistant)
-        vfaNickname = _vfaNickname.fallbackIfNullOrBlank(defaultVfaNickname)
+        vfaNickname = properties.getProperty(VFA_NICKNAME).fallbackIfNullOrBlank(defaultVfaNickname)
         // The !! relies on the property default, so a value that does not parse as a long throws
         // here.
         vfaTypingIndicatorDelayMillis = properties.getLong(VFA_TYPING_INDICATOR_DELAY)!!
