@@ -25,7 +25,7 @@ internal class HmacBuilder(private val apiVerifyToken: String) {
     }
 
     private fun calculateHMAC(
-            abeAIOutboundMessage: Any?
+            message: Any?
     ): String? {
         return try {
             val mac = Mac.getInstance(HMAC_SHA1_ALGORITHM)
@@ -35,7 +35,7 @@ internal class HmacBuilder(private val apiVerifyToken: String) {
 
             val formatter = Formatter()
             // A missing body is signed as the JSON of Unit
-            val json = Gson().toJson(abeAIOutboundMessage ?: Unit)
+            val json = Gson().toJson(message ?: Unit)
             // The signature covers this Gson output, so the sent body must serialize to the same
             // bytes.
             val rawHmac = mac.doFinal(json.toByteArray())
