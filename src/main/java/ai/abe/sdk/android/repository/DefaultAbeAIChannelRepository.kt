@@ -343,7 +343,7 @@ internal class DefaultAbeAIChannelRepository(
     // If there was an error with the conversation
     fun onError(t: Throwable) {
         val currentTime = System.currentTimeMillis()
-        t.let { incomingUICallback?.onError(it) }
+        incomingUICallback?.onError(t)
         // The error is also shown as a chat message. The requestId embeds the time, so repeated
         // errors are not collapsed as duplicates.
         val newMessage = AbeAIMessage.AbeAIAssistantMessage(
