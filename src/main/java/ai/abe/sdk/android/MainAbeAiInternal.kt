@@ -1,5 +1,6 @@
 package ai.abe.sdk.android
 
+import ai.abe.sdk.android.di.DI_ERROR_MESSAGE
 import ai.abe.sdk.android.di.LibraryModule
 import ai.abe.sdk.android.di.factoryProviders
 import ai.abe.sdk.android.di.singletonProviders
@@ -28,7 +29,7 @@ private inline fun <reified T : Any> singletonInstance(): T {
             singletons[kClass] = it
             it as T
         }
-        ?: throw RuntimeException("ABEAI : Must initialize Abe AI sdk by calling \"AbeAI.initialize(ApplicationContext)\"")
+        ?: throw RuntimeException(DI_ERROR_MESSAGE)
 }
 
 /**
@@ -39,32 +40,22 @@ open class MainAbeAiInternal {
     /**
      * Resolved once on first use; later environment switches do not replace this session manager.
      */
-    private val sessionManagerDelegate by lazy {
+    private val sessionManager : SessionManager by lazy {
         singletonInstance<SessionManager>()
     }
-
-    private val sessionManager : SessionManager
-        get() = sessionManagerDelegate
-
-    // Resolved anew on every access, not cached.
-    private val repositoryDelegate: AbeAIChannelRepository
-        get() = singletonInstance()
 
     /**
      * Looked up on every access, so calls after switchEnvironment reach the rebuilt repository.
      */
     private val repository : AbeAIChannelRepository
-        get() = repositoryDelegate
+        get() = singletonInstance()
 
     /**
      * Resolved once on first use and kept for the lifetime of this object.
      */
-    private val eventBusDelegate by lazy {
+    private val eventBus: AbeAIEventBus by lazy {
         singletonInstance<AbeAIEventBus>()
     }
-
-    private val eventBus: AbeAIEventBus
-        get() = eventBusDelegate
 
   /**
   * Parameters required for initializing.

@@ -321,13 +321,13 @@ internal class DefaultAbeAIChannelRepository(
                     // we only care to queue messages related to assistant messages
                     // otherwise, place the incoming message in queue to be added later
                     synchronized(incomingMessageQueue) {
-                        enqueueMessage(newMessage as AbeAIMessage.AbeAIAssistantMessage)
+                        enqueueMessage(newMessage)
                         postQueueCount()
                     }
                 } else if (incomingUICallback != null && newMessageAgentType == AbeAIResponseSourceType.AI_AGENT) {
                     // only delay messages if there's a UI and if the message type is VFA
                     showAITypingIndicator()
-                    scheduleAddMessage(newMessage as AbeAIMessage.AbeAIAssistantMessage)
+                    scheduleAddMessage(newMessage)
                 } else {
                     // otherwise, just add it
                     addMessage(newMessage)
@@ -343,7 +343,7 @@ internal class DefaultAbeAIChannelRepository(
     // If there was an error with the conversation
     fun onError(t: Throwable) {
         val currentTime = System.currentTimeMillis()
-        t.let { incomingUICallback?.onError(it) }
+        incomingUICallback?.onError(t)
         // The error is also shown as a chat message. The requestId embeds the time, so repeated
         // errors are not collapsed as duplicates.
         val newMessage = AbeAIMessage.AbeAIAssistantMessage(
