@@ -14,7 +14,7 @@ import androidx.lifecycle.MutableLiveData
 import com.lanlazo.misnap.camera.recording.egl.EglContextProvider
 import com.lanlazo.misnap.camera.recording.egl.EglCore
 import com.lanlazo.misnap.camera.recording.egl.EglWindowSurface
-import com.lanlazo.misnap.camera.recording.render.FrameRenderer2
+import com.lanlazo.misnap.camera.recording.render.FrameRenderer
 import com.lanlazo.misnap.core.MiSnapSettings
 import com.lanlazo.misnap.core.OrientationUtil
 import java.lang.ref.WeakReference
@@ -90,7 +90,7 @@ class SurfaceRecorder(
         override fun onDisplayRemoved(displayId: Int) = Unit
     }
 
-    private var frameRenderer: FrameRenderer2? = null
+    private var frameRenderer: FrameRenderer? = null
     private var cameraTexture: SurfaceTexture? = null
     private var contextRef: WeakReference<Context>? = null
 
@@ -170,15 +170,15 @@ class SurfaceRecorder(
                 is SurfaceTexture -> EglWindowSurface(eglCore, anySurface)
                 else -> throw RuntimeException("Invalid surface: $anySurface")
             }
-            // The record surface uses the same EglCore as the preview, so one FrameRenderer2
+            // The record surface uses the same EglCore as the preview, so one FrameRenderer
             // texture can draw to both.
             recorder.recordSurface = EglWindowSurface(eglCore, recorder.videoWriter.inputSurface)
             recorder.eglCore = eglCore
-            // The preview is made current before FrameRenderer2 is built, so its GL texture is
+            // The preview is made current before FrameRenderer is built, so its GL texture is
             // created in this context.
             recorder.previewSurface?.makeCurrent()
 
-            val cameraRenderer = FrameRenderer2()
+            val cameraRenderer = FrameRenderer()
             recorder.cameraTexture = SurfaceTexture(cameraRenderer.textureId())
             recorder.frameRenderer = cameraRenderer
             recorder.cameraTexture?.setOnFrameAvailableListener(surfaceCallback)

@@ -12,7 +12,7 @@ import java.nio.FloatBuffer
  * SurfaceTexture's transform and turned by the display rotation. Build and use it on the thread
  * whose EGL context is current.
  */
-class FrameRenderer2 {
+class FrameRenderer {
     private val program = createProgram()
     private val textureId = createExternalTexture()
     private val positionLocation = GLES20.glGetAttribLocation(program, "aPosition")
