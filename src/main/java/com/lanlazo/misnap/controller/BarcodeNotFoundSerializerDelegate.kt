@@ -6,7 +6,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.internal.ObjectSerializer
 
 // ObjectSerializer is published-internal serialization API.
-internal object UserActionBarcodeNotFoundSerializerDelegate :
+internal object BarcodeNotFoundSerializerDelegate :
     () -> KSerializer<MiSnapController.FeedbackResult.UserAction.Barcode.NOT_FOUND> {
     /**
      * Returns a serializer for the NOT_FOUND singleton. Decoding always yields this same instance

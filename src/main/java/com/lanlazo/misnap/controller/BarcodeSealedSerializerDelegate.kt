@@ -7,7 +7,7 @@ import kotlinx.serialization.SealedClassSerializer
 import kotlinx.serialization.internal.ObjectSerializer
 
 // ObjectSerializer and the annotation-taking constructors are published-internal serialization API.
-internal object UserActionBarcodeCompanionSerializerDelegate :
+internal object BarcodeSealedSerializerDelegate :
     () -> KSerializer<MiSnapController.FeedbackResult.UserAction.Barcode> {
     /**
      * Builds a polymorphic serializer for the sealed Barcode type with a single subclass,

@@ -6,7 +6,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.internal.ObjectSerializer
 
 // ObjectSerializer is published-internal serialization API.
-internal object UserActionDocumentHoldStillSerializerDelegate :
+internal object DocumentHoldStillSerializerDelegate :
     () -> KSerializer<MiSnapController.FeedbackResult.UserAction.Document.HOLD_STILL> {
     /**
      * Returns a serializer for the HOLD_STILL singleton; decoding always yields this same

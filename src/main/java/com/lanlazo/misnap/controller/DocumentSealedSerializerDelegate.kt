@@ -7,7 +7,7 @@ import kotlinx.serialization.SealedClassSerializer
 import kotlinx.serialization.internal.ObjectSerializer
 
 // ObjectSerializer and the annotation-taking constructors are published-internal serialization API.
-internal object UserActionDocumentCompanionSerializerDelegate :
+internal object DocumentSealedSerializerDelegate :
     () -> KSerializer<MiSnapController.FeedbackResult.UserAction.Document> {
     override fun invoke(): KSerializer<MiSnapController.FeedbackResult.UserAction.Document> =
             SealedClassSerializer(

@@ -9,7 +9,7 @@ import kotlinx.serialization.internal.ObjectSerializer
  * Supplies a serializer for the MULTIPLE_FACES object, so that singleton keeps its identity when
  * decoded.
  */
-internal object MultipleFacesSerializerDelegate : () -> KSerializer<Any> {
+internal object FaceMultipleFacesSerializerDelegate : () -> KSerializer<Any> {
     /**
      * The serial name is the fully qualified name; changing it breaks previously serialized data.
      */

@@ -9,7 +9,7 @@ import kotlinx.serialization.internal.ObjectSerializer
  * Supplies a serializer for the OPEN_EYES object, so that singleton keeps its identity when
  * decoded.
  */
-internal object OpenEyesSerializerDelegate : () -> KSerializer<Any> {
+internal object FaceOpenEyesSerializerDelegate : () -> KSerializer<Any> {
     /**
      * The serial name must stay stable, since stored or transmitted data refers to it.
      */

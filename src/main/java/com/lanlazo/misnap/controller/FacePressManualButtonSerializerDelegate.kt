@@ -9,7 +9,7 @@ import kotlinx.serialization.internal.ObjectSerializer
  * Supplies a serializer for the PRESS_MANUAL_BUTTON object, so that singleton keeps its identity
  * when decoded.
  */
-internal object PressManualButtonSerializerDelegate : () -> KSerializer<Any> {
+internal object FacePressManualButtonSerializerDelegate : () -> KSerializer<Any> {
     /**
      * The serial name must stay stable, since stored or transmitted data refers to it.
      */

@@ -8,7 +8,7 @@ import kotlinx.serialization.internal.ObjectSerializer
 /**
  * Supplies a serializer for the SMILE object, so that singleton keeps its identity when decoded.
  */
-internal object SmileSerializerDelegate : () -> KSerializer<Any> {
+internal object FaceSmileSerializerDelegate : () -> KSerializer<Any> {
     /**
      * The serial name must stay stable, since stored or transmitted data refers to it.
      */

@@ -9,7 +9,7 @@ import kotlinx.serialization.internal.ObjectSerializer
  * Supplies a serializer for the STOP_SMILE object, so that singleton keeps its identity when
  * decoded.
  */
-internal object StopSmileSerializerDelegate : () -> KSerializer<Any> {
+internal object FaceStopSmileSerializerDelegate : () -> KSerializer<Any> {
     /**
      * The serial name must stay stable, since stored or transmitted data refers to it.
      */

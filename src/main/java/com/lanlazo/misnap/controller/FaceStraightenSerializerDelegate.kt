@@ -9,7 +9,7 @@ import kotlinx.serialization.internal.ObjectSerializer
  * Supplies a serializer for the STRAIGHTEN object, so that singleton keeps its identity when
  * decoded.
  */
-internal object StraightenSerializerDelegate : () -> KSerializer<Any> {
+internal object FaceStraightenSerializerDelegate : () -> KSerializer<Any> {
     /**
      * The serial name must stay stable, since stored or transmitted data refers to it.
      */

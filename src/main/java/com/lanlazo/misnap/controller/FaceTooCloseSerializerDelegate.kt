@@ -9,7 +9,7 @@ import kotlinx.serialization.internal.ObjectSerializer
  * Supplies a serializer for the TOO_CLOSE object, so that singleton keeps its identity when
  * decoded.
  */
-internal object TooCloseSerializerDelegate : () -> KSerializer<Any> {
+internal object FaceTooCloseSerializerDelegate : () -> KSerializer<Any> {
     /**
      * The serial name must stay stable, since stored or transmitted data refers to it.
      */

@@ -8,7 +8,7 @@ import kotlinx.serialization.internal.ObjectSerializer
 /**
  * Supplies a serializer for the TOO_FAR object, so that singleton keeps its identity when decoded.
  */
-internal object TooFarSerializerDelegate : () -> KSerializer<Any> {
+internal object FaceTooFarSerializerDelegate : () -> KSerializer<Any> {
     /**
      * The serial name must stay stable, since stored or transmitted data refers to it.
      */

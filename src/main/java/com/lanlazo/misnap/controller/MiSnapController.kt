@@ -211,7 +211,7 @@ class MiSnapController @JvmOverloads constructor(
             // Hands each value to the sealed serializer through the encoder, so that JSON sees
             // a polymorphic serializer and writes its "type" key.
             internal object UserActionSerializer : KSerializer<UserAction> {
-                private val sealedSerializer = UserActionCompanionSerializerDelegate()
+                private val sealedSerializer = UserActionSealedSerializerDelegate()
                 override val descriptor: SerialDescriptor = sealedSerializer.descriptor
                 override fun serialize(encoder: Encoder, value: UserAction) = encoder.encodeSerializableValue(sealedSerializer, value)
                 override fun deserialize(decoder: Decoder): UserAction = decoder.decodeSerializableValue(sealedSerializer)
@@ -220,7 +220,7 @@ class MiSnapController @JvmOverloads constructor(
             object NONE : UserAction() { fun serializer() = NoneSerializerDelegate() }
 
             sealed class Document : UserAction() {
-                companion object { fun serializer() = UserActionDocumentCompanionSerializerDelegate() }
+                companion object { fun serializer() = DocumentSealedSerializerDelegate() }
                 object NOT_FOUND : Document() { fun serializer() = DocumentNotFoundSerializerDelegate() }
                 object MRZ_NOT_FOUND : Document() { fun serializer() = DocumentMrzNotFoundSerializerDelegate() }
                 object STRAIGHTEN : Document() { fun serializer() = DocumentStraightenSerializerDelegate() }
@@ -233,25 +233,25 @@ class MiSnapController @JvmOverloads constructor(
                 object USE_PLAIN_BACKGROUND : Document() { fun serializer() = DocumentUsePlainBackgroundSerializerDelegate() }
                 object WRONG_DOCUMENT : Document() { fun serializer() = DocumentWrongDocumentSerializerDelegate() }
                 object PRESS_MANUAL_BUTTON : Document() { fun serializer() = DocumentPressManualButtonSerializerDelegate() }
-                object HOLD_STILL : Document() { fun serializer() = UserActionDocumentHoldStillSerializerDelegate() }
+                object HOLD_STILL : Document() { fun serializer() = DocumentHoldStillSerializerDelegate() }
             }
 
             sealed class Barcode : UserAction() {
-                companion object { fun serializer() = UserActionBarcodeCompanionSerializerDelegate() }
-                object NOT_FOUND : Barcode() { fun serializer() = UserActionBarcodeNotFoundSerializerDelegate() }
+                companion object { fun serializer() = BarcodeSealedSerializerDelegate() }
+                object NOT_FOUND : Barcode() { fun serializer() = BarcodeNotFoundSerializerDelegate() }
             }
 
             sealed class Face : UserAction() {
                 companion object { fun serializer() = FaceSealedSerializerDelegate() }
-                object NOT_FOUND : Face() { fun serializer() = NotFoundSerializerDelegate() }
-                object MULTIPLE_FACES : Face() { fun serializer() = MultipleFacesSerializerDelegate() }
-                object STRAIGHTEN : Face() { fun serializer() = StraightenSerializerDelegate() }
-                object TOO_FAR : Face() { fun serializer() = TooFarSerializerDelegate() }
-                object TOO_CLOSE : Face() { fun serializer() = TooCloseSerializerDelegate() }
-                object OPEN_EYES : Face() { fun serializer() = OpenEyesSerializerDelegate() }
-                object SMILE : Face() { fun serializer() = SmileSerializerDelegate() }
-                object STOP_SMILE : Face() { fun serializer() = StopSmileSerializerDelegate() }
-                object PRESS_MANUAL_BUTTON : Face() { fun serializer() = PressManualButtonSerializerDelegate() }
+                object NOT_FOUND : Face() { fun serializer() = FaceNotFoundSerializerDelegate() }
+                object MULTIPLE_FACES : Face() { fun serializer() = FaceMultipleFacesSerializerDelegate() }
+                object STRAIGHTEN : Face() { fun serializer() = FaceStraightenSerializerDelegate() }
+                object TOO_FAR : Face() { fun serializer() = FaceTooFarSerializerDelegate() }
+                object TOO_CLOSE : Face() { fun serializer() = FaceTooCloseSerializerDelegate() }
+                object OPEN_EYES : Face() { fun serializer() = FaceOpenEyesSerializerDelegate() }
+                object SMILE : Face() { fun serializer() = FaceSmileSerializerDelegate() }
+                object STOP_SMILE : Face() { fun serializer() = FaceStopSmileSerializerDelegate() }
+                object PRESS_MANUAL_BUTTON : Face() { fun serializer() = FacePressManualButtonSerializerDelegate() }
                 object HOLD_STILL : Face() { fun serializer() = FaceHoldStillSerializerDelegate() }
             }
         }

@@ -7,7 +7,7 @@ import kotlinx.serialization.SealedClassSerializer
 import kotlinx.serialization.internal.ObjectSerializer
 
 // ObjectSerializer and the annotation-taking constructors are published-internal serialization API.
-internal object UserActionCompanionSerializerDelegate :
+internal object UserActionSealedSerializerDelegate :
     () -> KSerializer<MiSnapController.FeedbackResult.UserAction> {
     override fun invoke(): KSerializer<MiSnapController.FeedbackResult.UserAction> =
             SealedClassSerializer(
