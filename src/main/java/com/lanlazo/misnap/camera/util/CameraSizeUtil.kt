@@ -75,7 +75,7 @@ object CameraSizeUtil {
 	 * constants.
 	 */
 	fun getLensFacing(cameraInfo: Camera2CameraInfo) =
-		(cameraInfo.getCameraCharacteristic(CameraCharacteristics.LENS_FACING) as Int?) ?: Int.MAX_VALUE
+		cameraInfo.getCameraCharacteristic(CameraCharacteristics.LENS_FACING) ?: Int.MAX_VALUE
 	
 	fun containsSize(supportedSizes: List<Size>, targetSize: Size) = supportedSizes.contains(targetSize)
 	
@@ -109,7 +109,7 @@ object CameraSizeUtil {
 	}
 	
 	fun hasFlash(cameraInfo: Camera2CameraInfo) =
-		(cameraInfo.getCameraCharacteristic(CameraCharacteristics.FLASH_INFO_AVAILABLE) as Boolean?)
+		cameraInfo.getCameraCharacteristic(CameraCharacteristics.FLASH_INFO_AVAILABLE)
 			?: false
 	
 	fun hasCamera(context: Context): Boolean {
@@ -117,7 +117,7 @@ object CameraSizeUtil {
 		return pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
 	}
 	
-	fun supportsAfMode(int: Int, cameraInfo: Camera2CameraInfo) = int in getAfModes(cameraInfo)
+	fun supportsAfMode(afMode: Int, cameraInfo: Camera2CameraInfo) = afMode in getAfModes(cameraInfo)
 	
 	fun getAfModes(cameraInfo: Camera2CameraInfo) =
 		(cameraInfo.getCameraCharacteristic(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES))?.toList()
