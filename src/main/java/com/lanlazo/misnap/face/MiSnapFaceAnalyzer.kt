@@ -152,14 +152,12 @@ class MiSnapFaceAnalyzer @JvmOverloads constructor(
             detectedFaces.isEmpty() -> {
                 // Detected no faces
                 faceAnalysisUxp.put(FACE_NOT_DETECTED, 0)
-                val results = Result.Processed(licenseExpired = isLicenseExpired)
-                results
+                Result.Processed(licenseExpired = isLicenseExpired)
             }
             detectedFaces.size > 1 -> {
                 // Detected multiple faces
                 faceAnalysisUxp.put(FACE_COUNT, detectedFaces.size.toString())
-                val results = Result.Processed(listOf(Result.Processed.FaceCheck.IS_FACE_FOUND), licenseExpired = isLicenseExpired)
-                results
+                Result.Processed(listOf(Result.Processed.FaceCheck.IS_FACE_FOUND), licenseExpired = isLicenseExpired)
             }
             else -> {
                 // Detected a single face
@@ -214,9 +212,7 @@ class MiSnapFaceAnalyzer @JvmOverloads constructor(
                         intArrayOf(faceBoundingBox.right, faceBoundingBox.bottom),
                         intArrayOf(faceBoundingBox.left, faceBoundingBox.bottom))
 
-                val results = Result.Processed(passedFaceChecks, faceBounds, isLicenseExpired)
-
-                results
+                Result.Processed(passedFaceChecks, faceBounds, isLicenseExpired)
             }
         }
 
@@ -237,8 +233,8 @@ class MiSnapFaceAnalyzer @JvmOverloads constructor(
     private fun toFailure(error: FaceDetectionManager.DetectionResult.Failure): Result.Failure = when (val exception = error.error) {
         is MlKitException -> {
             Log.e(TAG, "Unable to analyze frame, ML Kit exception", error.error)
-            // Error code 14 means the detection model is not available yet
-            if (exception.errorCode == 14) {
+            // UNAVAILABLE means the detection model is not available yet
+            if (exception.errorCode == MlKitException.UNAVAILABLE) {
                 Result.Failure.Downloading
             } else {
                 Result.Failure.Initialization
