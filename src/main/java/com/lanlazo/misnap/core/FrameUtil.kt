@@ -61,10 +61,7 @@ object FrameUtil {
         // The bitmap is unusable after this call, so callers must not touch it afterwards.
         bitmap.recycle()
 
-        var output: ByteArray
-        out.use { output = it.toByteArray() }
-
-        return output
+        return out.use { it.toByteArray() }
     }
 
     /**
@@ -193,7 +190,7 @@ object FrameUtil {
             return byteArrayOf()
         }
         // Grayscale frames are expanded to RGBA before filling the ARGB bitmap
-        val rotatedBitmap = Bitmap.createBitmap(frame.imageSize.width, frame.imageSize.height, Bitmap.Config.ARGB_8888).apply {
+        val bitmap = Bitmap.createBitmap(frame.imageSize.width, frame.imageSize.height, Bitmap.Config.ARGB_8888).apply {
             // Grayscale has one byte per pixel while ARGB_8888 needs four, so gray frames are
             // expanded first; copyPixelsFromBuffer throws if the buffer is smaller than the
             // bitmap.
@@ -207,7 +204,7 @@ object FrameUtil {
 
         // The matrix rotates about the origin, but createBitmap with a matrix places the result at
         // its bounds, so a 90 degree turn of a 640x480 frame yields 480x640.
-        val rotated = Bitmap.createBitmap(rotatedBitmap, 0, 0, rotatedBitmap.width, rotatedBitmap.height, matrix, false)
+        val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false)
 
         // bitmapToJpg recycles the rotated bitmap; the unrotated one is left for garbage
         // collection.
