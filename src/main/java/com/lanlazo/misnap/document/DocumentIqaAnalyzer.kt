@@ -39,9 +39,9 @@ class DocumentIqaAnalyzer(private val settings: MiSnapSettings.Analysis.Document
         // Expects at least four corners. Fewer throw ArrayIndexOutOfBoundsException.
         val width = sqrt((fourCornersArray[1][0] - fourCornersArray[0][0]).toDouble().pow(2.0) +
                 (fourCornersArray[1][1] - fourCornersArray[0][1]).toDouble().pow(2.0))
-        val bottomWidth = sqrt((fourCornersArray[2][0] - fourCornersArray[1][0]).toDouble().pow(2.0) +
+        val rightHeight = sqrt((fourCornersArray[2][0] - fourCornersArray[1][0]).toDouble().pow(2.0) +
                 (fourCornersArray[2][1] - fourCornersArray[1][1]).toDouble().pow(2.0)) + 1
-        val rightHeight = sqrt((fourCornersArray[3][0] - fourCornersArray[2][0]).toDouble().pow(2.0) +
+        val bottomWidth = sqrt((fourCornersArray[3][0] - fourCornersArray[2][0]).toDouble().pow(2.0) +
                 (fourCornersArray[3][1] - fourCornersArray[2][1]).toDouble().pow(2.0)) + 1
         val height = sqrt((fourCornersArray[3][0] - fourCornersArray[0][0]).toDouble().pow(2.0) +
                 (fourCornersArray[3][1] - fourCornersArray[0][1]).toDouble().pow(2.0)) + 1
@@ -49,7 +49,7 @@ class DocumentIqaAnalyzer(private val settings: MiSnapSettings.Analysis.Document
         // Averages the edges from corners 0→1 and 2→3 over the edges from corners 1→2 and 0→3,
         // each edge getting +1. Example: a 300×200 box gives ((300+1+301)/2)/((201+201)/2) ≈
         // 1.498. The +1 terms keep the divisor non-zero when all four corners coincide.
-        return ((width + 1 + rightHeight) / 2) / ((bottomWidth + height) / 2)
+        return ((width + 1 + bottomWidth) / 2) / ((rightHeight + height) / 2)
     }
 
     private var generalDocumentUxp = JSONObject()
