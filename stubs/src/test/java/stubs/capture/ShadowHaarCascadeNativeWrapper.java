@@ -6,6 +6,7 @@
 // part of a band with its number of lines.
 package stubs.capture;
 
+import com.lanlazo.misnap.core.ColorSpace;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class ShadowHaarCascadeNativeWrapper {
     @Implementation
     protected static int[][][] detectHaarCascade(Long[] cascades, int cascadesCount, byte[] frame, int width,
                                                  int height, int colorSpace, int[] corners, int imageOrientation) {
-        if (colorSpace != 1 && colorSpace != 17) throw new IllegalArgumentException("Not GRAY or NV21: " + colorSpace);
+        if (colorSpace != ColorSpace.GRAY.getValue() && colorSpace != ColorSpace.NV21.getValue()) throw new IllegalArgumentException("Not GRAY or NV21: " + colorSpace);
         int left = width, top = height, right = 0, bottom = 0;
         for (int i = 0; i < 8; i += 2) {
             left = Math.min(left, corners[i]);

@@ -71,7 +71,7 @@ internal class HaarCascadeNativeWrapper constructor(license: String, cascade: St
         }
 
         @JvmStatic
-        private external fun detectHaarCascade(cascades: Array<Long>, cascadesCount: Int, frame: ByteArray, t: Int, s: Int, colorSpace: Int, cornerLocations: IntArray?, imageOrientation: Int): Array<Array<IntArray>>
+        private external fun detectHaarCascade(cascades: Array<Long>, cascadesCount: Int, frame: ByteArray, imageWidth: Int, imageHeight: Int, colorSpace: Int, cornerLocations: IntArray?, imageOrientation: Int): Array<Array<IntArray>>
 
         @JvmStatic
         fun detectFrame(cascades: ArrayList<HaarCascadeNativeWrapper>, frame: ByteArray, imageWidth: Int, imageHeight: Int, colorSpace: ColorSpace, corners: IntArray?, imageOrientation: Int): Array<Array<IntArray>> {
