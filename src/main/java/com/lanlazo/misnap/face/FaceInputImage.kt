@@ -19,7 +19,7 @@ private fun createBitmapInputImage(frame: Frame): InputImage? {
         frame
     }
 
-    val input = if (processedFrame != null) {
+    return if (processedFrame != null) {
         // The bitmap is sized from the original frame, so the decoded bytes must fill exactly
         // width*height*4 for copyPixelsFromBuffer.
         val frameCopy = Bitmap.createBitmap(
@@ -37,8 +37,6 @@ private fun createBitmapInputImage(frame: Frame): InputImage? {
     } else {
         null
     }
-
-    return input
 }
 
 fun Frame.toInputImage(): InputImage? {
