@@ -65,8 +65,8 @@ class WorkflowResultsTest {
             assertEquals("LDS1", dataFormat)
             assertSame(auth.dataGroups, dataGroups)
             assertArrayEquals(byteArrayOf(6), activeAuthInfo!!.key)
-            assertArrayEquals(byteArrayOf(7), activeAuthInfo!!.signature)
-            assertArrayEquals(byteArrayOf(8), activeAuthInfo!!.challenge)
+            assertArrayEquals(byteArrayOf(7), activeAuthInfo.signature)
+            assertArrayEquals(byteArrayOf(8), activeAuthInfo.challenge)
             assertArrayEquals(byteArrayOf(9), chipAuthInfo)
         }
         val plain = ChipData.AuthenticationData(byteArrayOf(), byteArrayOf(), "EUDL", emptyMap())
