@@ -6,16 +6,15 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.internal.ObjectSerializer
 
 /**
- * Supplies a serializer for the NOT_FOUND object, so that singleton keeps its identity when
- * decoded.
+ * Supplies a serializer for the TOO_FAR object, so that singleton keeps its identity when decoded.
  */
-internal object NotFoundSerializerDelegate : () -> KSerializer<Any> {
+internal object FaceTooFarSerializerDelegate : () -> KSerializer<Any> {
     /**
      * The serial name must stay stable, since stored or transmitted data refers to it.
      */
     override fun invoke(): KSerializer<Any> = ObjectSerializer<Any>(
-        "com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction.Face.NOT_FOUND",
-        MiSnapController.FeedbackResult.UserAction.Face.NOT_FOUND,
+        "com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction.Face.TOO_FAR",
+        MiSnapController.FeedbackResult.UserAction.Face.TOO_FAR,
         arrayOf(),
     )
 }

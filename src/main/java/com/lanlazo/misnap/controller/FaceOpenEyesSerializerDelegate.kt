@@ -6,16 +6,16 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.internal.ObjectSerializer
 
 /**
- * Supplies a serializer for the TOO_CLOSE object, so that singleton keeps its identity when
+ * Supplies a serializer for the OPEN_EYES object, so that singleton keeps its identity when
  * decoded.
  */
-internal object TooCloseSerializerDelegate : () -> KSerializer<Any> {
+internal object FaceOpenEyesSerializerDelegate : () -> KSerializer<Any> {
     /**
      * The serial name must stay stable, since stored or transmitted data refers to it.
      */
     override fun invoke(): KSerializer<Any> = ObjectSerializer<Any>(
-        "com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction.Face.TOO_CLOSE",
-        MiSnapController.FeedbackResult.UserAction.Face.TOO_CLOSE,
+        "com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction.Face.OPEN_EYES",
+        MiSnapController.FeedbackResult.UserAction.Face.OPEN_EYES,
         arrayOf(),
     )
 }

@@ -6,15 +6,16 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.internal.ObjectSerializer
 
 /**
- * Supplies a serializer for the TOO_FAR object, so that singleton keeps its identity when decoded.
+ * Supplies a serializer for the STRAIGHTEN object, so that singleton keeps its identity when
+ * decoded.
  */
-internal object TooFarSerializerDelegate : () -> KSerializer<Any> {
+internal object FaceStraightenSerializerDelegate : () -> KSerializer<Any> {
     /**
      * The serial name must stay stable, since stored or transmitted data refers to it.
      */
     override fun invoke(): KSerializer<Any> = ObjectSerializer<Any>(
-        "com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction.Face.TOO_FAR",
-        MiSnapController.FeedbackResult.UserAction.Face.TOO_FAR,
+        "com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction.Face.STRAIGHTEN",
+        MiSnapController.FeedbackResult.UserAction.Face.STRAIGHTEN,
         arrayOf(),
     )
 }

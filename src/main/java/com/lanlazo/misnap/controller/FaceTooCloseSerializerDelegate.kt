@@ -6,15 +6,16 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.internal.ObjectSerializer
 
 /**
- * Supplies a serializer for the SMILE object, so that singleton keeps its identity when decoded.
+ * Supplies a serializer for the TOO_CLOSE object, so that singleton keeps its identity when
+ * decoded.
  */
-internal object SmileSerializerDelegate : () -> KSerializer<Any> {
+internal object FaceTooCloseSerializerDelegate : () -> KSerializer<Any> {
     /**
      * The serial name must stay stable, since stored or transmitted data refers to it.
      */
     override fun invoke(): KSerializer<Any> = ObjectSerializer<Any>(
-        "com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction.Face.SMILE",
-        MiSnapController.FeedbackResult.UserAction.Face.SMILE,
+        "com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction.Face.TOO_CLOSE",
+        MiSnapController.FeedbackResult.UserAction.Face.TOO_CLOSE,
         arrayOf(),
     )
 }

@@ -6,16 +6,16 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.internal.ObjectSerializer
 
 /**
- * Supplies a serializer for the PRESS_MANUAL_BUTTON object, so that singleton keeps its identity
- * when decoded.
+ * Supplies a serializer for the NOT_FOUND object, so that singleton keeps its identity when
+ * decoded.
  */
-internal object PressManualButtonSerializerDelegate : () -> KSerializer<Any> {
+internal object FaceNotFoundSerializerDelegate : () -> KSerializer<Any> {
     /**
      * The serial name must stay stable, since stored or transmitted data refers to it.
      */
     override fun invoke(): KSerializer<Any> = ObjectSerializer<Any>(
-        "com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction.Face.PRESS_MANUAL_BUTTON",
-        MiSnapController.FeedbackResult.UserAction.Face.PRESS_MANUAL_BUTTON,
+        "com.lanlazo.misnap.controller.MiSnapController.FeedbackResult.UserAction.Face.NOT_FOUND",
+        MiSnapController.FeedbackResult.UserAction.Face.NOT_FOUND,
         arrayOf(),
     )
 }
