@@ -41,33 +41,33 @@ class SurfaceRecorder(
     private inner class SurfaceCallbacks : SurfaceHolder.Callback, TextureView.SurfaceTextureListener,
         SurfaceTexture.OnFrameAvailableListener {
 
-        override fun surfaceCreated(p0: SurfaceHolder) {
-            attachSurface(p0.surface)
+        override fun surfaceCreated(holder: SurfaceHolder) {
+            attachSurface(holder.surface)
         }
 
-        override fun surfaceChanged(p0: SurfaceHolder, p1: Int, p2: Int, p3: Int) = Unit
+        override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
 
-        override fun surfaceDestroyed(p0: SurfaceHolder) {
+        override fun surfaceDestroyed(holder: SurfaceHolder) {
             unbindView()
         }
 
-        override fun onSurfaceTextureAvailable(p0: SurfaceTexture, p1: Int, p2: Int) {
-            attachSurface(p0)
+        override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
+            attachSurface(surface)
         }
 
-        override fun onSurfaceTextureSizeChanged(p0: SurfaceTexture, p1: Int, p2: Int) = Unit
+        override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) = Unit
 
-        override fun onSurfaceTextureDestroyed(p0: SurfaceTexture): Boolean {
+        override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
             unbindView()
             // Returning true lets the TextureView release the SurfaceTexture itself.
             return true
         }
 
-        override fun onSurfaceTextureUpdated(p0: SurfaceTexture) = Unit
+        override fun onSurfaceTextureUpdated(surface: SurfaceTexture) = Unit
 
         // Frame callbacks can arrive after unbind. Checking bound on the executor stops a frame
         // from drawing into EGL surfaces that releaseSurfaces has already freed.
-        override fun onFrameAvailable(p0: SurfaceTexture) {
+        override fun onFrameAvailable(surfaceTexture: SurfaceTexture) {
             executor.submit {
                 if (bound) {
                     renderFrame()
