@@ -256,31 +256,29 @@ public class IXAFingerprintFactor extends IXAFactor {
 
             if (authenticator != null && (authenticator.hasSystemDialog() || DeviceInfo.isSamsungWithInScreenSensor())) {
                 // The authenticator captures the fingerprint without the capture fragment
-                if (authenticator != null) {
-                    authenticator.setAuthenticationListener(new AuthenticationListener() {
-                        @Override
-                        public void onAuthenticationError(int resultCode, CharSequence result) {
-                            IXAFingerprintFactor.notifyAuthenticateComplete(resultCode, result);
-                        }
+                authenticator.setAuthenticationListener(new AuthenticationListener() {
+                    @Override
+                    public void onAuthenticationError(int resultCode, CharSequence result) {
+                        IXAFingerprintFactor.notifyAuthenticateComplete(resultCode, result);
+                    }
 
-                        @Override
-                        public void onAuthenticationFailed(int failedAttempts) {
-                            IXAFingerprintFactor.notifyAuthenticateAttempt(failedAttempts);
-                        }
+                    @Override
+                    public void onAuthenticationFailed(int failedAttempts) {
+                        IXAFingerprintFactor.notifyAuthenticateAttempt(failedAttempts);
+                    }
 
-                        @Override
-                        public void onAuthenticationInfo(int helpCode, CharSequence result) {
-                            IXAFingerprintFactor.notifyAuthenticateInfo(helpCode, result);
-                        }
+                    @Override
+                    public void onAuthenticationInfo(int helpCode, CharSequence result) {
+                        IXAFingerprintFactor.notifyAuthenticateInfo(helpCode, result);
+                    }
 
-                        @Override
-                        public void onAuthenticationSucceeded() {
-                            // Success is reported as code 0 with an empty string.
-                            IXAFingerprintFactor.notifyAuthenticateComplete(0, "");
-                        }
-                    });
-                    authenticator.authenticate(signature, extras);
-                }
+                    @Override
+                    public void onAuthenticationSucceeded() {
+                        // Success is reported as code 0 with an empty string.
+                        IXAFingerprintFactor.notifyAuthenticateComplete(0, "");
+                    }
+                });
+                authenticator.authenticate(signature, extras);
             }
             else if (fragmentContainerId == 0) {
                 showDialogFragment();
